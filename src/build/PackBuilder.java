@@ -94,7 +94,10 @@ public class PackBuilder
             }
             written++;
         }
-        System.out.println("PackBuilder: " + written + " resources in " + outDir);
+        if (written == 0)
+        {
+            throw new IOException("no manifests in " + sourceDir);
+        }
     }
 
     private static byte[] buildPack(File manifest) throws Exception
@@ -194,10 +197,17 @@ public class PackBuilder
         return lines;
     }
 
+    // A comment starts with '#' at the start of the line or after a blank (so F#4 is a pitch)
     static String stripComment(String line)
     {
-        int hash = line.indexOf('#');
-        return hash < 0 ? line : line.substring(0, hash);
+        for (int i = 0; i < line.length(); i++)
+        {
+            if (line.charAt(i) == '#' && (i == 0 || Character.isWhitespace(line.charAt(i - 1))))
+            {
+                return line.substring(0, i);
+            }
+        }
+        return line;
     }
 
     static List<String> readLines(File file) throws IOException
@@ -470,6 +480,15 @@ public class PackBuilder
             {
                 throw new IOException("no voice");
             }
+            // Voices repeat side by side, so they must last the same number of beats.
+            for (int v = 1; v < voices.size(); v++)
+            {
+                if (length(notes.get(v)) != length(notes.get(0)))
+                {
+                    throw new IOException("voice " + (v + 1) + " lasts " + length(notes.get(v)) + " ticks, voice 1 "
+                        + length(notes.get(0)));
+                }
+            }
 
             List<Event> events = new ArrayList<Event>();
             int microsPerBeat = 60000000 / tempo;
@@ -529,6 +548,16 @@ public class PackBuilder
             out.write(track.toByteArray());
             out.flush();
             return bytes.toByteArray();
+        }
+
+        private static long length(List<int[]> notes)
+        {
+            long ticks = 0;
+            for (int[] note : notes)
+            {
+                ticks += note[0];
+            }
+            return ticks;
         }
 
         private static int pitch(String name) throws IOException
