@@ -115,6 +115,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
             // The frame that finds state -1 still runs, so that the game stops its music.
             state = gameState;
+            // Each frame starts as a paint Graphics does: black, whole screen.
+            graphics.setColor(0);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             try
             {
                 updateFrame();
