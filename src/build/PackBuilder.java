@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -398,7 +400,8 @@ public class PackBuilder
      *   <pitches> <beats>                  a note of the current voice: pitch names such as C4, F#3
      *                                      or Bb5 (C4 is 60), or MIDI numbers, joined with '+' for a
      *                                      chord; "-" is a rest. Beats may be fractions: 0.5, 1.5.
-     * Voices play side by side from the start; # begins a comment.
+     * Voices play side by side from the start; '#' at the start of a line or after a blank begins a
+     * comment.
      */
     static final class Midi
     {
@@ -514,7 +517,7 @@ public class PackBuilder
                     }
                 }
             }
-            java.util.Collections.sort(events, new java.util.Comparator<Event>()
+            Collections.sort(events, new Comparator<Event>()
             {
                 public int compare(Event a, Event b)
                 {
