@@ -312,6 +312,15 @@ public abstract class GameCanvas extends Canvas implements Runnable
             hidden = true;
             hideSeen = true;
         }
+        // The music pauses while hidden; GameScreen keeps the track and resumes it after an
+        // interruption (menus, title) or on resume from the pause menu (in game).
+        try
+        {
+            GameScreen.pauseMusic();
+        }
+        catch (Exception e)
+        {
+        }
     }
 
     protected void showNotify()
@@ -605,9 +614,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
         return value << FIXED_SHIFT;
     }
 
+    // Rounds toward zero: the note path reads fromFixed(-1 * step) as segment 0, not -1.
     static int fromFixed(int value)
     {
-        return value >> FIXED_SHIFT;
+        return value / fullScale;
     }
 
     static int fixedMul(int a, int b)

@@ -1150,7 +1150,8 @@ public final class GameScreen extends GameCanvas
                 scrollOffset = 1500;
                 maxUnlocked = -1;
                 computeScore();
-                itemCount = levelIndex;
+                // The free-play character: the selection stored when menu 1 was left.
+                itemCount = addScoreLaneA[1];
                 levelIndex = addScoreLaneA[modeIndex];
                 answerChoice = 0;
                 selectAnswer(0);
@@ -3872,7 +3873,7 @@ public final class GameScreen extends GameCanvas
         // Set before findSelection, which runs next.
         needsRepaint = keepSelection;
         findSelection();
-        scrollTargetY = 2;
+        scrollTargetX = 2;
         startTime = -1L;
         pauseStart = -1L;
         swapTimer = -1;
@@ -4723,11 +4724,10 @@ public final class GameScreen extends GameCanvas
         if (labelY > GameCanvas.fullScale) {
             labelY = GameCanvas.fullScale;
         }
-        // levelConfig[15] and [14] are compared with satisfaction as stored, so they must be in
-        // the same fixed-point units as satisfaction.
-        if (labelY >= tileFlags[15]) {
+        // levelConfig[15] and [14] are percentages, as the speed cheat in updateGame reads them.
+        if (satisfactionPercent() >= tileFlags[15]) {
             panelWidth = 3;
-        } else if (labelY >= tileFlags[14]) {
+        } else if (satisfactionPercent() >= tileFlags[14]) {
             panelWidth = 2;
         } else {
             panelWidth = 1;
