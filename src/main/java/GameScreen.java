@@ -2605,9 +2605,8 @@ public final class GameScreen extends GameCanvas
                 overlayDialog.drawFrame(GameCanvas.graphics, 0, drawX + 8, drawY + 8, 0);
             }
 
-            // The icon is skipped while its bit is set in bonusPoints and scoreLimit is
-            // nonzero.
-            if ((bonusPoints & (1 << buttonLayout[buttonIndex * 6 + 5])) == 0 || scoreLimit == 0) {
+            // A new badge (its bit set in bonusPoints) blinks with the menu's blinkPhase.
+            if ((bonusPoints & (1 << buttonLayout[buttonIndex * 6 + 5])) == 0 || blinkPhase == 0) {
                 buttons[buttonSlot].drawFrame(GameCanvas.graphics, 0, drawX, drawY, 0);
             }
         }

@@ -69,4 +69,68 @@ final class Phone
         }
         return GameCanvas.gameState == state;
     }
+
+    // Boots the game to the main menu, answering "no" to the sound prompt as a player would.
+    static void bootToMainMenu() throws Exception
+    {
+        start();
+        waitState(12, 15000);
+        press(RIGHT_SOFT);
+        waitState(10, 15000);
+        press(FIRE);
+        waitState(6, 5000);
+        frames(2);
+    }
+
+    // Types a cheat code: its five digits, then the submit key '*'.
+    static void enterCode(String digits) throws Exception
+    {
+        for (int i = 0; i < digits.length(); i++)
+        {
+            press(javax.microedition.lcdui.Canvas.KEY_NUM0 + digits.charAt(i) - '0');
+        }
+        press(javax.microedition.lcdui.Canvas.KEY_STAR);
+    }
+
+    // Presses a key until a condition on the game holds, at most n times.
+    static boolean pressUntil(int keyCode, java.util.concurrent.Callable<Boolean> done, int n) throws Exception
+    {
+        for (int i = 0; i < n && !done.call(); i++)
+        {
+            press(keyCode);
+        }
+        return done.call();
+    }
+
+    // The colour (0xRRGGBB) of one pixel of the 128x160 screen the game draws into.
+    static int pixel(int x, int y) throws Exception
+    {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("screen");
+        f.setAccessible(true);
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) f.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    // A private static member of GameScreen, read, written or called by reflection.
+    static Object field(String name) throws Exception
+    {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void setField(String name, Object value) throws Exception
+    {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object invoke(String method) throws Exception
+    {
+        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
 }

@@ -1,0 +1,366 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/*
+ * One test a job of the menus and of progress (jobs 2, 3, 6 to 13), played with keys from the
+ * main menu. The tests share one game and run in name order: the story and free play wins come
+ * before the achievements and the saved record they show, the erase of the record after them,
+ * and the exit, which ends the game, last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest
+{
+    @BeforeClass
+    public static void boot() throws Exception
+    {
+        Phone.bootToMainMenu();
+    }
+
+    // Waits for a menu, then a few frames more, as a player looks before pressing on.
+    private static boolean waitMenu(int menu) throws Exception
+    {
+        for (int i = 0; i < 60 && !(GameCanvas.gameState == 6 && GameScreen.modeIndex == menu); i++)
+        {
+            Phone.frames(1);
+        }
+        Phone.frames(8);
+        return GameCanvas.gameState == 6 && GameScreen.modeIndex == menu;
+    }
+
+    private static void toMainMenu() throws Exception
+    {
+        assertTrue("main menu", Phone.pressUntil(Phone.RIGHT_SOFT, () -> GameScreen.modeIndex == 0, 4));
+    }
+
+    // Moves the main-menu cursor to an item and opens it.
+    private static void open(int item, int menu) throws Exception
+    {
+        toMainMenu();
+        assertTrue(Phone.pressUntil(Phone.DOWN, () -> GameScreen.levelIndex == item, 8));
+        Phone.press(Phone.FIRE);
+        assertTrue("menu " + menu, waitMenu(menu));
+    }
+
+    // Loads the chosen level, starts it, wins it with cheat 77997 and skips the end waits.
+    private static void winLevel() throws Exception
+    {
+        assertTrue("level loading", Phone.waitState(7, 5000));
+        for (int i = 0; i < 100 && GameScreen.stateStep < 25; i++)
+        {
+            Phone.frames(1);
+        }
+        Phone.press(Phone.FIRE);
+        assertTrue("in game", Phone.waitState(8, 5000));
+        for (int i = 0; i < 100 && GameScreen.elapsedTime != 2; i++)
+        {
+            Phone.frames(1);
+        }
+        Phone.enterCode("77997");
+        assertTrue("song won", Phone.pressUntil(Phone.FIRE, () -> GameCanvas.gameState != 8, 60));
+        assertTrue("results", waitMenu(3));
+        assertEquals("not failed", -1L, GameScreen.pausedTotal);
+    }
+
+    private static int pages() throws Exception
+    {
+        int pages = 0;
+        while (GameScreen.modeIndex == 13 && pages < 20)
+        {
+            Phone.press(Phone.FIRE);
+            pages++;
+        }
+        return pages;
+    }
+
+    // Job 2: the cursor moves over the eight items and stops at both ends; an item opens its
+    // screen and the back key returns.
+    @Test
+    public void a_mainMenuMovesAndOpens() throws Exception
+    {
+        toMainMenu();
+        for (int item = 1; item < 8; item++)
+        {
+            Phone.press(Phone.DOWN);
+            assertEquals(item, GameScreen.levelIndex);
+        }
+        Phone.press(Phone.DOWN);
+        assertEquals("stops at exit", 7, GameScreen.levelIndex);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertEquals(4, GameScreen.levelIndex);
+        Phone.press(Phone.FIRE);
+        assertTrue("options open", waitMenu(10));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("back", waitMenu(0));
+    }
+
+    // Job 3: character, chapter 1, level select with preview, a level won, the next level and
+    // chapter 2 as pack 2 is reached.
+    @Test
+    public void b_storyMode() throws Exception
+    {
+        open(0, 1);
+        Phone.press(Phone.RIGHT);
+        assertEquals("second character", 1, GameScreen.levelIndex);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertTrue("chapter 1", waitMenu(13));
+        assertEquals(1, GameScreen.pauseFlag);
+        assertEquals("first page", 337, GameScreen.selectionRow);
+        assertEquals("six pages", 6, pages());
+        assertTrue("level select", waitMenu(2));
+        assertEquals(0, GameScreen.currentLevel);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, GameScreen.currentLevel);
+        Phone.frames(70);
+        assertEquals("preview of level 1's track", 1, Phone.field("maxUnlocked"));
+        Phone.press(Phone.DOWN);
+        assertEquals("level 2 still locked", 1, GameScreen.currentLevel);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        winLevel();
+        assertEquals(100, GameScreen.levelSeen[0]);
+        Phone.press(Phone.FIRE);
+        assertTrue("new badge notice", waitMenu(6));
+        Phone.press(Phone.FIRE);
+        assertTrue("chapter 2", waitMenu(13));
+        assertEquals(343, GameScreen.selectionRow);
+        pages();
+        assertTrue(waitMenu(2));
+        assertEquals("next level, in pack 2", 2, GameScreen.currentLevel);
+        assertEquals(1, GameScreen.levelCursor);
+    }
+
+    // Job 6: variant, character, song list with preview, stage, a song won, its results and back
+    // to the song list.
+    @Test
+    public void c_freePlay() throws Exception
+    {
+        open(1, 8);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue("character", waitMenu(1));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue("song list", waitMenu(7));
+        assertEquals("hard", 1, GameScreen.cursorRow);
+        assertEquals("the chosen character", 1, GameScreen.itemCount);
+        Phone.frames(40);
+        assertEquals("preview of song 0", 0, Phone.field("maxUnlocked"));
+        Phone.press(Phone.DOWN);
+        assertEquals(1, GameScreen.levelIndex);
+        Phone.press(Phone.FIRE);
+        assertTrue("stage choice", waitMenu(9));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        winLevel();
+        assertTrue("best score kept", GameScreen.bestScores[1 * 2 + 1] >= 10000);
+        assertEquals(100, GameScreen.bestRanks[1 * 2 + 1]);
+        Phone.press(Phone.FIRE);
+        assertTrue("back to the song list", waitMenu(7));
+    }
+
+    // Job 7: with every level open (cheat 79797) the last level won gives chapter 11, the ending
+    // and the page after it, which opens the promotion.
+    @Test
+    public void d_storyEnding() throws Exception
+    {
+        toMainMenu();
+        Phone.enterCode("79797");
+        assertTrue(GameScreen.gameOver);
+        open(0, 1);
+        Phone.press(Phone.FIRE);
+        assertTrue("level select", waitMenu(2));
+        assertEquals("all open", 19, GameScreen.currentLevel);
+        Phone.press(Phone.FIRE);
+        winLevel();
+        assertTrue("game finished", GameScreen.hasDialog);
+        assertTrue(GameScreen.bestTimes[19] >= 10000);
+        Phone.press(Phone.FIRE);
+        assertTrue("new badge notice", waitMenu(6));
+        Phone.press(Phone.FIRE);
+        assertTrue("chapter 11", waitMenu(13));
+        assertEquals(11, GameScreen.pauseFlag);
+        pages();
+        assertTrue("ending", waitMenu(14));
+        Phone.frames(70);
+        Phone.press(Phone.FIRE);
+        assertTrue("page after the ending", waitMenu(15));
+        Phone.press(Phone.FIRE);
+        assertEquals("promotion", 13, GameCanvas.gameState);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitState(6, 5000));
+        assertTrue(waitMenu(0));
+    }
+
+    // Job 8: ten badges; the one the story win earned (bit 0, the third badge) is drawn unlocked
+    // (silver) and marked new until the screen is left; the fourth (bit 3) is locked (grey).
+    @Test
+    public void e_achievements() throws Exception
+    {
+        open(2, 5);
+        assertEquals(1, GameScreen.achievementBits & 9);
+        assertTrue("marked new", (GameScreen.bonusPoints & 1) != 0);
+        assertEquals("badge 2 unlocked", 0xD0D8E0, face(2));
+        assertEquals("badge 3 locked", 0x606060, face(3));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.DOWN);
+        assertEquals(6, GameScreen.levelIndex);
+        Phone.press(Phone.DOWN);
+        assertEquals("two rows", 6, GameScreen.levelIndex);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(waitMenu(0));
+        assertEquals("seen, no longer new", 0, GameScreen.bonusPoints);
+    }
+
+    // The face colour of a badge in the top row, read from the screen once a frame has it.
+    private static int face(int badge) throws Exception
+    {
+        int c = 0;
+        for (int i = 0; i < 20; i++)
+        {
+            c = Phone.pixel(5 + badge * 23 + 3, 25 + 3);
+            if (c == 0xD0D8E0 || c == 0x606060)
+            {
+                break;
+            }
+            Phone.frames(1);
+        }
+        return c;
+    }
+
+    // Job 13: the record holds the progress; read back as after a restart it restores it, and the
+    // main menu offers "Continue NN%".
+    @Test
+    public void f_saveAndContinue() throws Exception
+    {
+        toMainMenu();
+        int[] seen = GameScreen.levelSeen.clone();
+        int[] times = GameScreen.bestTimes.clone();
+        int[] scores = GameScreen.bestScores.clone();
+        int bits = GameScreen.achievementBits;
+        byte[] record = GameCanvas.loadRecord("DJ_LEGENDS");
+        assertNotNull(record);
+        assertEquals(101, record[0]);
+        java.util.Arrays.fill(GameScreen.levelSeen, 0);
+        java.util.Arrays.fill(GameScreen.bestTimes, 0);
+        java.util.Arrays.fill(GameScreen.bestScores, 0);
+        GameScreen.achievementBits = 0;
+        GameScreen.pauseFlag = 0;
+        GameScreen.debugFlag = false;
+        GameScreen.bonusScore = 0;
+        Phone.invoke("loadSaveData");
+        assertArrayEquals(seen, GameScreen.levelSeen);
+        assertArrayEquals(times, GameScreen.bestTimes);
+        assertArrayEquals(scores, GameScreen.bestScores);
+        assertEquals(bits, GameScreen.achievementBits);
+        assertEquals(11, GameScreen.pauseFlag);
+        assertTrue(GameScreen.debugFlag);
+        assertEquals("every level played", 100, GameScreen.bonusScore);
+        assertEquals("Continue", GameCanvas.getText(4));
+    }
+
+    // Job 9: sound on and off; the record erased after its question, then the item greyed out.
+    @Test
+    public void g_options() throws Exception
+    {
+        open(4, 10);
+        boolean sound = GameScreen.isConnected;
+        Phone.press(Phone.FIRE);
+        assertEquals(!sound, GameScreen.isConnected);
+        Phone.press(Phone.FIRE);
+        assertEquals(sound, GameScreen.isConnected);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("question", 2, GameScreen.comboCount);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals("erased message", 1, GameScreen.comboCount);
+        byte[] record = GameCanvas.loadRecord("DJ_LEGENDS");
+        for (int i = 0; i < 20; i++)
+        {
+            assertEquals(0, GameScreen.levelSeen[i]);
+            assertEquals(0, record[17 + i]);
+        }
+        assertFalse(GameScreen.debugFlag);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        assertEquals("erase item skipped", 0, GameScreen.levelIndex);
+    }
+
+    // Job 10: the instructions' seven pages, paged with left and right, wrapping.
+    @Test
+    public void h_instructions() throws Exception
+    {
+        open(6, 11);
+        assertEquals(6, GameScreen.lastHit);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, GameScreen.highlightType);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        assertEquals("wraps to the last page", 6, GameScreen.highlightType);
+    }
+
+    // Job 11: the help and about pages, then the eight song-credit pages after them.
+    @Test
+    public void i_helpAndCredits() throws Exception
+    {
+        open(5, 12);
+        int pages = GameScreen.pageCount;
+        assertTrue(pages > 5);
+        assertEquals(44, GameScreen.pageBreaks[0]);
+        assertEquals(198, GameScreen.pageBreaks[pages]);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, GameScreen.levelIndex);
+        assertTrue(Phone.pressUntil(Phone.RIGHT, () -> GameScreen.levelIndex == pages, 40));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.LEFT);
+        assertEquals("song credits", pages + 1, GameScreen.levelIndex);
+        assertTrue(Phone.pressUntil(Phone.RIGHT, () -> GameScreen.levelIndex == pages + 7, 10));
+        Phone.press(Phone.RIGHT);
+        assertEquals("last credit page", pages + 7, GameScreen.levelIndex);
+    }
+
+    // Job 12: the "more games" item opens the promotion stand-in, which returns to the menu.
+    @Test
+    public void j_moreGames() throws Exception
+    {
+        toMainMenu();
+        assertTrue(Phone.pressUntil(Phone.DOWN, () -> GameScreen.levelIndex == 3, 4));
+        Phone.press(Phone.FIRE);
+        assertEquals(13, GameCanvas.gameState);
+        assertEquals("More Games", Platform.openedArgument);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitState(6, 5000));
+        assertTrue(waitMenu(0));
+    }
+
+    // Job 2: exit asks first; "no" stays, "yes" saves and ends the game.
+    @Test
+    public void z_exit() throws Exception
+    {
+        open(7, 0);
+        assertEquals("question", 2, GameScreen.comboCount);
+        Phone.press(Phone.FIRE);
+        assertEquals("no", 4, GameScreen.comboCount);
+        assertEquals(6, GameCanvas.gameState);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, GameScreen.comboCount);
+        Phone.press(Phone.LEFT);
+        GameCanvas.saveRecord("DJ_LEGENDS", new byte[] {0});
+        // Pressed without waiting for frames: the frame loop stops once the game has quit.
+        Phone.start().keyPressed(Phone.FIRE);
+        assertTrue("quit", Phone.waitState(-1, 2000));
+        assertEquals("saved", 101, GameCanvas.loadRecord("DJ_LEGENDS")[0]);
+    }
+}

@@ -1,0 +1,284 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/*
+ * The rules the menus and progress rest on: menu navigation and hidden items, unlocking and the
+ * story chapters, the save record's layout and its reload, achievements and rank. Each test starts
+ * from the main menu with no progress; progress is set directly where playing every level would
+ * only take time.
+ */
+public class ProgressTest
+{
+    @BeforeClass
+    public static void boot() throws Exception
+    {
+        Phone.bootToMainMenu();
+    }
+
+    @Before
+    public void mainMenuNoProgress() throws Exception
+    {
+        assertTrue(Phone.pressUntil(Phone.RIGHT_SOFT, () -> GameScreen.modeIndex == 0, 4));
+        Phone.frames(8);
+        Arrays.fill(GameScreen.levelSeen, 0);
+        GameScreen.gameOver = false;
+        GameScreen.pauseFlag = 0;
+    }
+
+    private static Object call(String name, int arg) throws Exception
+    {
+        Method m = GameScreen.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        return m.invoke(null, arg);
+    }
+
+    private static boolean waitMenu(int menu) throws Exception
+    {
+        for (int i = 0; i < 60 && GameScreen.modeIndex != menu; i++)
+        {
+            Phone.frames(1);
+        }
+        Phone.frames(8);
+        return GameScreen.modeIndex == menu;
+    }
+
+    // A hidden main-menu item (as "more games" is without the promotion) is skipped both ways
+    // and takes no row; list menus stop at their ends, other menus wrap; the back key is ignored
+    // on a root menu, and the free-play character choice goes back to the variant menu.
+    @Test
+    public void menuNavigation() throws Exception
+    {
+        int[] main = ((int[][]) Phone.field("stageMeta"))[0];
+        main[4 + 3 * 2] = -1;
+        try
+        {
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.DOWN);
+            assertEquals("hidden item skipped", 4, GameScreen.levelIndex);
+            Phone.press(Phone.UP);
+            assertEquals(2, GameScreen.levelIndex);
+            Phone.pressUntil(Phone.DOWN, () -> GameScreen.levelIndex == 5, 3);
+            assertEquals("five shown rows, no scroll", 0, GameScreen.idleTimer);
+        }
+        finally
+        {
+            main[4 + 3 * 2] = 26;
+        }
+        Phone.press(Phone.UP);
+        Phone.press(Phone.DOWN);
+        assertEquals("the sixth shown row scrolls", 1, GameScreen.idleTimer);
+        Phone.pressUntil(Phone.UP, () -> GameScreen.levelIndex == 0, 8);
+        Phone.press(Phone.UP);
+        assertEquals("stops at the top", 0, GameScreen.levelIndex);
+        assertEquals(0, GameScreen.idleTimer);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.frames(4);
+        assertEquals("root menu", 0, GameScreen.modeIndex);
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue("variant", waitMenu(8));
+        Phone.press(Phone.FIRE);
+        assertTrue("character", waitMenu(1));
+        Phone.press(Phone.LEFT);
+        assertEquals("wraps", 1, GameScreen.levelIndex);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("back to the variant", waitMenu(8));
+    }
+
+    // The highest selectable level is the one after the highest level won (at least 1, then 2,
+    // at most 19, all with cheat 79797); story pack p is reached with level 2p, and reaching
+    // the pack after the last chapter seen shows the next chapter once (chapter 10 for the last
+    // pack).
+    @Test
+    public void unlockingAndChapters() throws Exception
+    {
+        int[][] cases = {{-1, 1}, {0, 2}, {1, 2}, {2, 3}, {5, 6}, {19, 19}};
+        for (int[] c : cases)
+        {
+            Arrays.fill(GameScreen.levelSeen, 0);
+            if (c[0] >= 0)
+            {
+                GameScreen.levelSeen[c[0]] = 40;
+            }
+            Phone.invoke("computeMaxSelectable");
+            assertEquals("highest won " + c[0], c[1], GameScreen.hintY);
+        }
+        Arrays.fill(GameScreen.levelSeen, 0);
+        Phone.enterCode("79797");
+        Phone.invoke("computeMaxSelectable");
+        assertEquals(19, GameScreen.hintY);
+        GameScreen.gameOver = false;
+        Arrays.fill(GameScreen.levelSeen, 0);
+
+        Arrays.fill(GameScreen.levelSeen, 0, 4, 100);
+        GameScreen.pauseFlag = 2;
+        Phone.press(Phone.FIRE);
+        assertTrue(waitMenu(1));
+        Phone.press(Phone.FIRE);
+        assertTrue("chapter 3", waitMenu(13));
+        assertEquals(3, GameScreen.pauseFlag);
+        assertEquals(349, GameScreen.selectionRow);
+        assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.modeIndex == 2, 10));
+        assertTrue(waitMenu(2));
+        assertEquals("first level of pack 3", 4, GameScreen.currentLevel);
+        Phone.press(Phone.DOWN);
+        assertEquals("level 5 still locked", 4, GameScreen.currentLevel);
+        Phone.press(Phone.UP);
+        assertEquals("back into pack 2", 3, GameScreen.currentLevel);
+        assertEquals(1, GameScreen.levelCursor);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(waitMenu(1));
+        Phone.press(Phone.FIRE);
+        assertTrue("chapter seen: no chapter again", waitMenu(2));
+
+        Arrays.fill(GameScreen.levelSeen, 0, 18, 100);
+        GameScreen.pauseFlag = 9;
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(waitMenu(1));
+        Phone.press(Phone.FIRE);
+        assertTrue("chapter 10, the last one packs give", waitMenu(13));
+        assertEquals(10, GameScreen.pauseFlag);
+        assertEquals(386, GameScreen.selectionRow);
+    }
+
+    // The record: version 101, options, little-endian ints for the totals and the story points,
+    // one byte per story score and per free-play rank, the chapter, then the free-play scores;
+    // reading it back restores them, and another version is erased.
+    @Test
+    public void saveRecordAndReload() throws Exception
+    {
+        for (int i = 0; i < 20; i++)
+        {
+            GameScreen.levelSeen[i] = i < 7 ? 10 + i : 0;
+            GameScreen.bestTimes[i] = 0x10000 * i + 300;
+        }
+        for (int j = 0; j < 14; j++)
+        {
+            GameScreen.bestRanks[j] = 5 * j;
+            GameScreen.bestScores[j] = 0x01000000 + j;
+        }
+        GameScreen.placedScore = 0x12345678;
+        GameScreen.achievementBits = 0x241;
+        GameScreen.bonusPoints = 0x40;
+        GameScreen.pauseFlag = 4;
+        GameScreen.recordCount = 3;
+        Phone.invoke("saveData");
+        byte[] r = GameCanvas.loadRecord("DJ_LEGENDS");
+        assertEquals(217, r.length);
+        assertEquals(101, r[0]);
+        assertEquals("first unplayed level of the last pack", 7, r[3]);
+        assertArrayEquals(new byte[] {0x78, 0x56, 0x34, 0x12, 0x41, 0x02, 0, 0, 0x40, 0, 0, 0}, Arrays.copyOfRange(r, 5, 17));
+        assertEquals(16, r[17 + 6]);
+        assertArrayEquals(new byte[] {44, 1, 5, 0}, Arrays.copyOfRange(r, 37 + 4 * 5, 37 + 4 * 6));
+        assertEquals(65, r[117 + 13]);
+        assertEquals(4, r[131]);
+        assertArrayEquals(new byte[] {13, 0, 0, 1}, Arrays.copyOfRange(r, 132 + 4 * 13, 132 + 4 * 14));
+
+        int[] seen = GameScreen.levelSeen.clone();
+        int[] times = GameScreen.bestTimes.clone();
+        int[] ranks = GameScreen.bestRanks.clone();
+        int[] scores = GameScreen.bestScores.clone();
+        Arrays.fill(GameScreen.levelSeen, 0);
+        Arrays.fill(GameScreen.bestTimes, 0);
+        Arrays.fill(GameScreen.bestRanks, 0);
+        Arrays.fill(GameScreen.bestScores, 0);
+        GameScreen.placedScore = 0;
+        GameScreen.achievementBits = 0;
+        GameScreen.bonusPoints = 0;
+        GameScreen.pauseFlag = 0;
+        GameScreen.debugFlag = false;
+        Phone.invoke("loadSaveData");
+        assertArrayEquals(seen, GameScreen.levelSeen);
+        assertArrayEquals(times, GameScreen.bestTimes);
+        assertArrayEquals(ranks, GameScreen.bestRanks);
+        assertArrayEquals(scores, GameScreen.bestScores);
+        assertEquals(0x12345678, GameScreen.placedScore);
+        assertEquals(0x241, GameScreen.achievementBits);
+        assertEquals(0x40, GameScreen.bonusPoints);
+        assertEquals(4, GameScreen.pauseFlag);
+        assertEquals(7, GameScreen.currentLevel);
+        assertEquals(3, GameScreen.levelCursor);
+        // The main menu's story item then reads "Continue 35%" (texts 4 and 5, label in drawList).
+        assertTrue(GameScreen.debugFlag);
+        assertEquals("7 of 20 levels", 35, GameScreen.bonusScore);
+        assertEquals("Continue", GameCanvas.getText(4));
+        assertEquals("Story mode", GameCanvas.getText(5));
+
+        r[0] = 100;
+        GameCanvas.saveRecord("DJ_LEGENDS", r);
+        Phone.invoke("loadSaveData");
+        assertFalse("other version erased", GameScreen.debugFlag);
+        assertEquals(0, GameScreen.levelSeen[0]);
+        assertEquals(0, GameScreen.achievementBits);
+        assertEquals(101, GameCanvas.loadRecord("DJ_LEGENDS")[0]);
+    }
+
+    // Scores above 8,000 / 12,000 / 15,000 on normal and 15,000 / 18,000 / 22,000 on hard, story
+    // stage 5 and the last stage done, all 20 levels played and all at 80% or more each give
+    // their badge once, marked new.
+    @Test
+    public void achievements() throws Exception
+    {
+        GameScreen.achievementBits = 0;
+        GameScreen.bonusPoints = 0;
+        GameScreen.currentLevel = 0;
+        int[][] cases = {{0, 8000, 0}, {0, 8001, 1}, {0, 15001, 7}, {1, 15000, 7}, {1, 22001, 63}, {2, 99999, 63}};
+        for (int[] c : cases)
+        {
+            GameScreen.rankIndex = c[0];
+            GameScreen.effectY = c[1];
+            boolean fresh = (Boolean) Phone.invoke("checkAchievements");
+            assertEquals(c[0] + "/" + c[1], c[2], GameScreen.achievementBits);
+            assertEquals(c[0] == 0 && c[1] != 8000 || c[0] == 1 && c[1] != 15000, fresh);
+        }
+        assertEquals("new ones marked", 63, GameScreen.bonusPoints);
+        GameScreen.effectY = 0;
+        GameScreen.currentLevel = 8;
+        Phone.invoke("checkAchievements");
+        assertEquals(63, GameScreen.achievementBits);
+        GameScreen.currentLevel = 9;
+        Phone.invoke("checkAchievements");
+        assertEquals("stage 5", 63 | 64, GameScreen.achievementBits);
+        GameScreen.currentLevel = 19;
+        Arrays.fill(GameScreen.levelSeen, 79);
+        Phone.invoke("checkAchievements");
+        assertEquals("last stage, every level", 511, GameScreen.achievementBits);
+        Arrays.fill(GameScreen.levelSeen, 80);
+        assertTrue((Boolean) Phone.invoke("checkAchievements"));
+        assertEquals("all at 80%", 1023, GameScreen.achievementBits);
+        assertFalse((Boolean) Phone.invoke("checkAchievements"));
+    }
+
+    // The results rank from the share of notes hit (90, 80, 50, 30%), and the stars shown for a
+    // level's best (90, 80, 50, 30%, any).
+    @Test
+    public void rank() throws Exception
+    {
+        int[][] ranks = {{45, 50, 4}, {44, 50, 3}, {8, 10, 3}, {79, 100, 2}, {1, 2, 2}, {49, 100, 1}, {3, 10, 1}, {29, 100, 0}};
+        GameScreen.pausedTotal = -1L;
+        for (int[] c : ranks)
+        {
+            GameScreen.boardLeft = c[0];
+            GameScreen.cellHeight = c[1];
+            call("setMenu", 3);
+            assertEquals(c[0] + " of " + c[1], c[2], GameScreen.answerTimer);
+        }
+        call("setMenu", 0);
+        int[][] stars = {{100, 5}, {90, 5}, {89, 4}, {80, 4}, {50, 3}, {30, 2}, {29, 1}, {1, 1}, {0, 0}};
+        for (int[] c : stars)
+        {
+            assertEquals(c[0] + "%", c[1], call("ratingFromScore", c[0]));
+        }
+    }
+}
