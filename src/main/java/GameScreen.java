@@ -11,6 +11,10 @@ public final class GameScreen extends GameCanvas
     static boolean inLevel = false;
     static int currentLevel = 0;
 
+    /**
+     * There is one pack per music track, indexed by the track number from laneData column 0.
+     * Entry 0 is the menu's track.
+     */
     static final String[] levelPaths =
     {
         "/4", "/5", "/6", "/7", "/8", "/9", "/10"
@@ -41,6 +45,7 @@ public final class GameScreen extends GameCanvas
 
     static int levelCursor = 0;
 
+    // per pack: first level, last level and two extra values
     static final int[] glyphIds =
     {
          0,  1, 224, 234,
@@ -98,6 +103,7 @@ public final class GameScreen extends GameCanvas
      */
     static final int stageCount = stageTable.length / 5;
 
+    // string ids of the difficulty labels
     static final int[] difficultyTextIds =
     {
         216, 217, 218, 219, 220, 221, 222
@@ -124,6 +130,7 @@ public final class GameScreen extends GameCanvas
     static int modeIndex;
     static int levelIndex;
     static final int[] levelBonus;
+    // per menu: [0] parent menu, [2] menu type, from [4] pairs of (text id, target menu)
     private static final int[][] stageMeta;
     static final int[] buttonLayout;
     static boolean introDone;
