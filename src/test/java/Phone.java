@@ -9,6 +9,8 @@ import org.microemu.app.Headless;
 final class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    // A key of each lane 1 to 3
+    static final int[] LANE_KEYS = {0, LEFT, FIRE, RIGHT};
 
     private static GameCanvas canvas;
 
@@ -132,5 +134,83 @@ final class Phone
         java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(method);
         m.setAccessible(true);
         return m.invoke(null);
+    }
+
+    // A private static method of GameScreen called by reflection with the given arguments.
+    static Object call(String method, Object... args) throws Exception
+    {
+        for (java.lang.reflect.Method m : GameScreen.class.getDeclaredMethods())
+        {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    // Boots the game to the main menu, answering "yes" to the sound prompt.
+    static void bootToMainMenuWithSound() throws Exception
+    {
+        start();
+        waitState(12, 15000);
+        press(LEFT_SOFT);
+        waitState(10, 15000);
+        press(FIRE);
+        waitState(6, 5000);
+        frames(2);
+    }
+
+    // Confirms with fire through the menus until a level loads, presses 5 at its loading screen
+    // and waits for the song to start (phase 2); false if it does not.
+    static boolean startLevel() throws Exception
+    {
+        pressUntil(FIRE, () -> GameCanvas.gameState == 7, 30);
+        long end = System.currentTimeMillis() + 10000;
+        while (GameScreen.stateStep < 25 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(10);
+        }
+        pressUntil(FIRE, () -> GameCanvas.gameState == 8, 5);
+        while (GameScreen.elapsedTime != 2 && System.currentTimeMillis() < end + 8000)
+        {
+            Thread.sleep(10);
+        }
+        return GameCanvas.gameState == 8 && GameScreen.elapsedTime == 2;
+    }
+
+    // Waits for a note (plain or gold) not yet hit at dragX + offset, a long note's head if hold,
+    // presses its lane's key, releases it unless hold, and returns the lane (1 to 3).
+    static int hitNote(int offset, boolean hold) throws Exception
+    {
+        for (int f = 0; f < 400; f++)
+        {
+            // Acts between frames: a frame takes a few of its 50 ms.
+            frames(1);
+            Thread.sleep(8);
+            int x = GameScreen.dragX + offset;
+            for (int lane = 1; lane < 4 && x > 2; lane++)
+            {
+                byte[] cells = GameScreen.levelData[lane];
+                boolean hit = false;
+                for (int slot = 0; slot < 5; slot++)
+                {
+                    hit |= GameScreen.pieceFrames[lane][slot] == x;
+                }
+                if ((cells[x] == 1 || (cells[x] & 15) == 6) && (cells[x + 1] == 2) == hold && !hit)
+                {
+                    canvas.keyPressed(LANE_KEYS[lane]);
+                    frames(1);
+                    if (!hold)
+                    {
+                        canvas.keyReleased(LANE_KEYS[lane]);
+                        frames(1);
+                    }
+                    return lane;
+                }
+            }
+        }
+        throw new AssertionError("no note");
     }
 }
