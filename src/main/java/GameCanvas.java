@@ -504,12 +504,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
         return values;
     }
 
-    static Image loadImage(int id)
-    {
-        byte[] entry = entryOf(pack, id);
-        return Image.createImage(entry, 0, entry.length);
-    }
-
     static void loadResources(String name, int section) throws IOException
     {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(entryOf(readResource(name), section)));
