@@ -5263,9 +5263,9 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawWarning() {
-        // While showWarning is set, the timer stays at 20. After it clears, the warning lingers
-        // for 19 more frames.
-        if (timeUp) {
+        // While hurryMode is set (the frame the fever changes), the timer stays at 20. After it
+        // clears, the warning lingers for 19 more frames.
+        if (hurryMode) {
             flashTimer = 20;
         }
         if (flashTimer-- > 0) {
