@@ -326,13 +326,22 @@ public class PackBuilder
             words.addAll(Arrays.asList(args));
         }
 
+        List<Integer> values = new ArrayList<Integer>();
+        for (String word : words)
+        {
+            values.add(Integer.decode(word));
+        }
+        return dataEntry(type, values);
+    }
+
+    static byte[] dataEntry(int type, List<Integer> values) throws IOException
+    {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(type);
-        out.writeShort(words.size());
-        for (String word : words)
+        out.writeShort(values.size());
+        for (int value : values)
         {
-            int value = Integer.decode(word).intValue();
             if (type == 0)
             {
                 out.writeInt(value);
@@ -341,7 +350,7 @@ public class PackBuilder
             {
                 if (value < Short.MIN_VALUE || value > 0xffff)
                 {
-                    throw new IOException(word + " does not fit in a short");
+                    throw new IOException(value + " does not fit in a short");
                 }
                 out.writeShort(value);
             }
@@ -363,7 +372,11 @@ public class PackBuilder
         g.setColor(new Color(Integer.parseInt(args[2], 16)));
         g.fillRect(0, 0, width, height);
         g.dispose();
+        return png(image);
+    }
 
+    static byte[] png(BufferedImage image) throws IOException
+    {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();

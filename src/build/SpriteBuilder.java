@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.imageio.ImageIO;
 
 /*
  * Makes the sprite and font entries of the resource packs from the plain-text sources under
@@ -305,20 +304,13 @@ public final class SpriteBuilder
                     }
                 }
             }
-            byte[] png = png(image);
+            byte[] png = PackBuilder.png(image);
             out.writeInt(png.length);
             out.write(png);
         }
 
         out.flush();
         return bytes.toByteArray();
-    }
-
-    private static byte[] png(BufferedImage image) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 
     private static final class Font
@@ -431,7 +423,7 @@ public final class SpriteBuilder
             }
             x += rows[0].length();
         }
-        return png(image);
+        return PackBuilder.png(image);
     }
 
     private static byte[] fontData(Font font) throws IOException
@@ -478,15 +470,6 @@ public final class SpriteBuilder
             values.add(glyph[2]);
         }
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeByte(1);
-        out.writeShort(values.size());
-        for (int value : values)
-        {
-            out.writeShort(value);
-        }
-        out.flush();
-        return bytes.toByteArray();
+        return PackBuilder.dataEntry(1, values);
     }
 }

@@ -525,12 +525,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
         return texts[id];
     }
 
-    // Its one caller (the misses in play) draws it as a text: it is getText.
-    static String getDisplayValue(int id)
-    {
-        return getText(id);
-    }
-
     static byte[] loadRecord(String name)
     {
         RecordStore store = null;
@@ -622,11 +616,5 @@ public abstract class GameCanvas extends Canvas implements Runnable
     static int fixedDiv(int a, int b)
     {
         return (int) (((long) a << FIXED_SHIFT) / b);
-    }
-
-    // Its one caller reads a config percentage as toFixed(value) / 100, as the meter code does.
-    static int decodeValue(int value)
-    {
-        return toFixed(value);
     }
 }

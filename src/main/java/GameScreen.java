@@ -3870,7 +3870,7 @@ public final class GameScreen extends GameCanvas
         clearTimer = 0;
         footerX = 0;
         // Integer division: a decoded 250 gives a footerY of 2.
-        footerY = GameCanvas.decodeValue(tileFlags[13]) / 100;
+        footerY = GameCanvas.toFixed(tileFlags[13]) / 100;
         tileIndex = 0;
         selectedColumn = 0;
         moveCount = 0;
@@ -4612,7 +4612,7 @@ public final class GameScreen extends GameCanvas
         }
 
         if (dragStartX != 0) {
-            drawFontText(1, textFont, "" + GameCanvas.getDisplayValue(3), 64, (GameCanvas.screenHeight() >> 1) - 18 + GameCanvas.frameCounter % 2 * 1, 3);
+            drawFontText(1, textFont, "" + GameCanvas.getText(3), 64, (GameCanvas.screenHeight() >> 1) - 18 + GameCanvas.frameCounter % 2 * 1, 3);
         }
 
         // More than two misses set dragCount to 100.
