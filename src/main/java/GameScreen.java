@@ -1157,8 +1157,11 @@ public final class GameScreen extends GameCanvas
                 scrollOffset = 1500;
                 maxUnlocked = -1;
                 computeScore();
-                // The free-play character: the selection stored when menu 1 was left.
-                itemCount = addScoreLaneA[1];
+                // The free-play character is taken when the song list is entered from menu 1 and
+                // kept when it is entered back from a level.
+                if (previousMenu == 1) {
+                    itemCount = addScoreLaneA[1];
+                }
                 levelIndex = addScoreLaneA[modeIndex];
                 answerChoice = 0;
                 selectAnswer(0);
@@ -1184,6 +1187,7 @@ public final class GameScreen extends GameCanvas
             case 11:
                 loadMenuLabels();
                 setSoftkeyMode(3);
+                hudOffset = 3;
                 break;
             case 12:
                 layoutText();
@@ -1914,7 +1918,7 @@ public final class GameScreen extends GameCanvas
         updateTransition();
         if (comboCount != 2 && comboCount != 1) {
             // Types 11 and 12 redraw only while hudOffset is positive; setMenu sets it to 3
-            // for menu 12.
+            // for both.
             if (stageMeta[modeIndex][2] != 11 && stageMeta[modeIndex][2] != 12 || hudOffset > 0) {
                 drawMenu();
             }
@@ -2947,7 +2951,7 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    // NEW (no P1 equivalent): ms counter cycling 0..399 in drawFrame; picks backgrounds[1] past 200.
+    // Milliseconds cycling through 0..399 in drawFrame; past 200 backgroundIndex is 1.
     static int cursorX;
 
   /**

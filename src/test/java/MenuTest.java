@@ -49,8 +49,9 @@ public class MenuTest
         assertTrue("menu " + menu, waitMenu(menu));
     }
 
-    // Loads the chosen level, starts it, wins it with cheat 77997 and skips the end waits.
-    private static void winLevel() throws Exception
+    // Loads the chosen level, starts it, wins it with cheat 77997 and skips the end waits; gives
+    // the animation of the character's stage effects seen in the level.
+    private static int winLevel() throws Exception
     {
         assertTrue("level loading", Phone.waitState(7, 5000));
         for (int i = 0; i < 100 && GameScreen.stateStep < 25; i++)
@@ -59,6 +60,7 @@ public class MenuTest
         }
         Phone.press(Phone.FIRE);
         assertTrue("in game", Phone.waitState(8, 5000));
+        int effects = GameScreen.effectSpriteA.animation;
         for (int i = 0; i < 100 && GameScreen.elapsedTime != 2; i++)
         {
             Phone.frames(1);
@@ -67,6 +69,7 @@ public class MenuTest
         assertTrue("song won", Phone.pressUntil(Phone.FIRE, () -> GameCanvas.gameState != 8, 60));
         assertTrue("results", waitMenu(3));
         assertEquals("not failed", -1L, GameScreen.pausedTotal);
+        return effects;
     }
 
     private static int pages() throws Exception
@@ -167,6 +170,14 @@ public class MenuTest
         assertEquals(100, GameScreen.bestRanks[1 * 2 + 1]);
         Phone.press(Phone.FIRE);
         assertTrue("back to the song list", waitMenu(7));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertTrue(waitMenu(9));
+        Phone.press(Phone.FIRE);
+        // levelBonus[1] is 6: the second character's stage effects.
+        assertEquals("the character kept for the next song", 1, winLevel());
+        Phone.press(Phone.FIRE);
+        assertTrue(waitMenu(7));
     }
 
     // Job 7: with every level open (cheat 79797) the last level won gives chapter 11, the ending
@@ -297,15 +308,29 @@ public class MenuTest
         assertEquals("erase item skipped", 0, GameScreen.levelIndex);
     }
 
-    // Job 10: the instructions' seven pages, paged with left and right, wrapping.
+    private static int[] screen() throws Exception
+    {
+        int[] rgb = new int[128 * 160];
+        for (int i = 0; i < rgb.length; i++)
+        {
+            rgb[i] = Phone.pixel(i % 128, i / 128);
+        }
+        return rgb;
+    }
+
+    // Job 10: the instructions open on their first page; seven pages, paged with left and right,
+    // wrapping.
     @Test
     public void h_instructions() throws Exception
     {
         open(6, 11);
+        int[] opened = screen();
         assertEquals(6, GameScreen.lastHit);
         Phone.press(Phone.RIGHT);
         assertEquals(1, GameScreen.highlightType);
         Phone.press(Phone.LEFT);
+        Phone.frames(4);
+        assertArrayEquals("the first page, drawn on opening", opened, screen());
         Phone.press(Phone.LEFT);
         assertEquals("wraps to the last page", 6, GameScreen.highlightType);
     }
