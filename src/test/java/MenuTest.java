@@ -24,17 +24,6 @@ public class MenuTest
         Phone.bootToMainMenu();
     }
 
-    // Waits for a menu, then a few frames more, as a player looks before pressing on.
-    private static boolean waitMenu(int menu) throws Exception
-    {
-        for (int i = 0; i < 60 && !(GameCanvas.gameState == 6 && GameScreen.modeIndex == menu); i++)
-        {
-            Phone.frames(1);
-        }
-        Phone.frames(8);
-        return GameCanvas.gameState == 6 && GameScreen.modeIndex == menu;
-    }
-
     private static void toMainMenu() throws Exception
     {
         assertTrue("main menu", Phone.pressUntil(Phone.RIGHT_SOFT, () -> GameScreen.modeIndex == 0, 4));
@@ -46,7 +35,7 @@ public class MenuTest
         toMainMenu();
         assertTrue(Phone.pressUntil(Phone.DOWN, () -> GameScreen.levelIndex == item, 8));
         Phone.press(Phone.FIRE);
-        assertTrue("menu " + menu, waitMenu(menu));
+        assertTrue("menu " + menu, Phone.waitMenu(menu));
     }
 
     // Loads the chosen level, starts it, wins it with cheat 77997 and skips the end waits; gives
@@ -67,7 +56,7 @@ public class MenuTest
         }
         Phone.enterCode("77997");
         assertTrue("song won", Phone.pressUntil(Phone.FIRE, () -> GameCanvas.gameState != 8, 60));
-        assertTrue("results", waitMenu(3));
+        assertTrue("results", Phone.waitMenu(3));
         assertEquals("not failed", -1L, GameScreen.pausedTotal);
         return effects;
     }
@@ -101,9 +90,9 @@ public class MenuTest
         Phone.press(Phone.UP);
         assertEquals(4, GameScreen.levelIndex);
         Phone.press(Phone.FIRE);
-        assertTrue("options open", waitMenu(10));
+        assertTrue("options open", Phone.waitMenu(10));
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue("back", waitMenu(0));
+        assertTrue("back", Phone.waitMenu(0));
     }
 
     // Job 3: character, chapter 1, level select with preview, a level won, the next level and
@@ -116,11 +105,11 @@ public class MenuTest
         assertEquals("second character", 1, GameScreen.levelIndex);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertTrue("chapter 1", waitMenu(13));
+        assertTrue("chapter 1", Phone.waitMenu(13));
         assertEquals(1, GameScreen.pauseFlag);
         assertEquals("first page", 337, GameScreen.selectionRow);
         assertEquals("six pages", 6, pages());
-        assertTrue("level select", waitMenu(2));
+        assertTrue("level select", Phone.waitMenu(2));
         assertEquals(0, GameScreen.currentLevel);
         Phone.press(Phone.DOWN);
         assertEquals(1, GameScreen.currentLevel);
@@ -133,12 +122,12 @@ public class MenuTest
         winLevel();
         assertEquals(100, GameScreen.levelSeen[0]);
         Phone.press(Phone.FIRE);
-        assertTrue("new badge notice", waitMenu(6));
+        assertTrue("new badge notice", Phone.waitMenu(6));
         Phone.press(Phone.FIRE);
-        assertTrue("chapter 2", waitMenu(13));
+        assertTrue("chapter 2", Phone.waitMenu(13));
         assertEquals(343, GameScreen.selectionRow);
         pages();
-        assertTrue(waitMenu(2));
+        assertTrue(Phone.waitMenu(2));
         assertEquals("next level, in pack 2", 2, GameScreen.currentLevel);
         assertEquals(1, GameScreen.levelCursor);
     }
@@ -151,10 +140,10 @@ public class MenuTest
         open(1, 8);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue("character", waitMenu(1));
+        assertTrue("character", Phone.waitMenu(1));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertTrue("song list", waitMenu(7));
+        assertTrue("song list", Phone.waitMenu(7));
         assertEquals("hard", 1, GameScreen.cursorRow);
         assertEquals("the chosen character", 1, GameScreen.itemCount);
         Phone.frames(40);
@@ -162,22 +151,22 @@ public class MenuTest
         Phone.press(Phone.DOWN);
         assertEquals(1, GameScreen.levelIndex);
         Phone.press(Phone.FIRE);
-        assertTrue("stage choice", waitMenu(9));
+        assertTrue("stage choice", Phone.waitMenu(9));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         winLevel();
         assertTrue("best score kept", GameScreen.bestScores[1 * 2 + 1] >= 10000);
         assertEquals(100, GameScreen.bestRanks[1 * 2 + 1]);
         Phone.press(Phone.FIRE);
-        assertTrue("back to the song list", waitMenu(7));
+        assertTrue("back to the song list", Phone.waitMenu(7));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertTrue(waitMenu(9));
+        assertTrue(Phone.waitMenu(9));
         Phone.press(Phone.FIRE);
         // levelBonus[1] is 6: the second character's stage effects.
         assertEquals("the character kept for the next song", 1, winLevel());
         Phone.press(Phone.FIRE);
-        assertTrue(waitMenu(7));
+        assertTrue(Phone.waitMenu(7));
     }
 
     // Job 7: with every level open (cheat 79797) the last level won gives chapter 11, the ending
@@ -190,27 +179,27 @@ public class MenuTest
         assertTrue(GameScreen.gameOver);
         open(0, 1);
         Phone.press(Phone.FIRE);
-        assertTrue("level select", waitMenu(2));
+        assertTrue("level select", Phone.waitMenu(2));
         assertEquals("all open", 19, GameScreen.currentLevel);
         Phone.press(Phone.FIRE);
         winLevel();
         assertTrue("game finished", GameScreen.hasDialog);
         assertTrue(GameScreen.bestTimes[19] >= 10000);
         Phone.press(Phone.FIRE);
-        assertTrue("new badge notice", waitMenu(6));
+        assertTrue("new badge notice", Phone.waitMenu(6));
         Phone.press(Phone.FIRE);
-        assertTrue("chapter 11", waitMenu(13));
+        assertTrue("chapter 11", Phone.waitMenu(13));
         assertEquals(11, GameScreen.pauseFlag);
         pages();
-        assertTrue("ending", waitMenu(14));
+        assertTrue("ending", Phone.waitMenu(14));
         Phone.frames(70);
         Phone.press(Phone.FIRE);
-        assertTrue("page after the ending", waitMenu(15));
+        assertTrue("page after the ending", Phone.waitMenu(15));
         Phone.press(Phone.FIRE);
         assertEquals("promotion", 13, GameCanvas.gameState);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitState(6, 5000));
-        assertTrue(waitMenu(0));
+        assertTrue(Phone.waitMenu(0));
     }
 
     // Job 8: ten badges; the one the story win earned (bit 0, the third badge) is drawn unlocked
@@ -229,7 +218,7 @@ public class MenuTest
         Phone.press(Phone.DOWN);
         assertEquals("two rows", 6, GameScreen.levelIndex);
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(waitMenu(0));
+        assertTrue(Phone.waitMenu(0));
         assertEquals("seen, no longer new", 0, GameScreen.bonusPoints);
     }
 
@@ -269,7 +258,7 @@ public class MenuTest
         GameScreen.pauseFlag = 0;
         GameScreen.debugFlag = false;
         GameScreen.bonusScore = 0;
-        Phone.invoke("loadSaveData");
+        Phone.call("loadSaveData");
         assertArrayEquals(seen, GameScreen.levelSeen);
         assertArrayEquals(times, GameScreen.bestTimes);
         assertArrayEquals(scores, GameScreen.bestScores);
@@ -367,7 +356,7 @@ public class MenuTest
         assertEquals("More Games", Platform.openedArgument);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitState(6, 5000));
-        assertTrue(waitMenu(0));
+        assertTrue(Phone.waitMenu(0));
     }
 
     // Job 2: exit asks first; "no" stays, "yes" saves and ends the game.

@@ -72,6 +72,17 @@ final class Phone
         return GameCanvas.gameState == state;
     }
 
+    // Waits for a menu, then a few frames more, as a player looks before pressing on.
+    static boolean waitMenu(int menu) throws Exception
+    {
+        for (int i = 0; i < 60 && !(GameCanvas.gameState == 6 && GameScreen.modeIndex == menu); i++)
+        {
+            frames(1);
+        }
+        frames(8);
+        return GameCanvas.gameState == 6 && GameScreen.modeIndex == menu;
+    }
+
     // Boots the game to the main menu, answering "no" to the sound prompt as a player would.
     static void bootToMainMenu() throws Exception
     {
@@ -127,13 +138,6 @@ final class Phone
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
-    }
-
-    static Object invoke(String method) throws Exception
-    {
-        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(method);
-        m.setAccessible(true);
-        return m.invoke(null);
     }
 
     // A private static method of GameScreen called by reflection with the given arguments.

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -32,23 +31,6 @@ public class ProgressTest
         Arrays.fill(GameScreen.levelSeen, 0);
         GameScreen.gameOver = false;
         GameScreen.pauseFlag = 0;
-    }
-
-    private static Object call(String name, int arg) throws Exception
-    {
-        Method m = GameScreen.class.getDeclaredMethod(name, int.class);
-        m.setAccessible(true);
-        return m.invoke(null, arg);
-    }
-
-    private static boolean waitMenu(int menu) throws Exception
-    {
-        for (int i = 0; i < 60 && GameScreen.modeIndex != menu; i++)
-        {
-            Phone.frames(1);
-        }
-        Phone.frames(8);
-        return GameScreen.modeIndex == menu;
     }
 
     // A hidden main-menu item (as "more games" is without the promotion) is skipped both ways
@@ -87,13 +69,13 @@ public class ProgressTest
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue("variant", waitMenu(8));
+        assertTrue("variant", Phone.waitMenu(8));
         Phone.press(Phone.FIRE);
-        assertTrue("character", waitMenu(1));
+        assertTrue("character", Phone.waitMenu(1));
         Phone.press(Phone.LEFT);
         assertEquals("wraps", 1, GameScreen.levelIndex);
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue("back to the variant", waitMenu(8));
+        assertTrue("back to the variant", Phone.waitMenu(8));
     }
 
     // The highest selectable level is the one after the highest level won (at least 1, then 2,
@@ -111,12 +93,12 @@ public class ProgressTest
             {
                 GameScreen.levelSeen[c[0]] = 40;
             }
-            Phone.invoke("computeMaxSelectable");
+            Phone.call("computeMaxSelectable");
             assertEquals("highest won " + c[0], c[1], GameScreen.hintY);
         }
         Arrays.fill(GameScreen.levelSeen, 0);
         Phone.enterCode("79797");
-        Phone.invoke("computeMaxSelectable");
+        Phone.call("computeMaxSelectable");
         assertEquals(19, GameScreen.hintY);
         GameScreen.gameOver = false;
         Arrays.fill(GameScreen.levelSeen, 0);
@@ -124,13 +106,13 @@ public class ProgressTest
         Arrays.fill(GameScreen.levelSeen, 0, 4, 100);
         GameScreen.pauseFlag = 2;
         Phone.press(Phone.FIRE);
-        assertTrue(waitMenu(1));
+        assertTrue(Phone.waitMenu(1));
         Phone.press(Phone.FIRE);
-        assertTrue("chapter 3", waitMenu(13));
+        assertTrue("chapter 3", Phone.waitMenu(13));
         assertEquals(3, GameScreen.pauseFlag);
         assertEquals(349, GameScreen.selectionRow);
         assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.modeIndex == 2, 10));
-        assertTrue(waitMenu(2));
+        assertTrue(Phone.waitMenu(2));
         assertEquals("first level of pack 3", 4, GameScreen.currentLevel);
         Phone.press(Phone.DOWN);
         assertEquals("level 5 still locked", 4, GameScreen.currentLevel);
@@ -138,16 +120,16 @@ public class ProgressTest
         assertEquals("back into pack 2", 3, GameScreen.currentLevel);
         assertEquals(1, GameScreen.levelCursor);
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(waitMenu(1));
+        assertTrue(Phone.waitMenu(1));
         Phone.press(Phone.FIRE);
-        assertTrue("chapter seen: no chapter again", waitMenu(2));
+        assertTrue("chapter seen: no chapter again", Phone.waitMenu(2));
 
         Arrays.fill(GameScreen.levelSeen, 0, 18, 100);
         GameScreen.pauseFlag = 9;
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(waitMenu(1));
+        assertTrue(Phone.waitMenu(1));
         Phone.press(Phone.FIRE);
-        assertTrue("chapter 10, the last one packs give", waitMenu(13));
+        assertTrue("chapter 10, the last one packs give", Phone.waitMenu(13));
         assertEquals(10, GameScreen.pauseFlag);
         assertEquals(386, GameScreen.selectionRow);
     }
@@ -173,7 +155,7 @@ public class ProgressTest
         GameScreen.bonusPoints = 0x40;
         GameScreen.pauseFlag = 4;
         GameScreen.recordCount = 3;
-        Phone.invoke("saveData");
+        Phone.call("saveData");
         byte[] r = GameCanvas.loadRecord("DJ_LEGENDS");
         assertEquals(217, r.length);
         assertEquals(101, r[0]);
@@ -198,7 +180,7 @@ public class ProgressTest
         GameScreen.bonusPoints = 0;
         GameScreen.pauseFlag = 0;
         GameScreen.debugFlag = false;
-        Phone.invoke("loadSaveData");
+        Phone.call("loadSaveData");
         assertArrayEquals(seen, GameScreen.levelSeen);
         assertArrayEquals(times, GameScreen.bestTimes);
         assertArrayEquals(ranks, GameScreen.bestRanks);
@@ -217,7 +199,7 @@ public class ProgressTest
 
         r[0] = 100;
         GameCanvas.saveRecord("DJ_LEGENDS", r);
-        Phone.invoke("loadSaveData");
+        Phone.call("loadSaveData");
         assertFalse("other version erased", GameScreen.debugFlag);
         assertEquals(0, GameScreen.levelSeen[0]);
         assertEquals(0, GameScreen.achievementBits);
@@ -238,26 +220,26 @@ public class ProgressTest
         {
             GameScreen.rankIndex = c[0];
             GameScreen.effectY = c[1];
-            boolean fresh = (Boolean) Phone.invoke("checkAchievements");
+            boolean fresh = (Boolean) Phone.call("checkAchievements");
             assertEquals(c[0] + "/" + c[1], c[2], GameScreen.achievementBits);
             assertEquals(c[0] == 0 && c[1] != 8000 || c[0] == 1 && c[1] != 15000, fresh);
         }
         assertEquals("new ones marked", 63, GameScreen.bonusPoints);
         GameScreen.effectY = 0;
         GameScreen.currentLevel = 8;
-        Phone.invoke("checkAchievements");
+        Phone.call("checkAchievements");
         assertEquals(63, GameScreen.achievementBits);
         GameScreen.currentLevel = 9;
-        Phone.invoke("checkAchievements");
+        Phone.call("checkAchievements");
         assertEquals("stage 5", 63 | 64, GameScreen.achievementBits);
         GameScreen.currentLevel = 19;
         Arrays.fill(GameScreen.levelSeen, 79);
-        Phone.invoke("checkAchievements");
+        Phone.call("checkAchievements");
         assertEquals("last stage, every level", 511, GameScreen.achievementBits);
         Arrays.fill(GameScreen.levelSeen, 80);
-        assertTrue((Boolean) Phone.invoke("checkAchievements"));
+        assertTrue((Boolean) Phone.call("checkAchievements"));
         assertEquals("all at 80%", 1023, GameScreen.achievementBits);
-        assertFalse((Boolean) Phone.invoke("checkAchievements"));
+        assertFalse((Boolean) Phone.call("checkAchievements"));
     }
 
     // The results rank from the share of notes hit (90, 80, 50, 30%), and the stars shown for a
@@ -271,14 +253,14 @@ public class ProgressTest
         {
             GameScreen.boardLeft = c[0];
             GameScreen.cellHeight = c[1];
-            call("setMenu", 3);
+            Phone.call("setMenu", 3);
             assertEquals(c[0] + " of " + c[1], c[2], GameScreen.answerTimer);
         }
-        call("setMenu", 0);
+        Phone.call("setMenu", 0);
         int[][] stars = {{100, 5}, {90, 5}, {89, 4}, {80, 4}, {50, 3}, {30, 2}, {29, 1}, {1, 1}, {0, 0}};
         for (int[] c : stars)
         {
-            assertEquals(c[0] + "%", c[1], call("ratingFromScore", c[0]));
+            assertEquals(c[0] + "%", c[1], Phone.call("ratingFromScore", c[0]));
         }
     }
 }
