@@ -73,8 +73,9 @@ public class RulesTest
         assertNull(Phone.field("player"));
     }
 
-    // The charts of "/11" decode to their source records, whole; collectRange clips at the stage
-    // end; the map marks heads 1, hold trails 2 and a gold run 22, 6, ..., 38; notes far ahead.
+    // The charts of "/11" decode to their source records, whole; collectRange starts at a
+    // record and clips at the stage end; the map marks heads 1, hold trails 2 and a gold run
+    // 22, 6, ..., 38; notes far ahead.
     @Test
     public void b_chartDecoding() throws Exception
     {
@@ -96,6 +97,9 @@ public class RulesTest
         int[] part = (int[]) Phone.call("collectRange", 0, 0L, 6200L);
         assertArrayEquals(new int[] {6000, 1, 200}, Arrays.copyOfRange(part, 15, 18));
         assertEquals(18, part.length);
+        // From 4 s: the copy starts at the record at 4 s, the third, not at its third value.
+        part = (int[]) Phone.call("collectRange", 0, 4000L, 6200L);
+        assertArrayEquals(new int[] {4000, 1, 0, 5000, 1, 0, 5500, 0, 0, 6000, 1, 200}, part);
         GameCanvas.closePack();
         byte[][] map = GameScreen.levelData;
         assertEquals(1, map[2][30]);
