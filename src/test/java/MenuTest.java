@@ -21,7 +21,7 @@ public class MenuTest
     @BeforeClass
     public static void boot() throws Exception
     {
-        Phone.bootToMainMenu();
+        Phone.bootToMainMenu(false);
     }
 
     private static void toMainMenu() throws Exception
@@ -42,18 +42,8 @@ public class MenuTest
     // the animation of the character's stage effects seen in the level.
     private static int winLevel() throws Exception
     {
-        assertTrue("level loading", Phone.waitState(7, 5000));
-        for (int i = 0; i < 100 && GameScreen.stateStep < 25; i++)
-        {
-            Phone.frames(1);
-        }
-        Phone.press(Phone.FIRE);
-        assertTrue("in game", Phone.waitState(8, 5000));
+        assertTrue("level started", Phone.startLevel());
         int effects = GameScreen.effectSpriteA.animation;
-        for (int i = 0; i < 100 && GameScreen.elapsedTime != 2; i++)
-        {
-            Phone.frames(1);
-        }
         Phone.enterCode("77997");
         assertTrue("song won", Phone.pressUntil(Phone.FIRE, () -> GameCanvas.gameState != 8, 60));
         assertTrue("results", Phone.waitMenu(3));

@@ -83,12 +83,12 @@ final class Phone
         return GameCanvas.gameState == 6 && GameScreen.modeIndex == menu;
     }
 
-    // Boots the game to the main menu, answering "no" to the sound prompt as a player would.
-    static void bootToMainMenu() throws Exception
+    // Boots the game to the main menu, answering the sound prompt "yes" or "no" as a player would.
+    static void bootToMainMenu(boolean sound) throws Exception
     {
         start();
         waitState(12, 15000);
-        press(RIGHT_SOFT);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitState(10, 15000);
         press(FIRE);
         waitState(6, 5000);
@@ -152,18 +152,6 @@ final class Phone
             }
         }
         throw new NoSuchMethodException(method);
-    }
-
-    // Boots the game to the main menu, answering "yes" to the sound prompt.
-    static void bootToMainMenuWithSound() throws Exception
-    {
-        start();
-        waitState(12, 15000);
-        press(LEFT_SOFT);
-        waitState(10, 15000);
-        press(FIRE);
-        waitState(6, 5000);
-        frames(2);
     }
 
     // Confirms with fire through the menus until a level loads, presses 5 at its loading screen

@@ -21,7 +21,7 @@ public class PlayTest
     @BeforeClass
     public static void boot() throws Exception
     {
-        Phone.bootToMainMenuWithSound();
+        Phone.bootToMainMenu(true);
     }
 
     private static void waitPhase(int phase) throws Exception

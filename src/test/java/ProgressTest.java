@@ -20,7 +20,7 @@ public class ProgressTest
     @BeforeClass
     public static void boot() throws Exception
     {
-        Phone.bootToMainMenu();
+        Phone.bootToMainMenu(false);
     }
 
     @Before

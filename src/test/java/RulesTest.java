@@ -20,7 +20,7 @@ public class RulesTest
     @BeforeClass
     public static void boot() throws Exception
     {
-        Phone.bootToMainMenu();
+        Phone.bootToMainMenu(false);
     }
 
     private static void freeze() throws Exception
