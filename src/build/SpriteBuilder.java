@@ -18,7 +18,7 @@ import java.util.TreeMap;
  * src/pack/sprites/. The pack generator calls build for the manifest lines it does not know:
  *   sprite FILE      a sprite description, as the data BitmapFont.load reads
  *   fontimage FILE   a font's glyph strip, a PNG of white glyphs on a clear ground
- *   fontdata FILE    the same font's glyph table, as the short[] entry setFrameData takes
+ *   fontdata FILE    the same font's glyph table, as the short[] entry setFontData takes
  * FILE is relative to the folder the generator passes.
  *
  * A sprite description holds lines of words; '#' starts a comment.

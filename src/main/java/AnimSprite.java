@@ -1,6 +1,6 @@
 /*
  * One animation of a BitmapFont played at a position. Loops: 1 plays once, n plays n times,
- * 0 or less repeats for ever; animation -1 shows nothing and counts as done. currentFrame is the
+ * 0 or less repeats for ever; animation -1 shows nothing and counts as done. currentStep is the
  * step of the animation, not the sheet's frame number.
  */
 public final class AnimSprite
@@ -9,7 +9,7 @@ public final class AnimSprite
     int x;
     int y;
     int animation = -1;
-    int currentFrame = 0;
+    int currentStep = 0;
 
     private int elapsed = 0;
     private int loops = 0;
@@ -33,9 +33,9 @@ public final class AnimSprite
         }
 
         animation = anim;
-        currentFrame = 0;
+        currentStep = 0;
         elapsed = 0;
-        done = anim < 0 || sheet.getEntryCount(anim) == 0;
+        done = anim < 0 || sheet.getStepCount(anim) == 0;
     }
 
     void setPosition(int newX, int newY)
@@ -44,11 +44,11 @@ public final class AnimSprite
         y = newY;
     }
 
-    void setFrame(int step)
+    void setStep(int step)
     {
         if (animation >= 0)
         {
-            currentFrame = step % sheet.getEntryCount(animation);
+            currentStep = step % sheet.getStepCount(animation);
             elapsed = 0;
         }
     }
@@ -65,34 +65,34 @@ public final class AnimSprite
             return;
         }
 
-        if (ms < BitmapFont.minStep)
+        if (ms < BitmapFont.minDelta)
         {
-            ms = BitmapFont.minStep;
+            ms = BitmapFont.minDelta;
         }
-        else if (ms > BitmapFont.maxStep)
+        else if (ms > BitmapFont.maxDelta)
         {
-            ms = BitmapFont.maxStep;
+            ms = BitmapFont.maxDelta;
         }
         elapsed += ms;
 
         int first = sheet.animStart[animation];
-        int count = sheet.getEntryCount(animation);
+        int count = sheet.getStepCount(animation);
 
         // A step of 0 ms holds until the animation changes.
-        while (sheet.stepTime[first + currentFrame] > 0 && elapsed >= sheet.stepTime[first + currentFrame])
+        while (sheet.stepTime[first + currentStep] > 0 && elapsed >= sheet.stepTime[first + currentStep])
         {
-            elapsed -= sheet.stepTime[first + currentFrame];
-            currentFrame++;
-            if (currentFrame == count)
+            elapsed -= sheet.stepTime[first + currentStep];
+            currentStep++;
+            if (currentStep == count)
             {
                 if (loops > 0 && --loops == 0)
                 {
-                    currentFrame = count - 1;
+                    currentStep = count - 1;
                     elapsed = 0;
                     done = true;
                     return;
                 }
-                currentFrame = 0;
+                currentStep = 0;
             }
         }
     }
@@ -105,6 +105,6 @@ public final class AnimSprite
             return;
         }
 
-        sheet.drawFrame(GameCanvas.graphics, sheet.getEntryValue(animation, currentFrame), x, y, 0);
+        sheet.drawFrame(GameCanvas.graphics, sheet.getStepFrame(animation, currentStep), x, y, 0);
     }
 }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  *   u16 frames,     then per frame u16 n and n placements: u16 module, s16 x, s16 y
  *   u16 animations, then per animation u16 n and n steps: u16 frame, u16 milliseconds
  *   u16 palettes,   then per palette u32 length and that many bytes of PNG
- * An entry that is itself a PNG is a font strip. setFrameData then gives its glyphs:
+ * An entry that is itself a PNG is a font strip. setFontData then gives its glyphs:
  *   [0] glyph height, [1] line height, [2] space width, [3] gap between glyphs,
  *   [4] colour count c, then c colours as two shorts each (high and low 16 bits),
  *   then the glyph count g, then g triples: character, x in the strip, width.
@@ -31,8 +31,8 @@ public final class BitmapFont
     private static int mode = 0;
 
     // The least and most milliseconds one AnimSprite.update may advance an animation by
-    static int minStep = 0;
-    static int maxStep = Integer.MAX_VALUE;
+    static int minDelta = 0;
+    static int maxDelta = Integer.MAX_VALUE;
 
     private static int textWidth = 0;
 
@@ -91,8 +91,8 @@ public final class BitmapFont
 
     static void setRange(int least, int most)
     {
-        minStep = least;
-        maxStep = most;
+        minDelta = least;
+        maxDelta = most;
     }
 
     static int getTextWidth()
@@ -107,7 +107,7 @@ public final class BitmapFont
 
         if ((bytes[offset] & 0xff) == 0x89 && bytes[offset + 1] == 'P')
         {
-            // A font strip: one image, the glyphs come with setFrameData.
+            // A font strip: one image, the glyphs come with setFontData.
             byte[] png = bytes;
             if (offset != 0)
             {
@@ -256,7 +256,7 @@ public final class BitmapFont
         }
     }
 
-    void setFrameData(short[] values)
+    void setFontData(short[] values)
     {
         glyphHeight = values[0];
         height = values[1];
@@ -391,7 +391,7 @@ public final class BitmapFont
         tracking = value;
     }
 
-    void setText(String s)
+    void measureWidth(String s)
     {
         textWidth = 0;
         for (int start = 0; start < s.length(); start = nextLine(s, start))
@@ -410,12 +410,12 @@ public final class BitmapFont
         return frameBottom[frame] - frameTop[frame];
     }
 
-    int getEntryCount(int anim)
+    int getStepCount(int anim)
     {
         return animStart[anim + 1] - animStart[anim];
     }
 
-    int getEntryValue(int anim, int step)
+    int getStepFrame(int anim, int step)
     {
         return stepFrame[animStart[anim] + step];
     }

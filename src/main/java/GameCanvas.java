@@ -38,14 +38,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
     static int frameDelta = 0;
     static int frameCounter = 0;
     static long clockMillis = 0L;
-    static int randomSeed = 0;
+    static int frameRandom = 0;
     // Frames per second times 100
     static int fps = 0;
 
     static int[] keyStates = new int[20];
     // The pointer went down or up during the last frame; keys do not count here
-    static boolean anyKeyDown = false;
-    static boolean anyKeyUp = false;
+    static boolean pointerWentDown = false;
+    static boolean pointerWentUp = false;
 
     static Graphics graphics;
 
@@ -110,7 +110,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
             {
                 fps = 100000 / frameDelta;
             }
-            randomSeed = random.nextInt() >>> 1;
+            frameRandom = random.nextInt() >>> 1;
             updateKeys();
 
             // The frame that finds state -1 still runs, so that the game stops its music.
@@ -182,8 +182,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
                 keyHit[k] = false;
             }
 
-            anyKeyDown = pointerHit;
-            anyKeyUp = pointerLifted;
+            pointerWentDown = pointerHit;
+            pointerWentUp = pointerLifted;
             pointerHit = false;
             pointerLifted = false;
 

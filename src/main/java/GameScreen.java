@@ -794,9 +794,9 @@ public final class GameScreen extends GameCanvas
 
         if (GameCanvas.gameState == 7 && stateStep == 0)
         {
-            // This picks one of ten texts, 285..294, as long as randomSeed is not negative. In
+            // This picks one of ten texts, 285..294, as long as frameRandom is not negative. In
             // Java the remainder keeps the sign of the dividend.
-            headerText = GameCanvas.getText(285 + GameCanvas.randomSeed % 10);
+            headerText = GameCanvas.getText(285 + GameCanvas.frameRandom % 10);
 
             subtitleText = GameCanvas.getText(295);
 
@@ -2751,7 +2751,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void updateQuestionInput() throws Exception {
-        if (GameCanvas.anyKeyDown || GameCanvas.anyKeyUp) {
+        if (GameCanvas.pointerWentDown || GameCanvas.pointerWentUp) {
             attempts = 0;
         }
 
@@ -3013,13 +3013,13 @@ public final class GameScreen extends GameCanvas
       arrowUpSprite.setPosition(46, 148);
       arrowUpSprite.update(GameCanvas.frameDelta);
       arrowUpSprite.draw();
-      frame = arrowUpSprite.currentFrame;
+      frame = arrowUpSprite.currentStep;
     }
     if (groupIndex < 3 && groupIndex * 2 + levelIndex < menuScroll) {
       arrowDownSprite.setPosition(64, 142);
       // Keeps the down arrow on the same frame as the up arrow when both are shown.
       if (frame != -1) {
-        arrowDownSprite.setFrame(frame);
+        arrowDownSprite.setStep(frame);
       } else {
         arrowDownSprite.update(GameCanvas.frameDelta);
       }
@@ -3176,12 +3176,12 @@ public final class GameScreen extends GameCanvas
 
     int padding = 8;
     while (x < GameCanvas.screenWidth()) {
-      int index = sprites[5].getEntryValue(0, i);
+      int index = sprites[5].getStepFrame(0, i);
       // Neighbouring items overlap by the padding, 8 pixels.
       x += sprites[5].frameWidth(index) - padding;
 
       // Steps through every second entry, wrapping at the entry count.
-      i = (i + 2) % sprites[5].getEntryCount(0);
+      i = (i + 2) % sprites[5].getStepCount(0);
       ++floatingCount;
     }
 
@@ -3191,11 +3191,11 @@ public final class GameScreen extends GameCanvas
     for (int j = 0; j < floatingCount; j++) {
       floatingSprites[j] = new AnimSprite(sprites[5], x, 82);
       floatingSprites[j].setAnimation(0, -1);
-      floatingSprites[j].setFrame(i);
+      floatingSprites[j].setStep(i);
 
-      int index = sprites[5].getEntryValue(0, i);
+      int index = sprites[5].getStepFrame(0, i);
       x += sprites[5].frameWidth(index) - padding;
-      i = (i + 2) % sprites[5].getEntryCount(0);
+      i = (i + 2) % sprites[5].getStepCount(0);
     }
   }
 
@@ -5413,9 +5413,9 @@ public final class GameScreen extends GameCanvas
     }
 
     static private int measureText(String s, BitmapFont font) {
-        font.setText(s);
-        // The width comes from state filled in by setText, so it has to be read before another
-        // setText.
+        font.measureWidth(s);
+        // The width comes from state filled in by measureWidth, so it has to be read before another
+        // measureWidth.
         return BitmapFont.getTextWidth();
 
     }
@@ -5891,7 +5891,7 @@ public final class GameScreen extends GameCanvas
             arrowUpSprite.setPosition(46, 148);
             arrowUpSprite.update(frameDelta);
             arrowUpSprite.draw();
-            frame = arrowUpSprite.currentFrame;
+            frame = arrowUpSprite.currentStep;
         }
 
         // pack down
@@ -5899,7 +5899,7 @@ public final class GameScreen extends GameCanvas
             arrowDownSprite.setPosition(64, 142);
             // Copies the up arrow's frame so both arrows animate in step.
             if (frame != -1) {
-                arrowDownSprite.setFrame(frame);
+                arrowDownSprite.setStep(frame);
             } else {
                 arrowDownSprite.update(frameDelta);
             }
@@ -6883,7 +6883,7 @@ public final class GameScreen extends GameCanvas
         BitmapFont font = new BitmapFont();
         short[] tData = (short[]) GameCanvas.readData(dataNum);
         font.load(GameCanvas.readEntry(picNum), 0);
-        font.setFrameData(tData);
+        font.setFontData(tData);
         return font;
     }
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /*
- * One test a job of the menus and of progress (jobs 2, 3, 6 to 13), played with keys from the
+ * One test for each part of the menus and of progress, played with keys from the
  * main menu. The tests share one game and run in name order: the story and free play wins come
  * before the achievements and the saved record they show, the erase of the record after them,
  * and the exit, which ends the game, last.
@@ -62,7 +62,7 @@ public class MenuTest
         return pages;
     }
 
-    // Job 2: the cursor moves over the eight items and stops at both ends; an item opens its
+    // The cursor moves over the eight items and stops at both ends; an item opens its
     // screen and the back key returns.
     @Test
     public void a_mainMenuMovesAndOpens() throws Exception
@@ -85,7 +85,7 @@ public class MenuTest
         assertTrue("back", Phone.waitMenu(0));
     }
 
-    // Job 3: character, chapter 1, level select with preview, a level won, the next level and
+    // Character, chapter 1, level select with preview, a level won, the next level and
     // chapter 2 as pack 2 is reached.
     @Test
     public void b_storyMode() throws Exception
@@ -122,7 +122,7 @@ public class MenuTest
         assertEquals(1, GameScreen.levelCursor);
     }
 
-    // Job 6: variant, character, song list with preview, stage, a song won, its results and back
+    // Variant, character, song list with preview, stage, a song won, its results and back
     // to the song list.
     @Test
     public void c_freePlay() throws Exception
@@ -159,7 +159,7 @@ public class MenuTest
         assertTrue(Phone.waitMenu(7));
     }
 
-    // Job 7: with every level open (cheat 79797) the last level won gives chapter 11, the ending
+    // With every level open (cheat 79797) the last level won gives chapter 11, the ending
     // and the page after it, which opens the promotion.
     @Test
     public void d_storyEnding() throws Exception
@@ -192,7 +192,7 @@ public class MenuTest
         assertTrue(Phone.waitMenu(0));
     }
 
-    // Job 8: ten badges; the one the story win earned (bit 0, the third badge) is drawn unlocked
+    // Ten badges; the one the story win earned (bit 0, the third badge) is drawn unlocked
     // (silver) and marked new until the screen is left; the fourth (bit 3) is locked (grey).
     @Test
     public void e_achievements() throws Exception
@@ -228,7 +228,7 @@ public class MenuTest
         return c;
     }
 
-    // Job 13: the record holds the progress; read back as after a restart it restores it, and the
+    // The record holds the progress; read back as after a restart it restores it, and the
     // main menu offers "Continue NN%".
     @Test
     public void f_saveAndContinue() throws Exception
@@ -259,7 +259,7 @@ public class MenuTest
         assertEquals("Continue", GameCanvas.getText(4));
     }
 
-    // Job 9: sound on and off; the record erased after its question, then the item greyed out.
+    // Sound on and off; the record erased after its question, then the item greyed out.
     @Test
     public void g_options() throws Exception
     {
@@ -297,7 +297,7 @@ public class MenuTest
         return rgb;
     }
 
-    // Job 10: the instructions open on their first page; seven pages, paged with left and right,
+    // The instructions open on their first page; seven pages, paged with left and right,
     // wrapping.
     @Test
     public void h_instructions() throws Exception
@@ -314,7 +314,7 @@ public class MenuTest
         assertEquals("wraps to the last page", 6, GameScreen.highlightType);
     }
 
-    // Job 11: the help and about pages, then the eight song-credit pages after them.
+    // The help and about pages, then the eight song-credit pages after them.
     @Test
     public void i_helpAndCredits() throws Exception
     {
@@ -335,7 +335,7 @@ public class MenuTest
         assertEquals("last credit page", pages + 7, GameScreen.levelIndex);
     }
 
-    // Job 12: the "more games" item opens the promotion stand-in, which returns to the menu.
+    // The "more games" item opens the promotion stand-in, which returns to the menu.
     @Test
     public void j_moreGames() throws Exception
     {
@@ -349,7 +349,7 @@ public class MenuTest
         assertTrue(Phone.waitMenu(0));
     }
 
-    // Job 2: exit asks first; "no" stays, "yes" saves and ends the game.
+    // Exit asks first; "no" stays, "yes" saves and ends the game.
     @Test
     public void z_exit() throws Exception
     {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /*
- * Jobs 15, 4, 14 and 5 played with keys, sound on. The tests share one game and run in name
+ * Music, play, cheat codes and pause, played with keys, sound on. The tests share one game and run in name
  * order, each going on from where the one before left it; the pause test ends with the exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -56,7 +56,7 @@ public class PlayTest
         Phone.press(Phone.FIRE);
     }
 
-    // Job 15: the menu track, stopped while hidden and resumed after; a free-play preview; the
+    // The menu track, stopped while hidden and resumed after; a free-play preview; the
     // level's track, released on pause, played on resume; the menu track after the level.
     @Test
     public void a_music() throws Exception
@@ -94,7 +94,7 @@ public class PlayTest
         assertEquals("menu track", 0, Phone.field("currentMusic"));
     }
 
-    // Job 4: a story level with the second character: loading screen and tip, countdown, notes
+    // A story level with the second character: loading screen and tip, countdown, notes
     // hit on time, the end of the song and the results with their rank.
     @Test
     public void b_playLevel() throws Exception
@@ -128,7 +128,7 @@ public class PlayTest
         assertEquals(score, GameScreen.bestTimes[GameScreen.currentLevel]);
     }
 
-    // Job 14: five digits and the submit key; 19191 starts the fever.
+    // Five digits and the submit key; 19191 starts the fever.
     @Test
     public void c_cheatCode() throws Exception
     {
@@ -138,7 +138,7 @@ public class PlayTest
         assertEquals(2, GameScreen.labelX);
     }
 
-    // Job 5: pause by hiding and by the left soft key; resume, help, sound, retry, song list,
+    // Pause by hiding and by the left soft key; resume, help, sound, retry, song list,
     // main menu and exit, each with its question.
     @Test
     public void d_pause() throws Exception

@@ -156,16 +156,16 @@ public class ProgressTest
         GameScreen.pauseFlag = 4;
         GameScreen.recordCount = 3;
         Phone.call("saveData");
-        byte[] r = GameCanvas.loadRecord("DJ_LEGENDS");
-        assertEquals(217, r.length);
-        assertEquals(101, r[0]);
-        assertEquals("first unplayed level of the last pack", 7, r[3]);
-        assertArrayEquals(new byte[] {0x78, 0x56, 0x34, 0x12, 0x41, 0x02, 0, 0, 0x40, 0, 0, 0}, Arrays.copyOfRange(r, 5, 17));
-        assertEquals(16, r[17 + 6]);
-        assertArrayEquals(new byte[] {44, 1, 5, 0}, Arrays.copyOfRange(r, 37 + 4 * 5, 37 + 4 * 6));
-        assertEquals(65, r[117 + 13]);
-        assertEquals(4, r[131]);
-        assertArrayEquals(new byte[] {13, 0, 0, 1}, Arrays.copyOfRange(r, 132 + 4 * 13, 132 + 4 * 14));
+        byte[] record = GameCanvas.loadRecord("DJ_LEGENDS");
+        assertEquals(217, record.length);
+        assertEquals(101, record[0]);
+        assertEquals("first unplayed level of the last pack", 7, record[3]);
+        assertArrayEquals(new byte[] {0x78, 0x56, 0x34, 0x12, 0x41, 0x02, 0, 0, 0x40, 0, 0, 0}, Arrays.copyOfRange(record, 5, 17));
+        assertEquals(16, record[17 + 6]);
+        assertArrayEquals(new byte[] {44, 1, 5, 0}, Arrays.copyOfRange(record, 37 + 4 * 5, 37 + 4 * 6));
+        assertEquals(65, record[117 + 13]);
+        assertEquals(4, record[131]);
+        assertArrayEquals(new byte[] {13, 0, 0, 1}, Arrays.copyOfRange(record, 132 + 4 * 13, 132 + 4 * 14));
 
         int[] seen = GameScreen.levelSeen.clone();
         int[] times = GameScreen.bestTimes.clone();
@@ -197,8 +197,8 @@ public class ProgressTest
         assertEquals("Continue", GameCanvas.getText(4));
         assertEquals("Story mode", GameCanvas.getText(5));
 
-        r[0] = 100;
-        GameCanvas.saveRecord("DJ_LEGENDS", r);
+        record[0] = 100;
+        GameCanvas.saveRecord("DJ_LEGENDS", record);
         Phone.call("loadSaveData");
         assertFalse("other version erased", GameScreen.debugFlag);
         assertEquals(0, GameScreen.levelSeen[0]);

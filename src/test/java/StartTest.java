@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StartTest
 {
-    // Job 1: splash, sound prompt, menu loading, title screen, main menu.
+    // Splash, sound prompt, menu loading, title screen, main menu.
     @Test
     public void startReachesMainMenu() throws Exception
     {
