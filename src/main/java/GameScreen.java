@@ -12,19 +12,19 @@ public final class GameScreen extends GameCanvas
     static int currentLevel = 0;
 
     /**
-     * There is one pack per music track, indexed by the track number from laneData column 0.
+     * There is one pack per music track, indexed by the track number from chartTable column 0.
      * Entry 0 is the menu's track.
      */
-    static final String[] levelPaths =
+    static final String[] trackPaths =
     {
         "/4", "/5", "/6", "/7", "/8", "/9", "/10"
     };
 
     /**
-     * Records of four values each. The first value of a record indexes difficultyTextIds, so it
+     * Records of four values each. The first value of a record indexes trackNameIds, so it
      * must stay within 0..6.
      */
-    static final int[] laneData =
+    static final int[] chartTable =
     {
         0,  0, 10, 0,
         0,  1,  5, 0,
@@ -43,10 +43,10 @@ public final class GameScreen extends GameCanvas
         0, 14, 10, 0
     };
 
-    static int levelCursor = 0;
+    static int currentPack = 0;
 
     // per pack: first level, last level and two extra values
-    static final int[] glyphIds =
+    static final int[] levelPacks =
     {
          0,  1, 224, 234,
          2,  3, 225, 235,
@@ -104,80 +104,80 @@ public final class GameScreen extends GameCanvas
     static final int stageCount = stageTable.length / 5;
 
     // string ids of the difficulty labels
-    static final int[] difficultyTextIds =
+    static final int[] trackNameIds =
     {
         216, 217, 218, 219, 220, 221, 222
     };
 
     static final int levelCount;
     static final int[] cellOffsets;
-    static final int[] laneLeftIds;
-    static final int[] colOffsets;
-    static final int[] indexTable;
+    static final int[] laneMiddleKeys;
+    static final int[] laneTopKeys;
+    static final int[] laneBottomKeys;
     static BitmapFont[] sprites;
-    static BitmapFont menuIcon;
-    static AnimSprite mapSprite;
-    static AnimSprite cursorSprite;
-    static int hudOffset;
+    static BitmapFont missSheet;
+    static AnimSprite missSprite;
+    static AnimSprite secondMissSprite;
+    static int redrawFrames;
     static Image logoImage;
     static int splashTimer;
     static AnimSprite[] effectSprites;
     static AnimSprite highlightSprite;
     static AnimSprite markerSprite;
-    static AnimSprite pointerSprite;
+    static AnimSprite meterSprite;
     static boolean fadeStart;
-    static int timerLimit;
-    static int modeIndex;
-    static int levelIndex;
-    static final int[] levelBonus;
+    static int softkeyMode;
+    static int currentMenu;
+    static int selectedItem;
+    static final int[] actorEffects;
     // per menu: [0] parent menu, [2] menu type, from [4] pairs of (text id, target menu)
-    private static final int[][] stageMeta;
+    private static final int[][] menuTable;
     static final int[] buttonLayout;
     static boolean introDone;
-    static int selectedIndex;
-    static String headerText;
-    static String subtitleText;
+    static int pendingMenu;
+    static String tipText;
+    static String promptText;
     static String detailText;
     static int textTick;
-    static int textBaseX;
+    static int loadProgress;
     static String message;
-    static int dialogTick;
+    static int dialogFirstLine;
     static int dialogTimer;
-    static int dialogTarget;
-    static int dialogWidth;
-    static int dialogPos;
+    static int dialogTextId;
+    static int dialogLineCount;
+    static int dialogHeight;
     static BitmapFont[] actorSprites;
-    static int idleTimer;
-    static int answerChoice;
-    static int answerTimer;
+    static int topItem;
+    static int textTimer;
+    static int resultRank;
     static int actionDelay;
     static int blinkPhase;
     static int blinkTimer;
-    static int[] addScoreLaneA;
-    static int scoreValue;
+    static int[] savedSelections;
+    static int menuSlideX;
     static int targetScore;
     static int displayScore;
-    static int lineCount;
-    static int levelProgress;
-    static int multiplier;
+    static int freePlayLevel;
+    static int marqueeX;
+    static int marqueeStep;
     static boolean flashEnabled;
     static int animTick;
-    static byte pauseFlag;
-    static final int[] stageLevelCounts;
-    static int selectionRow;
-    static int selectionColumn;
-    static short[] frameWidths;
-    static int[] bestTimes;
-    static int[] levelSeen;
+    static byte storyChapter;
+    static final int[] chapterFirstPages;
+    static int storyPage;
+    static int storyFirstLine;
+    static short[] storyLines;
+    static int[] stageBestScores;
+    static int[] stageBestRanks;
     static int[] bestScores;
     static int[] bestRanks;
-    static int recordCount;
+    static int reachedPack;
     static boolean soundEnabled;
-    static boolean vibrationEnabled;
-    static boolean isPaused;
-    static boolean gameOver;
-    static int totalScore;
-    static int totalTime;
+    static boolean ignoreMisses;
+    static boolean meterBoostPending;
+    static boolean allLevelsOpen;
+    static int cheatCode;
+    static int cheatCodeLimit;
     static long lastFrameTime;
     static String footerText;
     static final int[] rangeBounds;
@@ -185,198 +185,198 @@ public final class GameScreen extends GameCanvas
     static int pageCount;
     static int[] pageBreaks;
     static int breakCount;
-    static String[] titleText;
-    static int lastHit;
-    static final int[] menuLayout;
+    static String[] instructionTexts;
+    static int lastPage;
+    static final int[] instructionLayout;
     static int scoreLimit;
     static int achievementBits;
-    static int bonusPoints;
+    static int newAchievementBits;
     static BitmapFont[] buttons;
-    static int comboCount;
-    static int attempts;
-    static int cursorColumn;
-    static int cursorRow;
-    static int currentIndex;
-    static int itemCount;
-    static int menuTop;
-    static int menuScroll;
+    static int questionState;
+    static int yesSelected;
+    static int savedSoftkeyMode;
+    static int freePlayDifficulty;
+    static int freePlaySong;
+    static int freePlayCharacter;
+    static int freePlayStage;
+    static int lastOpenSong;
     static int groupIndex;
-    static int maxStars;
+    static int fpsMode;
     static int starCount;
-    static int rankIndex;
-    static int rewardIndex;
+    static int configIndex;
+    static int storyCharacter;
     static BitmapFont textFont;
     static BitmapFont smallFont;
     static AnimSprite effectSpriteA;
     static AnimSprite effectSpriteB;
-    static int effectX;
-    static int effectY;
-    static boolean comboLocked;
-    static boolean allUnlocked;
-    static int[] bonusCount3;
-    static int elapsedTime;
-    static int scrollSpeed;
-    static int bonusTimer;
-    static int holdTimer;
-    static int countdown;
-    static boolean timerRunning;
+    static int savedVolume;
+    static int levelScore;
+    static boolean songStarted;
+    static boolean newAchievement;
+    static int[] chartRecords;
+    static int playPhase;
+    static int resumePhase;
+    static int introPulseTimer;
+    static int introPulse;
+    static int introPulseStep;
+    static boolean showDebugStats;
     static boolean levelCleared;
     static AnimSprite[] floatingSprites;
     static int floatingCount;
     static int backgroundIndex;
-    static boolean showIntro;
-    static int scrollX;
-    static int scrollY;
-    static int scrollTargetX;
+    static boolean fullRedraw;
+    static int resultStep;
+    static int resultTimer;
+    static int introStep;
     static int scrollTargetY;
     static int scrollStep;
-    static boolean needsRepaint;
+    static boolean saveOnStart;
     static final Image[] backgrounds;
-    static int backgroundX;
-    static int backgroundY;
-    static int backgroundWidth;
-    static int backgroundHeight;
-    static int[] layerOffsets;
-    static int layerCount;
+    static int pointX;
+    static int pointY;
+    static int laneWidth;
+    static int pointScale;
+    static int[] curveSteps;
+    static int segmentsPerStep;
     static final int[] curveX;
     static final int[] curveY;
     static int curveIndex;
-    static int[] pathX;
-    static int[] pathY;
-    static long startTime;
-    static long pauseStart;
-    static long pausedTotal;
+    static int[] laneAnchorY;
+    static int[] laneAnchorX;
+    static long songPosition;
+    static long songStart;
+    static long failTime;
     static boolean timeUp;
-    static boolean hurryMode;
-    static int boardLeft;
-    static int boardTop;
-    static int boardWidth;
-    static int boardHeight;
-    static int cellWidth;
-    static int cellHeight;
-    static int boardState;
-    static int panelX;
-    static int panelY;
-    static int panelWidth;
-    static int panelHeight;
-    static int labelX;
-    static int labelY;
+    static boolean bonusToggled;
+    static int notesHit;
+    static int onTimeHits;
+    static int lateHits;
+    static int earlyHits;
+    static int missCount;
+    static int noteCount;
+    static int missStreak;
+    static int bestCombo;
+    static int currentCombo;
+    static int meterLevel;
+    static int comboMultiplier;
+    static int feverFactor;
+    static int satisfactionMeter;
     static int valueX;
-    static int valueY;
-    static int iconX;
-    static int iconY;
-    static int arrowX;
-    static int arrowY;
-    static int footerX;
-    static int footerY;
-    static boolean softKeysAlt;
-    static boolean softKeysVisible;
-    static int leftSoftKey;
-    static int rightSoftKey;
+    static int feverGainScale;
+    static int gainRange;
+    static int lossRange;
+    static int feverLossAdjust;
+    static int lossStreakStep;
+    static int bonusStreak;
+    static int chargePerHit;
+    static boolean feverActive;
+    static boolean feverWasActive;
+    static int bonusMeter;
+    static int feverTimeLeft;
     static byte[][] levelData;
-    static int rowCount;
-    static int columnCount;
-    static int tileCount;
+    static int mapLength;
+    static int bonusLevel;
+    static int markerLane;
     static short[] tileMap;
     static int tileIndex;
-    static int[] tileFlags;
+    static int[] levelConfig;
     static int pieceCount;
-    static int pieceIndex;
-    static int[] pieceX;
-    static int[] pieceY;
-    static int[] pieceType;
-    static int[] pieceState;
+    static int tickCount;
+    static int[] laneKeyState;
+    static int[] hitTiming;
+    static int[] holdState;
+    static int[] trailState;
     static int[] pieceTimer;
     static boolean[] pieceActive;
-    static int[][] pieceFrames;
-    static int[] pieceScores;
-    static int dragStartX;
-    static int dragStartY;
-    static int dragX;
+    static int[][] hitColumns;
+    static int[] lastHitSlot;
+    static int missesSinceHit;
+    static int strayPressesSinceHit;
+    static int viewColumn;
     static int dragY;
-    static int dragCount;
-    static int lastRowIndex;
+    static int missFlashTimer;
+    static int missLabelBand;
     static int selectedRow;
-    static int selectedColumn;
-    static int moveCount;
-    static int moveLimit;
-    static int swapTimer;
-    static int swapFrom;
-    static int swapTo;
-    static int fallTimer;
-    static int clearTimer;
+    static int popupTimer;
+    static int messageTimeLeft;
+    static int popupTextId;
+    static int comboTextId;
+    static int readyPromptTimer;
+    static int satisfactionBar;
+    static int bonusBar;
+    static int bonusMeterState;
     static StringBuffer statsBuffer;
-    static int highlightType;
-    static int highlightX;
-    static int highlightY;
-    static int highlightCol;
-    static int highlightRow;
-    static int hoverIndex;
+    static int helpPage;
+    static int drawnSatisfactionBar;
+    static int drawnScore;
+    static int drawnBonusBar;
+    static int drawnMultiplier;
+    static int drawnLitPips;
     static int actionMode;
-    static int flashTimer;
-    static int lastDrawIndex;
-    static final int USER_ROWS;
-    static final int USER_COLS;
-    static final int USER_SCORE;
-    static final int USER_SLOTS;
-    static boolean debugFlag;
-    static int bonusScore;
-    static int placedScore;
-    static int chainScore;
-    static boolean showHints;
+    static int warningTimer;
+    static int endMessageId;
+    static final int STAGE_SCORES_OFFSET;
+    static final int LEVEL_PERCENTS_OFFSET;
+    static final int CHAPTER_OFFSET;
+    static final int LEVEL_SCORES_OFFSET;
+    static boolean hasSavedProgress;
+    static int completionPercent;
+    static int overallScore;
+    static int playedBefore;
+    static boolean newContentAvailable;
     static AnimSprite arrowUpSprite;
     static AnimSprite arrowDownSprite;
     static AnimSprite arrowLeftSprite;
     static AnimSprite arrowRightSprite;
-    static int hintX;
-    static int hintY;
-    static AnimSprite hintSprite;
-    static AnimSprite selectSprite;
-    static int placeCount;
-    static int placeRepeat;
-    static int dialogMode;
-    static int dialogStyle;
-    static int messageTimer;
-    static int pauseTimer;
-    static int scrollOffset;
-    static int maxUnlocked;
-    static int[] unlockedLevels;
-    static int dialogCount;
-    static int dialogIndex;
-    static boolean hasDialog;
-    static int clickSlot;
+    static int clearedLevel;
+    static int maxSelectable;
+    static AnimSprite selectedStarSprite;
+    static AnimSprite starSprite;
+    static int slideOffset;
+    static int slideStep;
+    static int levelSelectState;
+    static int shownPercent;
+    static int blinkCount;
+    static int blinkLimit;
+    static int previewDelay;
+    static int previewTrack;
+    static int[] particleData;
+    static int particleTimer;
+    static int particleLife;
+    static boolean gameFinished;
+    static int endingPhase;
     static int particleFrames;
-    static BitmapFont bonusSprite;
-    static int bonusFrame;
+    static BitmapFont titleBackground;
+    static int titleFrames;
     static BitmapFont exitLayer;
     static int stateStep;
     static int stageId;
     static int lastStageId;
     static Graphics bufferGraphics;
-    static Graphics screenGraphics;
-    static BitmapFont overlayDialog;
+    static Graphics backBufferGraphics;
+    static BitmapFont badgeCursor;
     static int actorCount;
     static int actorIndex;
-    static int[] soundQueue;
-    static boolean[] soundPending;
-    static int soundCount;
+    static int[] laneCounters;
+    static boolean[] counterAdvanced;
+    static int counterLane;
     private static Player player;
     public static int assetCount;
     private static byte[][] cachedAssets;
     private static int currentMusic;
-    static int pendingMusic;
-    static int musicLoop;
-    static int lastSound;
-    static int soundPriority;
-    static long timerDeadline;
-    static boolean altLayoutActive;
-    static boolean isConnected;
+    static int musicLoopCount;
+    static int pausedMusic;
+    static int resumeDelay;
+    static int volumeLevel;
+    static long promptAnswerTime;
+    static boolean storyMode;
+    static boolean soundOn;
     static int retryCount;
-    static String errorText;
-    static int loadStep;
-    static BitmapFont floorLayer;
-    static BitmapFont scoreLabel;
-    static BitmapFont doorLayer;
+    static String textPackPath;
+    static int extraContentLabel;
+    static BitmapFont iconSprite;
+    static BitmapFont barSprite;
+    static BitmapFont starSheet;
 
     static
     {
@@ -384,18 +384,18 @@ public final class GameScreen extends GameCanvas
         // levelInfo holds records of three values, which gives 14 levels here.
         levelCount = levelInfo.length / 3;
         cellOffsets = new int[]{0};
-        laneLeftIds = new int[]{3, 3, 5, 4, 4};
-        colOffsets = new int[]{7, 7, 1, 9, 9};
-        indexTable = new int[]{13, 13, 2, 15, 15};
+        laneMiddleKeys = new int[]{3, 3, 5, 4, 4};
+        laneTopKeys = new int[]{7, 7, 1, 9, 9};
+        laneBottomKeys = new int[]{13, 13, 2, 15, 15};
         int[] thresholds = {120, 170, 200};
-        hudOffset = 0;
+        redrawFrames = 0;
         int[] scores = {20000, 10000, 5000};
         int[] starLevels = {2, 4};
-        timerLimit = 20;
-        modeIndex = 0;
-        levelIndex = 0;
-        levelBonus = new int[]{5, 6};
-        stageMeta = new int[][]
+        softkeyMode = 20;
+        currentMenu = 0;
+        selectedItem = 0;
+        actorEffects = new int[]{5, 6};
+        menuTable = new int[][]
         {
             {-1, 42, 0, 1, 4, 1, 7, 8, 6, 5, 26, -1, 10, 10, 8, 12, 9, 11, 12, -1},
             {0, 4, 1, 3, 18, -1, 19, -1},
@@ -431,13 +431,13 @@ public final class GameScreen extends GameCanvas
         message = null;
         actionDelay = -1;
         blinkPhase = 0;
-        lineCount = 0;
-        levelProgress = 0;
-        multiplier = 1;
-        pauseFlag = 0;
-        stageLevelCounts = new int[]{337, 343, 349, 355, 359, 363, 369, 375, 380, 386, 391, 397};
-        selectionRow = 0;
-        selectionColumn = 0;
+        freePlayLevel = 0;
+        marqueeX = 0;
+        marqueeStep = 1;
+        storyChapter = 0;
+        chapterFirstPages = new int[]{337, 343, 349, 355, 359, 363, 369, 375, 380, 386, 391, 397};
+        storyPage = 0;
+        storyFirstLine = 0;
         byte[] charDecoder = {9, 9, 8, 9, 9, 4, 9, 9, 3, 3, 3, 3, 15};
         lastFrameTime = 0L;
         footerText = "";
@@ -446,8 +446,8 @@ public final class GameScreen extends GameCanvas
         pageCount = 0;
         pageBreaks = new int[50];
         breakCount = 0;
-        lastHit = 0;
-        menuLayout = new int[]
+        lastPage = 0;
+        instructionLayout = new int[]
         {
             29, 34, 35,
             30, 36, 36,
@@ -458,87 +458,87 @@ public final class GameScreen extends GameCanvas
             33, 41, 41
         };
         achievementBits = 0;
-        bonusPoints = 0;
-        comboCount = 0;
-        attempts = 0;
+        newAchievementBits = 0;
+        questionState = 0;
+        yesSelected = 0;
         groupIndex = 0;
-        maxStars = 0;
-        comboLocked = false;
-        allUnlocked = false;
+        fpsMode = 0;
+        songStarted = false;
+        newAchievement = false;
         backgroundIndex = 0;
-        showIntro = true;
-        needsRepaint = true;
+        fullRedraw = true;
+        saveOnStart = true;
         backgrounds = new Image[2];
-        layerCount = 0;
+        segmentsPerStep = 0;
         curveX = new int[]{124, 122, 118, 111, 106, 101, 100, 101, 102, 104, 107, 107, 107};
         curveY = new int[]{90, 92, 95, 101, 108, 115, 123, 131, 139, 144, 150, 158, 166};
         curveIndex = 0;
-        pathX = null;
-        pathY = null;
-        boardState = 0;
-        rowCount = 0;
-        columnCount = 0;
-        tileCount = 0;
-        pieceIndex = 0;
-        dragCount = 0;
-        lastRowIndex = -1;
+        laneAnchorY = null;
+        laneAnchorX = null;
+        missStreak = 0;
+        mapLength = 0;
+        bonusLevel = 0;
+        markerLane = 0;
+        tickCount = 0;
+        missFlashTimer = 0;
+        missLabelBand = -1;
         int[] achievementText = {276, 279};
         short[] dataValues = {350, 0, 5, 17, 0, 350, 5, 0};
         statsBuffer = new StringBuffer(20);
-        highlightType = 0;
-        highlightX = -1;
-        highlightY = -1;
-        highlightCol = -1;
-        highlightRow = -1;
-        hoverIndex = -1;
+        helpPage = 0;
+        drawnSatisfactionBar = -1;
+        drawnScore = -1;
+        drawnBonusBar = -1;
+        drawnMultiplier = -1;
+        drawnLitPips = -1;
         actionMode = 0;
-        flashTimer = 0;
-        lastDrawIndex = -1;
+        warningTimer = 0;
+        endMessageId = -1;
         // These bounds mark consecutive ranges: 17 leading slots, then one per stage, then four
-        // per stage, then one per level, then one more. With 20 stages and 14 levels, USER_ROWS is
-        // 37, USER_COLS is 117 (37 + 80), USER_SCORE is 131 and USER_SLOTS is 132. Changing either
+        // per stage, then one per level, then one more. With 20 stages and 14 levels, STAGE_SCORES_OFFSET is
+        // 37, LEVEL_PERCENTS_OFFSET is 117 (37 + 80), CHAPTER_OFFSET is 131 and LEVEL_SCORES_OFFSET is 132. Changing either
         // table's length moves every later bound.
-        USER_ROWS = 17 + stageCount;
-        USER_COLS = USER_ROWS + (stageCount << 2);
-        USER_SCORE = USER_COLS + levelCount;
-        USER_SLOTS = USER_SCORE + 1;
-        debugFlag = false;
-        bonusScore = 0;
-        placedScore = 0;
-        chainScore = 0;
-        showHints = true;
-        placeCount = 0;
-        placeRepeat = 1;
-        messageTimer = 0;
-        pauseTimer = 4;
-        scrollOffset = 0;
-        hasDialog = false;
+        STAGE_SCORES_OFFSET = 17 + stageCount;
+        LEVEL_PERCENTS_OFFSET = STAGE_SCORES_OFFSET + (stageCount << 2);
+        CHAPTER_OFFSET = LEVEL_PERCENTS_OFFSET + levelCount;
+        LEVEL_SCORES_OFFSET = CHAPTER_OFFSET + 1;
+        hasSavedProgress = false;
+        completionPercent = 0;
+        overallScore = 0;
+        playedBefore = 0;
+        newContentAvailable = true;
+        slideOffset = 0;
+        slideStep = 1;
+        blinkCount = 0;
+        blinkLimit = 4;
+        previewDelay = 0;
+        gameFinished = false;
         stateStep = 0;
         lastStageId = -1;
         bufferGraphics = null;
-        screenGraphics = null;
-        overlayDialog = null;
+        backBufferGraphics = null;
+        badgeCursor = null;
         actorCount = 0;
         actorIndex = 0;
         int[] drawOrder = {0, 2, 1, 3, 5, 7, 3, 6};
-        soundQueue = new int[]{0, 0, 0};
-        soundPending = new boolean[]{false, false, false};
-        soundCount = 0;
+        laneCounters = new int[]{0, 0, 0};
+        counterAdvanced = new boolean[]{false, false, false};
+        counterLane = 0;
         assetCount = 7;
         // assetCount must be set first, because this array takes its size from it.
         cachedAssets = new byte[assetCount][];
         currentMusic = -1;
-        pendingMusic = -1;
-        musicLoop = -1;
-        lastSound = -1;
-        soundPriority = -1;
-        timerDeadline = -1L;
-        altLayoutActive = false;
-        isConnected = false;
+        musicLoopCount = -1;
+        pausedMusic = -1;
+        resumeDelay = -1;
+        volumeLevel = -1;
+        promptAnswerTime = -1L;
+        storyMode = false;
+        soundOn = false;
         retryCount = 0;
-        errorText = null;
+        textPackPath = null;
         (new String[1])[0] = "/1";
-        loadStep = 0;
+        extraContentLabel = 0;
     }
 
     GameScreen(Object first, Object second)
@@ -551,21 +551,20 @@ public final class GameScreen extends GameCanvas
         return loadBitmapFont(resourceId, 0, releaseSrc);
     }
 
-    private static BitmapFont loadBitmapFont(int textCode, int offset, boolean releaseSrc)
+    private static BitmapFont loadBitmapFont(int entryId, int offset, boolean releaseSrc)
     {
         // Sprites are cached only while inLevel is set. In that case sprites must already be
-        // allocated for offset + textCode. Outside a level, every call builds a new font.
+        // allocated for offset + entryId. Outside a level, every call builds a new font.
         if (inLevel)
         {
-            if (sprites[offset + textCode] != null)
+            if (sprites[offset + entryId] != null)
             {
-                return sprites[offset + textCode];
+                return sprites[offset + entryId];
             }
         }
 
-        BitmapFont newFont = null;
-        newFont = new BitmapFont();
-        newFont.load(GameCanvas.readEntry(textCode), 0);
+        BitmapFont newFont = new BitmapFont();
+        newFont.load(GameCanvas.readEntry(entryId), 0);
 
         if (releaseSrc)
         {
@@ -578,7 +577,7 @@ public final class GameScreen extends GameCanvas
 
         if (inLevel)
         {
-            sprites[offset + textCode] = newFont;
+            sprites[offset + entryId] = newFont;
         }
 
         return newFont;
@@ -591,7 +590,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // Entries are records of three values: start, unused here, length
-    private static int[] collectRange(int fileIndex, long start, long size) throws Exception
+    private static int[] collectRange(int fileIndex, long start, long endTime) throws Exception
     {
         int fromIndex = 0;
         int toIndex = 0;
@@ -606,16 +605,16 @@ public final class GameScreen extends GameCanvas
                 fromIndex = c * 3;
             }
 
-            // Records that start at or before size are clipped so that start + length does not go
-            // past size. For example, start 100, length 50 and size 120 give a length of 20. The
+            // Records that start at or before endTime are clipped so that start + length does not go
+            // past endTime. For example, start 100, length 50 and endTime 120 give a length of 20. The
             // clipping writes into the array that readCompressedInts returned.
-            if (entries[c * 3] <= size)
+            if (entries[c * 3] <= endTime)
             {
                 toIndex = c * 3 + 3;
 
-                if (size < entries[c * 3] + entries[c * 3 + 2])
+                if (endTime < entries[c * 3] + entries[c * 3 + 2])
                 {
-                    entries[c * 3 + 2] = (int)(size - entries[c * 3]);
+                    entries[c * 3 + 2] = (int)(endTime - entries[c * 3]);
                 }
             }
         }
@@ -657,29 +656,29 @@ public final class GameScreen extends GameCanvas
         GameCanvas.drawImage(logoImage, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 3);
     }
 
-    private static void handleSplashInput() throws Exception
+    private static void updateSoundPrompt() throws Exception
     {
         // Keys 19 and 18 both move to screen 5 and record the current clock. They differ only in
-        // isConnected. Without either key, the menu is redrawn every frame.
+        // soundOn. Without either key, the menu is redrawn every frame.
         if (GameCanvas.isKeyDown(19))
         {
-            timerDeadline = GameCanvas.clockMillis;
+            promptAnswerTime = GameCanvas.clockMillis;
             GameCanvas.gameState = 5;
-            isConnected = false;
+            soundOn = false;
         }
         else if (GameCanvas.isKeyDown(18))
         {
-            timerDeadline = GameCanvas.clockMillis;
+            promptAnswerTime = GameCanvas.clockMillis;
             GameCanvas.gameState = 5;
-            isConnected = true;
+            soundOn = true;
         }
         else
         {
-            drawStartMenu();
+            drawSoundPrompt();
         }
     }
 
-    private static void drawStartMenu() throws Exception
+    private static void drawSoundPrompt() throws Exception
     {
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
         drawWrappedText(0, GameCanvas.getText(6), GameCanvas.screenWidth() >> 1, 20, 0x7e, GameCanvas.screenHeight(), 0, 0x11);
@@ -724,9 +723,9 @@ public final class GameScreen extends GameCanvas
 
     private static void drawButtonsLayer() throws Exception
     {
-        if (softKeysAlt)
+        if (feverActive)
         {
-            // Frame 1 is used when softKeysAlt is set, otherwise frame 0. Modules 0 and 1 are then
+            // Frame 1 is used when feverActive is set, otherwise frame 0. Modules 0 and 1 are then
             // painted at both bottom corners.
             sprites[4].setPalette(1);
         }
@@ -742,26 +741,26 @@ public final class GameScreen extends GameCanvas
         sprites[4].drawFrame(GameCanvas.graphics, 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
     }
 
-    private static void updateModeSwitch()
+    private static void startLevelFromMenu()
     {
-        switch (modeIndex)
+        switch (currentMenu)
         {
             case 2:
             case 3:
             case 9:
                 // Mode 9 always clears the alternate layout and mode 2 always sets it. Mode 3
                 // keeps whatever value it already had.
-                if (modeIndex == 9)
+                if (currentMenu == 9)
                 {
-                    altLayoutActive = false;
+                    storyMode = false;
                 }
-                else if (modeIndex == 2)
+                else if (currentMenu == 2)
                 {
-                    altLayoutActive = true;
+                    storyMode = true;
                 }
                 flashEnabled = false;
                 animTick = 0;
-                // altLayoutActive must be set before this call, because changeState reads it to
+                // storyMode must be set before this call, because changeState reads it to
                 // choose the detail text.
                 changeState(7, 0);
                 break;
@@ -771,7 +770,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void checkAndUpdate() throws Exception
+    private static void updateMenus() throws Exception
     {
         if (GameCanvas.gameState != 6)
         {
@@ -796,41 +795,41 @@ public final class GameScreen extends GameCanvas
         {
             // This picks one of ten texts, 285..294, as long as frameRandom is not negative. In
             // Java the remainder keeps the sign of the dividend.
-            headerText = GameCanvas.getText(285 + GameCanvas.frameRandom % 10);
+            tipText = GameCanvas.getText(285 + GameCanvas.frameRandom % 10);
 
-            subtitleText = GameCanvas.getText(295);
+            promptText = GameCanvas.getText(295);
 
-            if (altLayoutActive)
+            if (storyMode)
             {
-                // This is a chained lookup. The currentLevel record of stageTable gives a laneData
-                // record, and that record's first value indexes difficultyTextIds. For example,
-                // level 0 gives stageTable[0] = 14, then laneData[56] = 0, then text 216.
+                // This is a chained lookup. The currentLevel record of stageTable gives a chartTable
+                // record, and that record's first value indexes trackNameIds. For example,
+                // level 0 gives stageTable[0] = 14, then chartTable[56] = 0, then text 216.
                 // currentLevel must stay below stageCount.
-                detailText = GameCanvas.getText(difficultyTextIds[laneData[stageTable[currentLevel * 5] * 4]]);
+                detailText = GameCanvas.getText(trackNameIds[chartTable[stageTable[currentLevel * 5] * 4]]);
             }
             else
             {
-                detailText = GameCanvas.getText(difficultyTextIds[currentIndex]);
+                detailText = GameCanvas.getText(trackNameIds[freePlaySong]);
             }
         }
 
         // The text animation restarts on every state change, whatever screen is chosen.
         textTick = 0;
-        textBaseX = 0;
+        loadProgress = 0;
     }
 
     private static void clearText()
     {
-        headerText = null;
-        subtitleText = null;
+        tipText = null;
+        promptText = null;
         detailText = null;
 
         GameCanvas.resetCanvas();
     }
 
-    private static void checkStageEnd()
+    private static void checkLevelStart()
     {
-        // The stage ends only after step 25 of screen 7, and only while keyHeld[5] is negative.
+        // The stage ends only after step 25 of screen 7, and only while keyStates[5] is negative.
         if (GameCanvas.gameState == 7 && stateStep >= 25 && GameCanvas.keyStates[5] < 0)
         {
             clearText();
@@ -838,27 +837,27 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawDialog() throws Exception
+    private static void drawLoadingScreen() throws Exception
     {
         GameCanvas.setColor(0x000000);
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
 
         GameCanvas.setColor(0x0000ff);
-        // The bar width is textBaseX percent of the screen width. For example, 50 on a 240-pixel
+        // The bar width is loadProgress percent of the screen width. For example, 50 on a 240-pixel
         // screen fills 120 pixels.
-        GameCanvas.fillRect(0, 0x78, textBaseX * GameCanvas.screenWidth() / 100, 5);
+        GameCanvas.fillRect(0, 0x78, loadProgress * GameCanvas.screenWidth() / 100, 5);
 
         GameCanvas.setColor(0xffffff);
         GameCanvas.drawRect(0, 0x78, GameCanvas.screenWidth() - 1, 5);
 
-        if (headerText != null)
+        if (tipText != null)
         {
             if (GameCanvas.gameState == 7 && stateStep >= 25)
             {
                 // Addition binds tighter than &, so this is (textTick + 1) & 3. The offset cycles
                 // through 0..3 and makes the text jitter by up to 3 pixels.
                 textTick = textTick + 1 & 3;
-                drawMainText(0, subtitleText, (GameCanvas.screenWidth() >> 1) + textTick, 0x8c + textTick, 3);
+                drawMainText(0, promptText, (GameCanvas.screenWidth() >> 1) + textTick, 0x8c + textTick, 3);
             }
             else
             {
@@ -866,7 +865,7 @@ public final class GameScreen extends GameCanvas
             }
 
             drawWrappedText(0, detailText, GameCanvas.screenWidth() >> 1, 15, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight(), 0, 3);
-            drawWrappedText(0, headerText, GameCanvas.screenWidth() >> 1, 30, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight(), 0, 0x11);
+            drawWrappedText(0, tipText, GameCanvas.screenWidth() >> 1, 30, GameCanvas.screenWidth() - 2, GameCanvas.screenHeight(), 0, 0x11);
         }
         else
         {
@@ -876,43 +875,43 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void updateDialog() throws Exception
+    private static void updateLoadingScreen() throws Exception
     {
-        // Drawing comes first, so this frame still shows the texts before checkStageEnd can clear
+        // Drawing comes first, so this frame still shows the texts before checkLevelStart can clear
         // them.
-        drawDialog();
+        drawLoadingScreen();
         setSoftkeyMode(-1);
-        checkStageEnd();
+        checkLevelStart();
     }
 
     private static void resetDialog() throws Exception
     {
-        dialogPos = 2;
-        dialogTarget = -1;
+        dialogHeight = 2;
+        dialogTextId = -1;
     }
 
     private static void holdDialog()
     {
-        dialogPos = 2;
+        dialogHeight = 2;
     }
 
-    private static void selectAnswer(int index)
+    private static void setDialogText(int index)
     {
-        dialogTarget = index;
-        dialogTick = 0;
+        dialogTextId = index;
+        dialogFirstLine = 0;
         dialogTimer = 0;
 
-        if (dialogTarget != -1 && stageMeta[modeIndex][2] != 2)
+        if (dialogTextId != -1 && menuTable[currentMenu][2] != 2)
         {
-            // dialogWidth comes from the first width returned by the layout, using half the screen
+            // dialogLineCount comes from the first width returned by the layout, using half the screen
             // width minus 4. tickTextAdvance counts it down in steps of 10.
-            dialogWidth = textFont.wrapText(loadMidletText(dialogTarget), (GameCanvas.screenWidth() >> 1) - 4)[0];
+            dialogLineCount = textFont.wrapText(loadMidletText(dialogTextId), (GameCanvas.screenWidth() >> 1) - 4)[0];
         }
         else
         {
             // With no target, or with a stage whose third meta value is 2, the width is 0. The
             // first press then selects immediately.
-            dialogWidth = 0;
+            dialogLineCount = 0;
         }
     }
 
@@ -922,7 +921,7 @@ public final class GameScreen extends GameCanvas
 
         // A key press takes effect only after more than 500 units of frame time have built up
         // since the last advance. Short texts, 10 or less, skip this wait.
-        if (dialogTimer > 500 || dialogWidth <= 10)
+        if (dialogTimer > 500 || dialogLineCount <= 10)
         {
             if (GameCanvas.keyStates[5] < 0 || GameCanvas.isKeyDown(18))
             {
@@ -930,38 +929,38 @@ public final class GameScreen extends GameCanvas
                 // handled. Otherwise the text advances by 10. For a width of 35, the tick goes 0,
                 // 10, 20, 30, and the next press selects. dialogTimer is reset only when the text
                 // advances.
-                if (10 >= dialogWidth - dialogTick)
+                if (10 >= dialogLineCount - dialogFirstLine)
                 {
                     confirmSelection();
                 }
                 else
                 {
-                    dialogTick += 10;
+                    dialogFirstLine += 10;
                     dialogTimer = 0;
                 }
             }
         }
     }
 
-    private static void animateDialogWidth() throws Exception
+    private static void animateDialog() throws Exception
     {
-        // The target is h/4 - h/16 + 20, and dialogPos slides towards it in steps of one fifth of
+        // The target is h/4 - h/16 + 20, and dialogHeight slides towards it in steps of one fifth of
         // the target, clamped at the end. With h = 320 the target is 80 and the step is 16, so
         // from 2 it goes 18, 34, 50, 66, then clamps to 80.
-        if (dialogPos < (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20)
+        if (dialogHeight < (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20)
         {
-            dialogPos += ((GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20) / 5;
+            dialogHeight += ((GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20) / 5;
 
-            if (dialogPos > (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20)
+            if (dialogHeight > (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20)
             {
-                dialogPos = (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20;
+                dialogHeight = (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20;
             }
         }
         else if (GameCanvas.gameState == 6)
         {
-            // Text advance runs only on screen 6, only when comboCount is not 1 or 2, and only for
-            // stages whose third meta value is not 2 unless dialogMode is 1.
-            if (comboCount != 2 && comboCount != 1 && (stageMeta[modeIndex][2] != 2 || dialogMode == 1))
+            // Text advance runs only on screen 6, only when questionState is not 1 or 2, and only for
+            // stages whose third meta value is not 2 unless levelSelectState is 1.
+            if (questionState != 2 && questionState != 1 && (menuTable[currentMenu][2] != 2 || levelSelectState == 1))
             {
                 tickTextAdvance();
             }
@@ -970,90 +969,90 @@ public final class GameScreen extends GameCanvas
 
     private static void updateDialogIf() throws Exception
     {
-        if (dialogTarget == -1)
+        if (dialogTextId == -1)
         {
             return;
         }
 
-        animateDialogWidth();
+        animateDialog();
         drawDialogText();
     }
 
-    private static void resetStage() throws Exception
+    private static void resetMenus() throws Exception
     {
-        resetLaneFlags();
-        idleTimer = 0;
-        answerChoice = -1;
+        resetSavedSelections();
+        topItem = 0;
+        textTimer = -1;
         actionDelay = -1;
         blinkPhase = 0;
         blinkTimer = 0;
 
         resetDialog();
 
-        if (hasDialog)
+        if (gameFinished)
         {
-            resetIntro();
+            resetEnding();
         }
 
         if (!CheckHelper.isLoaded())
         {
             // Pairs follow the four header values of the stage entry
-            int count = (stageMeta[modeIndex].length - 4) / 2;
+            int count = (menuTable[currentMenu].length - 4) / 2;
 
             for (int c = 0; c < count; c++)
             {
                 // The repeated isLoaded check makes no difference inside the loop, because nothing
                 // in the loop changes its result.
-                if (!CheckHelper.isLoaded() && stageMeta[modeIndex][4 + c * 2] == 26)
+                if (!CheckHelper.isLoaded() && menuTable[currentMenu][4 + c * 2] == 26)
                 {
-                    stageMeta[modeIndex][4 + c * 2] = -1;
+                    menuTable[currentMenu][4 + c * 2] = -1;
                 }
             }
         }
     }
 
-    private static void resetLaneFlags()
+    private static void resetSavedSelections()
     {
-        if (addScoreLaneA == null)
+        if (savedSelections == null)
         {
             // The array is allocated on first use and zeroed on later calls. Slot 2 is set to -1
             // in both cases.
-            addScoreLaneA = new int[16];
+            savedSelections = new int[16];
         }
         else
         {
-            for (int c = 0; c < addScoreLaneA.length; c++)
+            for (int c = 0; c < savedSelections.length; c++)
             {
-                addScoreLaneA[c] = 0;
+                savedSelections[c] = 0;
             }
         }
 
-        addScoreLaneA[2] = -1;
+        savedSelections[2] = -1;
     }
 
     private static void setMenu(int newMenu) {
-        int previousMenu = modeIndex;
-        modeIndex = newMenu;
+        int previousMenu = currentMenu;
+        currentMenu = newMenu;
         // The outgoing selection is stored under the previous menu before any branch below
         // overwrites selection.
-        addScoreLaneA[previousMenu] = levelIndex;
-        if (modeIndex == 7 && previousMenu != 1) {
-            // This is the inverse of currentIndex = levelIndex + 2 * groupIndex. For example,
-            // currentIndex 5 with groupIndex 2 gives levelIndex 1.
-            levelIndex = currentIndex - 2 * groupIndex;
-        } else if (modeIndex != 9) {
-            levelIndex = 0;
+        savedSelections[previousMenu] = selectedItem;
+        if (currentMenu == 7 && previousMenu != 1) {
+            // This is the inverse of freePlaySong = selectedItem + 2 * groupIndex. For example,
+            // freePlaySong 5 with groupIndex 2 gives selectedItem 1.
+            selectedItem = freePlaySong - 2 * groupIndex;
+        } else if (currentMenu != 9) {
+            selectedItem = 0;
         }
-        idleTimer = 0;
-        scoreValue = -240;
+        topItem = 0;
+        menuSlideX = -240;
         targetScore = -50;
         displayScore = 50;
         GameCanvas.resetKeys();
         holdDialog();
-        if (stageMeta[modeIndex][0] != -1) {
+        if (menuTable[currentMenu][0] != -1) {
             setSoftkeyMode(2);
-            if (levelCursor == -1) {
-                levelCursor = 0;
+            if (currentPack == -1) {
+                currentPack = 0;
                 currentLevel = 0;
             }
             if (currentLevel == -1) {
@@ -1062,145 +1061,144 @@ public final class GameScreen extends GameCanvas
         } else if (GameCanvas.gameState == 6) {
             setSoftkeyMode(0);
         }
-        switch (modeIndex) {
+        switch (currentMenu) {
             case 0:
                 if (!Platform.hasExtraContent()) {
                     // Items follow a four-entry header as pairs. For example, a row of length 12
                     // holds 4 items. Hiding sets the text id to -1, which list drawing and
-                    // navigation skip. This changes the shared stageMeta row for the rest of the
+                    // navigation skip. This changes the shared menuTable row for the rest of the
                     // run.
-                    int itemCount = (stageMeta[modeIndex].length - 4) / 2;
+                    int itemCount = (menuTable[currentMenu].length - 4) / 2;
                     for (int item = 0; item < itemCount; item++) {
-                        if (stageMeta[modeIndex][4 + item * 2 + 0] == 26) {
-                            stageMeta[modeIndex][4 + item * 2 + 0] = -1;
+                        if (menuTable[currentMenu][4 + item * 2 + 0] == 26) {
+                            menuTable[currentMenu][4 + item * 2 + 0] = -1;
                         }
                     }
                 }
                 if (previousMenu == 5) {
-                    bonusPoints = 0;
+                    newAchievementBits = 0;
                 }
-                rewardIndex = -1;
+                storyCharacter = -1;
                 break;
             case 1:
-                levelIndex = 0;
+                selectedItem = 0;
                 // A timer left idle at -1 is restarted from 0.
-                if (answerChoice == -1) {
-                    answerChoice = 0;
+                if (textTimer == -1) {
+                    textTimer = 0;
                 }
-                selectAnswer(-1);
+                setDialogText(-1);
                 return;
             case 2:
                 {
                     stopMidi();
-                    scrollOffset = 1500;
-                    maxUnlocked = -1;
-                    if (recordCount == 0 && !gameOver) {
-                        levelIndex = 0;
+                    previewDelay = 1500;
+                    previewTrack = -1;
+                    if (reachedPack == 0 && !allLevelsOpen) {
+                        selectedItem = 0;
                     }
                     computeMaxSelectable();
-                    // For example, hintY 5 gives oddLevel 1 and world group 2. If level 4
+                    // For example, maxSelectable 5 gives oddLevel 1 and world group 2. If level 4
                     // has no progress yet, the cursor goes to level 4 at selection 0; otherwise it
                     // goes to level 5 at selection 1.
-                    int oddLevel = hintY % 2;
-                    recordCount = hintY >> 1;
+                    int oddLevel = maxSelectable % 2;
+                    reachedPack = maxSelectable >> 1;
                     // The saved cursor is reused only when returning from menu 1 and a selection
                     // was stored for menu 2.
-                    if (previousMenu == 1 && addScoreLaneA[2] != -1) {
-                        levelIndex = addScoreLaneA[modeIndex];
-                    } else if (oddLevel == 1 && levelSeen[hintY - 1] == 0) {
-                        levelIndex = 0;
-                        currentLevel = hintY - 1;
-                        levelCursor = hintY / 2;
+                    if (previousMenu == 1 && savedSelections[2] != -1) {
+                        selectedItem = savedSelections[currentMenu];
+                    } else if (oddLevel == 1 && stageBestRanks[maxSelectable - 1] == 0) {
+                        selectedItem = 0;
+                        currentLevel = maxSelectable - 1;
+                        currentPack = maxSelectable / 2;
                     } else {
-                        levelIndex = oddLevel;
-                        currentLevel = hintY;
-                        levelCursor = hintY / 2;
+                        selectedItem = oddLevel;
+                        currentLevel = maxSelectable;
+                        currentPack = maxSelectable / 2;
                     }
-                    dialogMode = 1;
-                    answerChoice = 1000;
+                    levelSelectState = 1;
+                    textTimer = 1000;
                     setSoftkeyMode(2);
-                    selectAnswer(0);
+                    setDialogText(0);
                     return;
                 }
             case 3:
-                // pausedTotal -1 means the run was not failed. A failed run drops its bonus, so
-                // placedScore only grows on success.
-                if (pausedTotal != -1L) {
-                    effectY = 0;
+                // failTime -1 means the run was not failed. A failed run drops its bonus, so
+                // overallScore only grows on success.
+                if (failTime != -1L) {
+                    levelScore = 0;
                 } else {
                     // Integer percent, truncated. For example, 45 of 50 gives 90 and rank 4, while
-                    // 44 of 50 gives 88 and rank 3. cellHeight must not be zero.
-                    int percent = boardLeft * 100 / cellHeight;
-                    placedScore += effectY;
+                    // 44 of 50 gives 88 and rank 3. noteCount must not be zero.
+                    int percent = notesHit * 100 / noteCount;
+                    overallScore += levelScore;
                     if (percent >= 90) {
-                        answerTimer = 4;
+                        resultRank = 4;
                     } else if (percent >= 80) {
-                        answerTimer = 3;
+                        resultRank = 3;
                     } else if (percent >= 50) {
-                        answerTimer = 2;
+                        resultRank = 2;
                     } else if (percent >= 30) {
-                        answerTimer = 1;
+                        resultRank = 1;
                     } else {
-                        answerTimer = 0;
+                        resultRank = 0;
                     }
                 }
-                selectAnswer(-1);
+                setDialogText(-1);
                 return;
             case 5:
                 setSoftkeyMode(3);
                 break;
             case 6:
-                allUnlocked = false;
+                newAchievement = false;
                 return;
             case 7:
                 stopMidi();
-                scrollOffset = 1500;
-                maxUnlocked = -1;
-                computeScore();
+                previewDelay = 1500;
+                previewTrack = -1;
+                computeLastTrack();
                 // The free-play character is taken when the song list is entered from menu 1 and
                 // kept when it is entered back from a level.
                 if (previousMenu == 1) {
-                    itemCount = addScoreLaneA[1];
+                    freePlayCharacter = savedSelections[1];
                 }
-                levelIndex = addScoreLaneA[modeIndex];
-                answerChoice = 0;
-                selectAnswer(0);
+                selectedItem = savedSelections[currentMenu];
+                textTimer = 0;
+                setDialogText(0);
                 return;
             case 8:
-                altLayoutActive = false;
-                levelIndex = addScoreLaneA[modeIndex];
+                storyMode = false;
+                selectedItem = savedSelections[currentMenu];
                 break;
             case 9:
                 {
-                    // Each scene group holds two variants. For example, levelIndex 1, groupIndex 2
-                    // and cursorRow 1 give group 5 and lineCount 11, which later becomes
+                    // Each scene group holds two variants. For example, selectedItem 1, groupIndex 2
+                    // and freePlayDifficulty 1 give group 5 and freePlayLevel 11, which later becomes
                     // currentLevel.
-                    currentIndex = levelIndex + 2 * groupIndex;
-                    lineCount = 2 * currentIndex + cursorRow;
-                    levelIndex = addScoreLaneA[modeIndex];
-                    new StringBuffer().append("setGenericMenu(MENU_FREE_SCENE): s_levelIdx = ").append(currentLevel);
+                    freePlaySong = selectedItem + 2 * groupIndex;
+                    freePlayLevel = 2 * freePlaySong + freePlayDifficulty;
+                    selectedItem = savedSelections[currentMenu];
                     break;
                 }
             case 10:
-                selectAnswer(-1);
+                setDialogText(-1);
                 return;
             case 11:
                 loadMenuLabels();
                 setSoftkeyMode(3);
-                hudOffset = 3;
+                redrawFrames = 3;
                 break;
             case 12:
                 layoutText();
-                hudOffset = 3;
+                redrawFrames = 3;
                 return;
             case 13:
-                // pauseFlag must be at least 1. stageLevelCounts[c - 1] is the first text id of
+                // storyChapter must be at least 1. chapterFirstPages[c - 1] is the first text id of
                 // chapter c.
-                selectionRow = stageLevelCounts[pauseFlag - 1];
+                storyPage = chapterFirstPages[storyChapter - 1];
                 setSoftkeyMode(7);
                 return;
             case 14:
-                selectAnswer(-1);
+                setDialogText(-1);
                 setSoftkeyMode(20);
                 return;
             case 15:
@@ -1208,17 +1206,17 @@ public final class GameScreen extends GameCanvas
             default:
                 return;
         }
-        selectAnswer(-1);
+        setDialogText(-1);
     }
 
     private static void updateTransition() throws Exception {
         // -1 means the timer is idle. Otherwise it accumulates frame time until it reaches 1000.
-        if ((modeIndex == 2 || modeIndex == 7 || modeIndex == 9) && answerChoice > -1) {
-            answerChoice += GameCanvas.frameDelta;
-            if (answerChoice >= 1000) {
-                answerChoice = -1;
-                if (modeIndex == 7) {
-                    currentIndex = levelIndex + 2 * groupIndex;
+        if ((currentMenu == 2 || currentMenu == 7 || currentMenu == 9) && textTimer > -1) {
+            textTimer += GameCanvas.frameDelta;
+            if (textTimer >= 1000) {
+                textTimer = -1;
+                if (currentMenu == 7) {
+                    freePlaySong = selectedItem + 2 * groupIndex;
                 }
             }
         }
@@ -1237,8 +1235,8 @@ public final class GameScreen extends GameCanvas
         // extra content.
         saveData();
         stopAllMusic();
-        resetStageData();
-        showHints = false;
+        releaseMenuSprites();
+        newContentAvailable = false;
         GameCanvas.resetKeys();
         GameCanvas.resetCanvas();
         Platform.openExtraContent(GameCanvas.getText(2), retryCount);
@@ -1246,19 +1244,19 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void activateSelection() throws Exception {
-        switch (modeIndex) {
+        switch (currentMenu) {
             case 0:
                 // Text id 12 opens dialog 2, but only while no dialog of mode 1 or 2 is already
                 // showing.
-                if (stageMeta[modeIndex][4 + levelIndex * 2 + 0] == 12) {
-                    if (comboCount != 2 && comboCount != 1) {
+                if (menuTable[currentMenu][4 + selectedItem * 2 + 0] == 12) {
+                    if (questionState != 2 && questionState != 1) {
                         setQuestion(2);
                         return;
                     }
                     return;
                 }
                 // Text id 26 falls through to launchExtraContent after the switch.
-                if (stageMeta[modeIndex][4 + levelIndex * 2 + 0] == 26) {
+                if (menuTable[currentMenu][4 + selectedItem * 2 + 0] == 26) {
                     break;
                 }
                 // The blink finishes in drawList, which moves to the item's target menu after more
@@ -1267,14 +1265,14 @@ public final class GameScreen extends GameCanvas
                 return;
             case 1:
                 resetCanvasState();
-                if (altLayoutActive) {
+                if (storyMode) {
                     computeMaxSelectable();
-                    recordCount = hintY / 2;
+                    reachedPack = maxSelectable / 2;
                     // A chapter plays when the reached world group equals the chapter number.
                     // Chapters go no higher than 10 here; chapter 11 is set only once the game is
                     // finished.
-                    if (recordCount == pauseFlag && pauseFlag < 10) {
-                        pauseFlag++;
+                    if (reachedPack == storyChapter && storyChapter < 10) {
+                        storyChapter++;
                         setMenu(13);
                         return;
                     }
@@ -1286,44 +1284,44 @@ public final class GameScreen extends GameCanvas
             case 2:
                 flashEnabled = true;
                 // State 5 is entered once; repeated presses while in it change nothing.
-                if (dialogMode != 5) {
-                    messageTimer = 0;
+                if (levelSelectState != 5) {
+                    blinkCount = 0;
                     setSoftkeyMode(-2);
-                    dialogMode = 5;
+                    levelSelectState = 5;
                     return;
                 }
                 return;
             case 3:
             case 6:
-                if (pausedTotal != -1L) {
-                    if (levelIndex == 0) {
-                        updateModeSwitch();
+                if (failTime != -1L) {
+                    if (selectedItem == 0) {
+                        startLevelFromMenu();
                         return;
                     }
                     setMenu(0);
                     return;
                 }
-                if (allUnlocked) {
+                if (newAchievement) {
                     setMenu(6);
                     return;
                 }
-                if (altLayoutActive) {
-                    if (hasDialog) {
-                        pauseFlag = 11;
+                if (storyMode) {
+                    if (gameFinished) {
+                        storyChapter = 11;
                         setMenu(13);
                         return;
                     }
-                    if (pausedTotal == -1L) {
-                        hintX = currentLevel;
-                        dialogStyle = 0;
-                        dialogMode = 2;
+                    if (failTime == -1L) {
+                        clearedLevel = currentLevel;
+                        shownPercent = 0;
+                        levelSelectState = 2;
                     } else {
-                        dialogMode = 1;
+                        levelSelectState = 1;
                     }
                     computeMaxSelectable();
-                    recordCount = hintY / 2;
-                    if (recordCount == pauseFlag && pauseFlag < 10) {
-                        pauseFlag++;
+                    reachedPack = maxSelectable / 2;
+                    if (reachedPack == storyChapter && storyChapter < 10) {
+                        storyChapter++;
                         setMenu(13);
                     } else {
                         setMenu(2);
@@ -1334,7 +1332,7 @@ public final class GameScreen extends GameCanvas
                 GameCanvas.resetKeys();
                 return;
             case 5:
-                setMenu(stageMeta[modeIndex][4 + levelIndex * 2 + 1]);
+                setMenu(menuTable[currentMenu][4 + selectedItem * 2 + 1]);
                 return;
             case 7:
                 // The first press starts the confirm blink. updateMenu calls back in after the
@@ -1348,28 +1346,28 @@ public final class GameScreen extends GameCanvas
                 setSoftkeyMode(20);
                 return;
             case 8:
-                cursorRow = levelIndex;
-                setMenu(stageMeta[modeIndex][4 + levelIndex * 2 + 1]);
+                freePlayDifficulty = selectedItem;
+                setMenu(menuTable[currentMenu][4 + selectedItem * 2 + 1]);
                 return;
             case 9:
-                menuTop = levelIndex;
-                currentLevel = lineCount;
-                updateModeSwitch();
+                freePlayStage = selectedItem;
+                currentLevel = freePlayLevel;
+                startLevelFromMenu();
                 return;
             case 10:
                 confirmMenuItem();
                 return;
             case 13:
                 // scroll the story text; move to the next page once it has scrolled out
-                selectionColumn += 4;
-                if (selectionColumn >= frameWidths[0]) {
-                    selectionColumn = 0;
-                    selectionRow++;
-                    // stageLevelCounts[pauseFlag] is where the next chapter begins, so a
+                storyFirstLine += 4;
+                if (storyFirstLine >= storyLines[0]) {
+                    storyFirstLine = 0;
+                    storyPage++;
+                    // chapterFirstPages[storyChapter] is where the next chapter begins, so a
                     // chapter's pages run up to just before it. Chapter 11 therefore needs the
                     // array to have at least 12 entries.
-                    if (selectionRow >= stageLevelCounts[pauseFlag]) {
-                        if (hasDialog) {
+                    if (storyPage >= chapterFirstPages[storyChapter]) {
+                        if (gameFinished) {
                             setMenu(14);
                             return;
                         }
@@ -1380,7 +1378,7 @@ public final class GameScreen extends GameCanvas
                 return;
             case 14:
                 GameCanvas.resetKeys();
-                stopIntro();
+                stopEnding();
                 if (Platform.hasExtraContent()) {
                     setMenu(15);
                     return;
@@ -1398,61 +1396,61 @@ public final class GameScreen extends GameCanvas
     private static boolean moveSelection(boolean vertical) throws Exception {
         boolean moved = false;
         int maxVisible = 8;
-        if (stageMeta[modeIndex][2] == 0) {
+        if (menuTable[currentMenu][2] == 0) {
             maxVisible = 4;
         }
         if (vertical && GameCanvas.isKeyPressed(2) || !vertical && GameCanvas.isKeyPressed(4)) {
             moved = true;
-            levelIndex++;
+            selectedItem++;
             // Only one hidden entry is skipped per move. For type 0 menus, updateMenu repeats the
             // move while the selection still sits on a hidden item.
-            if (levelIndex < stageMeta[modeIndex].length - 4 >> 1 && stageMeta[modeIndex][4 + levelIndex * 2 + 0] == -1) {
-                levelIndex++;
+            if (selectedItem < menuTable[currentMenu].length - 4 >> 1 && menuTable[currentMenu][4 + selectedItem * 2 + 0] == -1) {
+                selectedItem++;
             }
             // Type 0 menus stop at the last item; all other types wrap to the first.
-            if (levelIndex >= stageMeta[modeIndex].length - 4 >> 1) {
-                if (stageMeta[modeIndex][2] == 0) {
-                    levelIndex = (stageMeta[modeIndex].length - 4 >> 1) - 1;
+            if (selectedItem >= menuTable[currentMenu].length - 4 >> 1) {
+                if (menuTable[currentMenu][2] == 0) {
+                    selectedItem = (menuTable[currentMenu].length - 4 >> 1) - 1;
                 } else {
-                    levelIndex = 0;
+                    selectedItem = 0;
                 }
             }
-            // visibleIndex is zero-based and counts only shown items from idleTimer, so scrolling
+            // visibleIndex is zero-based and counts only shown items from topItem, so scrolling
             // starts once the selection lies more than maxVisible shown rows below the top.
             int visibleIndex = -1;
-            for (int item = idleTimer; item <= levelIndex; item++) {
-                if (stageMeta[modeIndex][4 + item * 2 + 0] != -1) {
+            for (int item = topItem; item <= selectedItem; item++) {
+                if (menuTable[currentMenu][4 + item * 2 + 0] != -1) {
                     visibleIndex++;
                 }
             }
             while (visibleIndex > maxVisible) {
-                idleTimer++;
-                if (stageMeta[modeIndex][4 + idleTimer * 2 + 0] == -1) {
-                    idleTimer++;
+                topItem++;
+                if (menuTable[currentMenu][4 + topItem * 2 + 0] == -1) {
+                    topItem++;
                 }
                 visibleIndex = -1;
-                for (int item = idleTimer; item <= levelIndex; item++) {
-                    if (stageMeta[modeIndex][4 + item * 2 + 0] != -1) {
+                for (int item = topItem; item <= selectedItem; item++) {
+                    if (menuTable[currentMenu][4 + item * 2 + 0] != -1) {
                         visibleIndex++;
                     }
                 }
             }
         } else if (vertical && GameCanvas.isKeyPressed(1) || !vertical && GameCanvas.isKeyPressed(3)) {
             moved = true;
-            levelIndex--;
-            if (stageMeta[modeIndex][4 + levelIndex * 2 + 0] == -1) {
-                levelIndex--;
+            selectedItem--;
+            if (menuTable[currentMenu][4 + selectedItem * 2 + 0] == -1) {
+                selectedItem--;
             }
-            if (levelIndex < 0) {
-                if (stageMeta[modeIndex][2] == 0) {
-                    levelIndex = 0;
+            if (selectedItem < 0) {
+                if (menuTable[currentMenu][2] == 0) {
+                    selectedItem = 0;
                 } else {
-                    levelIndex = (stageMeta[modeIndex].length - 4 >> 1) - 1;
+                    selectedItem = (menuTable[currentMenu].length - 4 >> 1) - 1;
                 }
             }
             // Moving up scrolls just far enough to keep the selection at or below the top row.
-            while (levelIndex < idleTimer) {
-                idleTimer--;
+            while (selectedItem < topItem) {
+                topItem--;
             }
         }
         return moved;
@@ -1462,34 +1460,34 @@ public final class GameScreen extends GameCanvas
         boolean moved = false;
         if (GameCanvas.isKeyPressed(4)) {
             moved = true;
-            levelIndex++;
-            if (levelIndex >= stageMeta[modeIndex].length - 4 >> 1) {
-                levelIndex = 0;
+            selectedItem++;
+            if (selectedItem >= menuTable[currentMenu].length - 4 >> 1) {
+                selectedItem = 0;
             }
             // Resetting to 0 restarts the delay; drawImageMenu draws the text box only after the
             // timer returns to -1.
-            answerChoice = 0;
+            textTimer = 0;
         }
         if (GameCanvas.isKeyPressed(3)) {
             moved = true;
-            levelIndex--;
-            if (levelIndex < 0) {
-                levelIndex = (stageMeta[modeIndex].length - 4 >> 1) - 1;
+            selectedItem--;
+            if (selectedItem < 0) {
+                selectedItem = (menuTable[currentMenu].length - 4 >> 1) - 1;
             }
-            answerChoice = 0;
+            textTimer = 0;
         }
         return moved;
     }
 
     private static void updateMenu() throws Exception {
-        switch (stageMeta[modeIndex][2]) {
+        switch (menuTable[currentMenu][2]) {
             case 0:
                 {
                     if (flashEnabled) {
                         break;
                     }
                     moveSelection(true);
-                    if (stageMeta[modeIndex][4 + levelIndex * 2 + 0] == -1) {
+                    if (menuTable[currentMenu][4 + selectedItem * 2 + 0] == -1) {
                         updateMenu();
                     }
                     break;
@@ -1501,7 +1499,7 @@ public final class GameScreen extends GameCanvas
                 }
             case 2:
                 updateLevelMenu();
-                if (dialogMode == 5) {
+                if (levelSelectState == 5) {
                     return;
                 }
                 break;
@@ -1538,40 +1536,40 @@ public final class GameScreen extends GameCanvas
                 scrollPages();
                 break;
             case 14:
-                if (clickSlot == 0) {
+                if (endingPhase == 0) {
                     return;
                 }
                 break;
             default:
                 break;
         }
-        if ((GameCanvas.isKeyPressed(18) || GameCanvas.keyStates[5] < 0) && dialogTarget == -1 && stageMeta[modeIndex][2] != 5) {
+        if ((GameCanvas.isKeyPressed(18) || GameCanvas.keyStates[5] < 0) && dialogTextId == -1 && menuTable[currentMenu][2] != 5) {
             confirmSelection();
         }
         // Root menus (parent -1) ignore this key. Choice menus outside level mode go to menu 8
         // instead of their parent.
-        if (GameCanvas.isKeyPressed(19) && stageMeta[modeIndex][0] != -1) {
-            if (stageMeta[modeIndex][2] == 1 && !altLayoutActive) {
+        if (GameCanvas.isKeyPressed(19) && menuTable[currentMenu][0] != -1) {
+            if (menuTable[currentMenu][2] == 1 && !storyMode) {
                 setMenu(8);
                 return;
             }
-            if (stageMeta[modeIndex][2] == 2 || stageMeta[modeIndex][2] == 7) {
+            if (menuTable[currentMenu][2] == 2 || menuTable[currentMenu][2] == 7) {
                 playMidi(0, -1, 0L);
             }
-            setMenu(stageMeta[modeIndex][0]);
+            setMenu(menuTable[currentMenu][0]);
         }
     }
 
     private static void confirmSelection() throws Exception {
         // A row of length 5 has no complete item pair, so its selection entries are not read.
-        if (stageMeta[modeIndex].length > 5) {
-            if (stageMeta[modeIndex][4 + levelIndex * 2 + 0] == 4) {
-                altLayoutActive = true;
+        if (menuTable[currentMenu].length > 5) {
+            if (menuTable[currentMenu][4 + selectedItem * 2 + 0] == 4) {
+                storyMode = true;
             }
-            // rewardIndex is recorded only for choice menus (type 1) in level mode; it later
+            // storyCharacter is recorded only for choice menus (type 1) in level mode; it later
             // picks the story images.
-            if (stageMeta[modeIndex][2] == 1 && altLayoutActive) {
-                rewardIndex = levelIndex;
+            if (menuTable[currentMenu][2] == 1 && storyMode) {
+                storyCharacter = selectedItem;
             }
             activateSelection();
             return;
@@ -1583,91 +1581,90 @@ public final class GameScreen extends GameCanvas
         GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
         GameCanvas.graphics.setColor(2818098);
         GameCanvas.graphics.fillRect(0, 0, 128, 160);
-        if (GameCanvas.gameState == 10 || modeIndex == 0 && GameCanvas.gameState == 6) {
-            overlayDialog.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
+        if (GameCanvas.gameState == 10 || currentMenu == 0 && GameCanvas.gameState == 6) {
+            badgeCursor.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
             exitLayer.drawFrame(GameCanvas.graphics, 0, 64, 0, 0);
         }
     }
 
     private static void drawList() throws Exception {
         int row = 0;
-        int unused = 0;
         int item;
-        for (item = idleTimer; item < stageMeta[modeIndex].length - 4 >> 1 && row < 5; item++) {
-            if (stageMeta[modeIndex][4 + item * 2 + 0] != -1) {
+        for (item = topItem; item < menuTable[currentMenu].length - 4 >> 1 && row < 5; item++) {
+            if (menuTable[currentMenu][4 + item * 2 + 0] != -1) {
                 String label;
-                if (stageMeta[modeIndex][4 + item * 2 + 0] == 4) {
-                    if (debugFlag && bonusScore != 0) {
-                        label = new StringBuffer().append(GameCanvas.getText(stageMeta[modeIndex][4 + item * 2 + 0])).append(" ").append(bonusScore)
+                if (menuTable[currentMenu][4 + item * 2 + 0] == 4) {
+                    if (hasSavedProgress && completionPercent != 0) {
+                        label = new StringBuffer().append(GameCanvas.getText(menuTable[currentMenu][4 + item * 2 + 0])).append(" ").append(completionPercent)
                                 .append("%").toString();
                     } else {
                         label = GameCanvas.getText(5);
                     }
-                } else if (stageMeta[modeIndex][4 + item * 2 + 0] == 26) {
-                    if (loadStep == 0) {
+                } else if (menuTable[currentMenu][4 + item * 2 + 0] == 26) {
+                    if (extraContentLabel == 0) {
                         label = GameCanvas.getText(26);
-                    } else if (loadStep == 2) {
+                    } else if (extraContentLabel == 2) {
                         label = GameCanvas.getText(27);
-                    } else if (loadStep == 1) {
+                    } else if (extraContentLabel == 1) {
                         label = GameCanvas.getText(28);
                     } else {
-                        label = GameCanvas.getText(stageMeta[modeIndex][4 + item * 2 + 0]);
+                        label = GameCanvas.getText(menuTable[currentMenu][4 + item * 2 + 0]);
                     }
                 } else {
-                    label = GameCanvas.getText(stageMeta[modeIndex][4 + item * 2 + 0]);
+                    label = GameCanvas.getText(menuTable[currentMenu][4 + item * 2 + 0]);
                 }
-                if (stageMeta[modeIndex][4 + item * 2 + 0] == 26) {
+                if (menuTable[currentMenu][4 + item * 2 + 0] == 26) {
                     // this item slides back and forth
-                    levelProgress += multiplier;
-                    if (levelProgress > 70) {
-                        multiplier = -1;
-                    } else if (levelProgress < -70) {
-                        multiplier = 1;
+                    marqueeX += marqueeStep;
+                    if (marqueeX > 70) {
+                        marqueeStep = -1;
+                    } else if (marqueeX < -70) {
+                        marqueeStep = 1;
                     }
-                    if (showHints) {
+                    if (newContentAvailable) {
                         // On a 128-wide screen the badge starts at x 98, the same as the clip
                         // width, so the sliding text stays clear of the badge.
                         GameCanvas.graphics.setClip(0, row * 15 + 65 - 10, 98, 20);
                     }
-                    drawString(1, textFont, label, 16 + scoreValue + levelProgress, row * 15 + 65, 20);
+                    drawString(1, textFont, label, 16 + menuSlideX + marqueeX, row * 15 + 65, 20);
                     int badgeX = GameCanvas.screenWidth() - 30;
                     GameCanvas.graphics.setClip(0, 0, 128, 160);
-                    if (showHints && blinkPhase != 0) {
+                    if (newContentAvailable && blinkPhase != 0) {
                         GameCanvas.setColor(16711680);
                         GameCanvas.fillRect(badgeX + 2, row * 15 + 65 + textFont.height - 1, measureText("NEW!", textFont) + 3, 9);
                         drawString(0, textFont, "NEW!", badgeX + 3, row * 15 + 65, 20);
                     }
-                } else if (item == levelIndex) {
+                } else if (item == selectedItem) {
                     if (!flashEnabled) {
-                        drawString(1, textFont, label, 16 + scoreValue, row * 15 + 65, 20);
+                        drawString(1, textFont, label, 16 + menuSlideX, row * 15 + 65, 20);
                     } else {
                         // The label alternates style every three frames: remainders 3 to 5 use
                         // style 0, and 0 to 2 use style 1.
                         animTick++;
                         if (animTick % 6 > 2) {
-                            drawString(0, textFont, label, 16 + scoreValue, row * 15 + 65, 20);
+                            drawString(0, textFont, label, 16 + menuSlideX, row * 15 + 65, 20);
                         } else {
-                            drawString(1, textFont, label, 16 + scoreValue, row * 15 + 65, 20);
+                            drawString(1, textFont, label, 16 + menuSlideX, row * 15 + 65, 20);
                         }
                         if (animTick > 13) {
                             flashEnabled = false;
                             animTick = 0;
-                            setMenu(stageMeta[modeIndex][4 + levelIndex * 2 + 1]);
+                            setMenu(menuTable[currentMenu][4 + selectedItem * 2 + 1]);
                         }
                     }
                 } else {
-                    drawString(0, textFont, label, 16 + scoreValue, row * 15 + 65, 20);
+                    drawString(0, textFont, label, 16 + menuSlideX, row * 15 + 65, 20);
                 }
                 row++;
             }
         }
-        if (idleTimer > 0) {
+        if (topItem > 0) {
             arrowUpSprite.setAnimation(0, -1);
             arrowUpSprite.setPosition(46, 144);
             arrowUpSprite.draw();
         }
         // item is where the loop stopped. If entries remain past it, the down arrow is shown.
-        if (item < stageMeta[modeIndex].length - 4 >> 1) {
+        if (item < menuTable[currentMenu].length - 4 >> 1) {
             arrowUpSprite.setAnimation(1, -1);
             arrowUpSprite.setPosition(64, 140);
             arrowUpSprite.draw();
@@ -1675,10 +1672,10 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void updateTextTimer() {
-        if (answerChoice != -1) {
-            answerChoice += GameCanvas.frameDelta;
-            if (answerChoice >= 1000) {
-                answerChoice = -1;
+        if (textTimer != -1) {
+            textTimer += GameCanvas.frameDelta;
+            if (textTimer >= 1000) {
+                textTimer = -1;
             }
         }
     }
@@ -1689,52 +1686,51 @@ public final class GameScreen extends GameCanvas
 
     private static void drawImageMenu() throws Exception {
         updateTextTimer();
-        // idleTimer is reused here as a slide offset that shrinks by 6 per frame and stops at 0.
-        idleTimer -= 6;
-        if (idleTimer < 0) {
-            idleTimer = 0;
+        // topItem is reused here as a slide offset that shrinks by 6 per frame and stops at 0.
+        topItem -= 6;
+        if (topItem < 0) {
+            topItem = 0;
         }
-        if (levelIndex < actorSprites.length) {
-            actorSprites[levelIndex].drawFrame(GameCanvas.graphics, 0, 113, 115, 0);
+        if (selectedItem < actorSprites.length) {
+            actorSprites[selectedItem].drawFrame(GameCanvas.graphics, 0, 113, 115, 0);
             // For a screen height of 160 this is 40 - 10 + 20 = 50. The box itself is drawn 4
             // shorter.
-            dialogPos = (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20;
-            if (answerChoice == -1) {
-                drawCenteredBlock(0, loadMidletText(22 + levelIndex), GameCanvas.screenWidth() >> 1, 138, GameCanvas.screenWidth() - 4, (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
+            dialogHeight = (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20;
+            if (textTimer == -1) {
+                drawCenteredBlock(0, loadMidletText(22 + selectedItem), GameCanvas.screenWidth() >> 1, 138, GameCanvas.screenWidth() - 4, (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
             }
         }
     }
 
     private static void drawStoryPage() throws Exception {
-        int unused = 0;
         int imageIndex;
-        if (pauseFlag != 1 && pauseFlag != 6 && pauseFlag != 8 && pauseFlag != 10) {
-            if (pauseFlag == 5) {
-                imageIndex = rewardIndex;
+        if (storyChapter != 1 && storyChapter != 6 && storyChapter != 8 && storyChapter != 10) {
+            if (storyChapter == 5) {
+                imageIndex = storyCharacter;
             } else {
                 // Images alternate between 0 and 1 page by page. Chapters 1, 6, 8 and 10 start on
-                // rewardIndex's image, the other chapters start on the opposite one, and chapter
-                // 5 always shows rewardIndex's image. For example, with rewardIndex 0, the
+                // storyCharacter's image, the other chapters start on the opposite one, and chapter
+                // 5 always shows storyCharacter's image. For example, with storyCharacter 0, the
                 // second page of chapter 2 gives (0 + 1 + 1) % 2 = 0.
-                imageIndex = (rewardIndex + 1 + (selectionRow - stageLevelCounts[pauseFlag - 1])) % 2;
+                imageIndex = (storyCharacter + 1 + (storyPage - chapterFirstPages[storyChapter - 1])) % 2;
             }
         } else {
-            imageIndex = (rewardIndex + (selectionRow - stageLevelCounts[pauseFlag - 1])) % 2;
+            imageIndex = (storyCharacter + (storyPage - chapterFirstPages[storyChapter - 1])) % 2;
         }
         actorSprites[imageIndex].drawFrame(GameCanvas.graphics, 0, 113, 92, 0);
         textFont.setPalette(0);
-        String text = GameCanvas.getText(selectionRow);
-        // Text is rewrapped every frame; frameWidths[0] is read by the page-advance step in
+        String text = GameCanvas.getText(storyPage);
+        // Text is rewrapped every frame; storyLines[0] is read by the page-advance step in
         // activateSelection.
-        frameWidths = textFont.wrapText(text, 126);
-        textFont.drawWrapped(GameCanvas.graphics, text, frameWidths, 64, 122, selectionColumn, 4, 3);
+        storyLines = textFont.wrapText(text, 126);
+        textFont.drawWrapped(GameCanvas.graphics, text, storyLines, 64, 122, storyFirstLine, 4, 3);
     }
 
     private static void drawMenuBody() throws Exception {
-        switch (stageMeta[modeIndex][2]) {
+        switch (menuTable[currentMenu][2]) {
             case 0:
-                if (modeIndex == 8) {
-                    cursorRow = levelIndex;
+                if (currentMenu == 8) {
+                    freePlayDifficulty = selectedItem;
                 }
                 drawList();
                 return;
@@ -1786,31 +1782,31 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawListCursor() throws Exception {
-        if (stageMeta[modeIndex].length == 5) {
+        if (menuTable[currentMenu].length == 5) {
             return;
         }
-        if (comboCount != 2 && comboCount != 1) {
+        if (questionState != 2 && questionState != 1) {
             String label;
-            if (stageMeta[modeIndex][4 + levelIndex * 2 + 0] == 4) {
-                if (debugFlag && bonusScore != 0) {
-                    label = new StringBuffer().append(GameCanvas.getText(stageMeta[modeIndex][4 + levelIndex * 2 + 0])).append("\t").append(bonusScore).append("%")
+            if (menuTable[currentMenu][4 + selectedItem * 2 + 0] == 4) {
+                if (hasSavedProgress && completionPercent != 0) {
+                    label = new StringBuffer().append(GameCanvas.getText(menuTable[currentMenu][4 + selectedItem * 2 + 0])).append("\t").append(completionPercent).append("%")
                             .toString();
                 } else {
                     label = GameCanvas.getText(5);
                 }
             } else {
-                label = GameCanvas.getText(stageMeta[modeIndex][4 + levelIndex * 2 + 0]);
+                label = GameCanvas.getText(menuTable[currentMenu][4 + selectedItem * 2 + 0]);
             }
             int visibleIndex = -1;
-            for (int item = idleTimer; item <= levelIndex; item++) {
-                if (stageMeta[modeIndex][4 + item * 2 + 0] != -1) {
+            for (int item = topItem; item <= selectedItem; item++) {
+                if (menuTable[currentMenu][4 + item * 2 + 0] != -1) {
                     visibleIndex++;
                 }
             }
             // Matches the row position used in drawList (row * 15 + 65), raised by 3.
             int cursorY = visibleIndex * 15 + 65 - 3;
             measureText(label, textFont);
-            drawMenuLabel(cursorY);
+            drawCursorBar(cursorY);
             return;
         }
     }
@@ -1820,10 +1816,10 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawChoiceHeader() throws Exception {
-        if (stageMeta[modeIndex].length == 5) {
+        if (menuTable[currentMenu].length == 5) {
             return;
         }
-        String label = GameCanvas.getText(stageMeta[modeIndex][4 + levelIndex * 2 + 0]);
+        String label = GameCanvas.getText(menuTable[currentMenu][4 + selectedItem * 2 + 0]);
         drawBar(1, 115);
         drawLabel(label, textFont, 1, 2, 25);
         arrowLeftSprite.setPosition(15, 60);
@@ -1837,7 +1833,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawMenuOverlay() throws Exception {
-        switch (stageMeta[modeIndex][2]) {
+        switch (menuTable[currentMenu][2]) {
             case 0:
                 drawListCursor();
                 return;
@@ -1869,7 +1865,7 @@ public final class GameScreen extends GameCanvas
         drawStageLabel();
         // Choice and level-select menus draw the overlay after the body so it sits on top; all
         // other types draw it underneath.
-        if (stageMeta[modeIndex][2] != 2 && stageMeta[modeIndex][2] != 1) {
+        if (menuTable[currentMenu][2] != 2 && menuTable[currentMenu][2] != 1) {
             drawMenuOverlay();
             drawMenuBody();
         } else {
@@ -1880,8 +1876,8 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void runMenuFrame() throws Exception {
-        if (timerLimit == -1) {
-            if (modeIndex != 2 && modeIndex != 7) {
+        if (softkeyMode == -1) {
+            if (currentMenu != 2 && currentMenu != 7) {
                 setSoftkeyMode(0);
             } else {
                 setSoftkeyMode(2);
@@ -1889,8 +1885,8 @@ public final class GameScreen extends GameCanvas
         }
         blinkTimer += GameCanvas.frameDelta;
         // Level select in state 2 blinks every 250; everything else blinks every 500, and in state
-        // 5 each toggle is counted in messageTimer.
-        if (stageMeta[modeIndex][2] == 2 && dialogMode == 2) {
+        // 5 each toggle is counted in blinkCount.
+        if (menuTable[currentMenu][2] == 2 && levelSelectState == 2) {
             if (blinkTimer >= 250) {
                 // The & 1 keeps blinkPhase toggling between 0 and 1.
                 blinkPhase = blinkPhase + 1 & 1;
@@ -1899,15 +1895,15 @@ public final class GameScreen extends GameCanvas
         } else if (blinkTimer >= 500) {
             blinkPhase = blinkPhase + 1 & 1;
             blinkTimer = 0;
-            if (stageMeta[modeIndex][2] == 2 && dialogMode == 5) {
-                messageTimer++;
+            if (menuTable[currentMenu][2] == 2 && levelSelectState == 5) {
+                blinkCount++;
             }
         }
-        // scoreValue starts at -240 in setMenu and lands exactly on 0 after six steps of 40;
+        // menuSlideX starts at -240 in setMenu and lands exactly on 0 after six steps of 40;
         // targetScore starts at -50 and lands on 0 after two steps of 25. A start that is not a
         // multiple of its step would pass 0 and keep moving.
-        if (scoreValue != 0) {
-            scoreValue += 40;
+        if (menuSlideX != 0) {
+            menuSlideX += 40;
         }
         if (targetScore != 0) {
             targetScore += 25;
@@ -1916,10 +1912,10 @@ public final class GameScreen extends GameCanvas
             displayScore += 25;
         }
         updateTransition();
-        if (comboCount != 2 && comboCount != 1) {
-            // Types 11 and 12 redraw only while hudOffset is positive; setMenu sets it to 3
+        if (questionState != 2 && questionState != 1) {
+            // Types 11 and 12 redraw only while redrawFrames is positive; setMenu sets it to 3
             // for both.
-            if (stageMeta[modeIndex][2] != 11 && stageMeta[modeIndex][2] != 12 || hudOffset > 0) {
+            if (menuTable[currentMenu][2] != 11 && menuTable[currentMenu][2] != 12 || redrawFrames > 0) {
                 drawMenu();
             }
         } else {
@@ -1930,45 +1926,45 @@ public final class GameScreen extends GameCanvas
         if (actionDelay > 0) {
             actionDelay -= GameCanvas.frameDelta;
             if (actionDelay <= 0) {
-                if (stageMeta[modeIndex][2] != 2 && stageMeta[modeIndex][2] != 7) {
-                    if (modeIndex == 10) {
+                if (menuTable[currentMenu][2] != 2 && menuTable[currentMenu][2] != 7) {
+                    if (currentMenu == 10) {
                         playMidi(0, -1, 0L);
-                    } else if (altLayoutActive) {
-                        selectLevel(laneData[stageTable[currentLevel * 5 + 0] * 4 + 0]);
+                    } else if (storyMode) {
+                        playTrackOnce(chartTable[stageTable[currentLevel * 5 + 0] * 4 + 0]);
                     } else {
-                        // Scenes take three entries in levelInfo and tracks four in laneData.
+                        // Scenes take three entries in levelInfo and tracks four in chartTable.
                         // For example, group 3 with variant 1 is scene 7, which reads
                         // levelInfo[21].
-                        selectLevel(laneData[levelInfo[(2 * currentIndex + cursorRow) * 3 + 0] * 4 + 0]);
+                        playTrackOnce(chartTable[levelInfo[(2 * freePlaySong + freePlayDifficulty) * 3 + 0] * 4 + 0]);
                     }
                 }
                 actionDelay = -1;
             }
         }
-        if (comboCount != 2 && comboCount != 1) {
+        if (questionState != 2 && questionState != 1) {
             updateMenu();
         } else {
             updateQuestionInput();
-            if (stageMeta[modeIndex][2] == 0) {
+            if (menuTable[currentMenu][2] == 0) {
                 drawAnswerPanel(283);
                 // In a list menu, dialog mode 3 ends the game instead of returning to the menu.
-                if (comboCount == 3) {
+                if (questionState == 3) {
                     exitGame();
                     return;
                 }
-            } else if (stageMeta[modeIndex][2] == 10) {
-                if (comboCount == 2) {
+            } else if (menuTable[currentMenu][2] == 10) {
+                if (questionState == 2) {
                     drawAnswerPanel(282);
-                } else if (comboCount == 1) {
+                } else if (questionState == 1) {
                     drawAnswerPanel(284);
-                    levelIndex = 0;
+                    selectedItem = 0;
                 }
-                if (comboCount == 3) {
+                if (questionState == 3) {
                     resetSaveData();
                     setQuestion(1);
                     return;
                 }
-            } else if (stageMeta[modeIndex][2] == 2) {
+            } else if (menuTable[currentMenu][2] == 2) {
                 drawAnswerPanel(326);
                 return;
             }
@@ -1976,27 +1972,27 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void allocateProgress() {
-        bestTimes = new int[stageCount];
-        levelSeen = new int[stageCount];
+        stageBestScores = new int[stageCount];
+        stageBestRanks = new int[stageCount];
         bestScores = new int[levelCount];
         bestRanks = new int[levelCount];
-        recordCount = 0;
+        reachedPack = 0;
     }
 
     private static boolean isWorldComplete() {
         // With 40 entries there are 10 groups, and the last group (9) is never reported complete.
-        if (recordCount >= glyphIds.length / 4 - 1) {
+        if (reachedPack >= levelPacks.length / 4 - 1) {
             return false;
         }
         int completed = 0;
         // For example, group 2 spans levels 4 to 5 and counts as complete only when both have
         // progress above 0. Entries 2 and 3 of each group are not read here.
-        for (int level = glyphIds[recordCount * 4 + 0]; level <= glyphIds[recordCount * 4 + 1]; level++) {
-            if (levelSeen[level] > 0) {
+        for (int level = levelPacks[reachedPack * 4 + 0]; level <= levelPacks[reachedPack * 4 + 1]; level++) {
+            if (stageBestRanks[level] > 0) {
                 completed++;
             }
         }
-        if (completed == glyphIds[recordCount * 4 + 1] - glyphIds[recordCount * 4 + 0] + 1) {
+        if (completed == levelPacks[reachedPack * 4 + 1] - levelPacks[reachedPack * 4 + 0] + 1) {
             return true;
         }
         return false;
@@ -2004,68 +2000,68 @@ public final class GameScreen extends GameCanvas
 
     private static void resetFlags() {
         soundEnabled = false;
-        vibrationEnabled = false;
-        isPaused = false;
-        gameOver = false;
-        totalScore = 0;
-        totalTime = 1;
-        // Four multiplications by 10 leave totalTime at 10000.
+        ignoreMisses = false;
+        meterBoostPending = false;
+        allLevelsOpen = false;
+        cheatCode = 0;
+        cheatCodeLimit = 1;
+        // Four multiplications by 10 leave cheatCodeLimit at 10000.
         for (int digit = 1; digit < 5; digit++) {
-            totalTime *= 10;
+            cheatCodeLimit *= 10;
         }
     }
 
-    private static void applyTimeBonus() {
-        if (GameCanvas.gameState == 8 && elapsedTime == 2) {
-            if (altLayoutActive) {
+    private static void applyCheatWin() {
+        if (GameCanvas.gameState == 8 && playPhase == 2) {
+            if (storyMode) {
                 // Both tables are indexed by currentLevel, but with their own strides: five
                 // entries per level and three per scene.
-                pauseStart = GameCanvas.clockMillis - stageTable[currentLevel * 5 + 1];
+                songStart = GameCanvas.clockMillis - stageTable[currentLevel * 5 + 1];
             } else {
-                pauseStart = GameCanvas.clockMillis - levelInfo[currentLevel * 3 + 1];
+                songStart = GameCanvas.clockMillis - levelInfo[currentLevel * 3 + 1];
             }
             // Setting collected equal to the total makes the rank calculation for menu 3 come out
             // at 100 percent.
-            boardLeft = cellHeight;
-            effectY += 10000;
+            notesHit = noteCount;
+            levelScore += 10000;
         }
     }
 
     /**
      ** 在状态 8 且阶段为 2 时重置并调用 updateSatisfactionMeter(false)
      */
-    private static void applyCheatReset() {
+    private static void applyCheatFail() {
         // Outside state 8 and phase 2 the code is used up with no effect.
-        if (GameCanvas.gameState == 8 && elapsedTime == 2) {
-            labelY = 0;
+        if (GameCanvas.gameState == 8 && playPhase == 2) {
+            satisfactionMeter = 0;
             updateSatisfactionMeter(false);
         }
     }
 
     private static void enableLock() {
-        vibrationEnabled = true;
+        ignoreMisses = true;
     }
 
     private static void disableLock() {
-        vibrationEnabled = false;
+        ignoreMisses = false;
     }
 
     private static void enableSkip() {
-        isPaused = true;
+        meterBoostPending = true;
     }
 
     private static void appendDigit(int digit) {
         // Keeps only the newest digits before shifting in the next one. With a limit of 10000,
         // buffer 12345 plus digit 6 becomes 2345 * 10 + 6 = 23456, so the buffer always holds the
         // last five digits entered.
-        totalScore %= totalTime;
-        totalScore = totalScore * 10 + digit;
+        cheatCode %= cheatCodeLimit;
+        cheatCode = cheatCode * 10 + digit;
     }
 
     private static void readCheatKeys() {
         // A zero limit would make the modulo in appendDigit throw, so no digit is read until a
         // limit is set.
-        if (totalTime == 0)
+        if (cheatCodeLimit == 0)
             return;
 
         // Digits 2, 4, 6 and 8 also come from key codes 1, 3, 4 and 2.
@@ -2109,53 +2105,53 @@ public final class GameScreen extends GameCanvas
     private static void dispatchCheatCode() {
         // Only a recognised code clears the buffer. Any other value stays and keeps rolling as
         // more digits arrive.
-        switch (totalScore) {
+        switch (cheatCode) {
             case 13131:
                 enableLock();
-                totalScore = 0;
+                cheatCode = 0;
                 return;
             case 31313:
                 disableLock();
-                totalScore = 0;
+                cheatCode = 0;
                 return;
             case 33333:
                 enableSkip();
-                totalScore = 0;
+                cheatCode = 0;
                 return;
             case 37373:
-                timerRunning = !timerRunning;
-                totalScore = 0;
+                showDebugStats = !showDebugStats;
+                cheatCode = 0;
                 return;
             case 39393:
                 levelCleared = !levelCleared;
-                totalScore = 0;
+                cheatCode = 0;
                 return;
             case 99779:
-                applyCheatReset();
-                totalScore = 0;
+                applyCheatFail();
+                cheatCode = 0;
                 return;
             case 19191:
                 startBonus();
-                totalScore = 0;
+                cheatCode = 0;
                 return;
             case 79797:
-                gameOver = true;
+                allLevelsOpen = true;
                 // Stops before the last row. Rows that already hold a positive value keep it.
                 for (int i = 0; i < stageCount - 1; i++) {
-                    if (levelSeen[i] <= 0) {
-                        levelSeen[i] = 1;
+                    if (stageBestRanks[i] <= 0) {
+                        stageBestRanks[i] = 1;
                     }
                 }
 
-                totalScore = 0;
+                cheatCode = 0;
                 return;
             case 77997:
-                applyTimeBonus();
-                totalScore = 0;
+                applyCheatWin();
+                cheatCode = 0;
                 return;
             case 99999:
                 soundEnabled = !soundEnabled;
-                totalScore = 0;
+                cheatCode = 0;
                 return;
             default:
                 return;
@@ -2185,40 +2181,40 @@ public final class GameScreen extends GameCanvas
 
     private static void toggleOption() throws Exception {
         if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(3)) {
-            // Keeps levelIndex at 0 or 1 whatever its previous value.
-            levelIndex = (levelIndex + 1) & 1;
+            // Keeps selectedItem at 0 or 1 whatever its previous value.
+            selectedItem = (selectedItem + 1) & 1;
 
         }
     }
 
     private static void drawStatusPanel() throws Exception {
-        int displayIndex2 = 55;
+        int rowY = 55;
         String levelName = null;
-        if (altLayoutActive) {
+        if (storyMode) {
             levelName = GameCanvas.getText(
-                    difficultyTextIds[laneData[(stageTable[currentLevel * 5 + 0] * 4) + 0] - 0]);
+                    trackNameIds[chartTable[(stageTable[currentLevel * 5 + 0] * 4) + 0] - 0]);
         } else {
-            levelName = GameCanvas.getText(difficultyTextIds[currentIndex]);
+            levelName = GameCanvas.getText(trackNameIds[freePlaySong]);
         }
 
         // Names longer than 25 characters drift sideways and reverse once past 60 px either way.
         // drawItemRow shares the same offset and speed.
         if (levelName.length() > 25) {
-            placeCount += placeRepeat;
-            if (placeCount > 60 || placeCount < -60) {
-                placeRepeat = -placeRepeat;
+            slideOffset += slideStep;
+            if (slideOffset > 60 || slideOffset < -60) {
+                slideStep = -slideStep;
             }
 
-            drawFontText(1, textFont, levelName, 64 + placeCount, 30, 33);
+            drawFontText(1, textFont, levelName, 64 + slideOffset, 30, 33);
         } else {
             drawFontText(1, textFont, levelName, 64, 30, 33);
         }
 
         String nameText = null;
-        if (altLayoutActive) {
-            nameText = GameCanvas.getText(glyphIds[levelCursor * 4 + 3]);
+        if (storyMode) {
+            nameText = GameCanvas.getText(levelPacks[currentPack * 4 + 3]);
         } else {
-            nameText = GameCanvas.getText(stageMeta[9][4 + menuTop * 2 + 0]);
+            nameText = GameCanvas.getText(menuTable[9][4 + freePlayStage * 2 + 0]);
         }
 
         drawFontText(0, textFont, nameText, 64, 42, 33);
@@ -2226,14 +2222,14 @@ public final class GameScreen extends GameCanvas
         // A value of -1 marks the finished state. The percentage then reads 100% and the extra
         // count rows appear. Otherwise it is progress times 100 over the level target, so 150 of
         // 600 gives 25%.
-        if (pausedTotal == -1L) {
+        if (failTime == -1L) {
             drawFontText(0, textFont, "100%", 115, 55, 40);
         } else {
-            if (altLayoutActive) {
-                drawFontText(0, textFont, new StringBuffer().append("").append(pausedTotal * 100L / stageTable[currentLevel * 5 + 1])
+            if (storyMode) {
+                drawFontText(0, textFont, new StringBuffer().append("").append(failTime * 100L / stageTable[currentLevel * 5 + 1])
                         .append("%").toString(), 115, 55, 40);
             } else {
-                drawFontText(0, textFont, new StringBuffer().append("").append(pausedTotal * 100L / levelInfo[currentLevel * 3 + 1])
+                drawFontText(0, textFont, new StringBuffer().append("").append(failTime * 100L / levelInfo[currentLevel * 3 + 1])
                         .append("%").toString(), 115, 55, 40);
             }
 
@@ -2241,40 +2237,40 @@ public final class GameScreen extends GameCanvas
 
         // Rows are 11 px apart. Rows that are skipped while unfinished let the rows below move up,
         // so the rate row sits at 66 when unfinished and 88 when finished.
-        displayIndex2 += 11;
-        if (pausedTotal == -1L) {
+        rowY += 11;
+        if (failTime == -1L) {
             drawFontText(0, textFont, GameCanvas.getText(246), 11, 66, 36);
-            drawFontText(0, textFont, new StringBuffer().append("").append(boardLeft).append("/").append(cellHeight).toString(), 115, 66,
+            drawFontText(0, textFont, new StringBuffer().append("").append(notesHit).append("/").append(noteCount).toString(), 115, 66,
                     40);
-            displayIndex2 += 11;
+            rowY += 11;
         }
 
-        if (pausedTotal == -1L) {
-            drawFontText(0, textFont, GameCanvas.getText(247), 11, displayIndex2, 36);
-            drawFontText(0, textFont, new StringBuffer().append("").append(boardTop).append("/").append(boardLeft).toString(), 115, displayIndex2,
+        if (failTime == -1L) {
+            drawFontText(0, textFont, GameCanvas.getText(247), 11, rowY, 36);
+            drawFontText(0, textFont, new StringBuffer().append("").append(onTimeHits).append("/").append(notesHit).toString(), 115, rowY,
                     40);
-            displayIndex2 += 11;
+            rowY += 11;
         }
 
-        drawFontText(0, textFont, GameCanvas.getText(248), 11, displayIndex2, 36);
+        drawFontText(0, textFont, GameCanvas.getText(248), 11, rowY, 36);
         // No collected items shows 0% instead of dividing by zero. For example, 7 of 20 gives 35%.
-        drawFontText(0, textFont, new StringBuffer().append("").append((boardLeft == 0) ? 0 : ((boardTop * 100) / boardLeft))
-                .append("%").toString(), 115, displayIndex2, 40);
-        displayIndex2 += 11;
-        if (pausedTotal == -1L) {
-            drawFontText(0, textFont, GameCanvas.getText(249), 11, displayIndex2, 36);
-            drawFontText(0, textFont, formatNumber(effectY), 115, displayIndex2, 40);
-            displayIndex2 += 11;
+        drawFontText(0, textFont, new StringBuffer().append("").append((notesHit == 0) ? 0 : ((onTimeHits * 100) / notesHit))
+                .append("%").toString(), 115, rowY, 40);
+        rowY += 11;
+        if (failTime == -1L) {
+            drawFontText(0, textFont, GameCanvas.getText(249), 11, rowY, 36);
+            drawFontText(0, textFont, formatNumber(levelScore), 115, rowY, 40);
+            rowY += 11;
         }
 
-        if (pausedTotal == -1L) {
-            drawFontText(0, textFont, GameCanvas.getText(275), 11, displayIndex2, 36);
-            drawFontText(0, textFont, formatNumber(placedScore), 115, displayIndex2, 40);
+        if (failTime == -1L) {
+            drawFontText(0, textFont, GameCanvas.getText(275), 11, rowY, 36);
+            drawFontText(0, textFont, formatNumber(overallScore), 115, rowY, 40);
         }
 
-        if (pausedTotal != -1L) {
+        if (failTime != -1L) {
             drawFontText(0 + 6, textFont, GameCanvas.getText(251), 64, 80, 33);
-            if (levelIndex == 0) {
+            if (selectedItem == 0) {
                 drawFontText(1, textFont, GameCanvas.getText(0), 64, 102, 33);
             } else {
                 drawFontText(1, textFont, GameCanvas.getText(1), 64, 102, 33);
@@ -2282,21 +2278,21 @@ public final class GameScreen extends GameCanvas
 
         } else {
             drawFontText(1, textFont, GameCanvas.getText(250), 64, 122, 33);
-            drawFontText(1, textFont, GameCanvas.getText(252 + answerTimer), 64, 131, 33);
+            drawFontText(1, textFont, GameCanvas.getText(252 + resultRank), 64, 131, 33);
         }
 
     }
 
     private static void drawBottomButtons() throws Exception {
-        if (pausedTotal == -1L) {
+        if (failTime == -1L) {
             return;
         }
 
-        if (pausedTotal != -1L) {
+        if (failTime != -1L) {
             drawBar(1, 108);
         }
 
-        scoreLabel.drawFrame(GameCanvas.graphics, 3, 42, 90, 0);
+        barSprite.drawFrame(GameCanvas.graphics, 3, 42, 90, 0);
         arrowLeftSprite.setPosition(20, 90);
         arrowLeftSprite.update(GameCanvas.frameDelta);
         arrowLeftSprite.draw();
@@ -2312,28 +2308,28 @@ public final class GameScreen extends GameCanvas
         // Splits text ids 44 to 197 into pages of at most 11 lines. Page i covers ids
         // pageBreaks[i] up to but not including pageBreaks[i + 1], so pageBreaks[0] is 44 and the
         // last entry is 198.
-        int accumulatedWidth = 0;
+        int pageLines = 0;
         boolean hasMarker = false;
-        short prevWidth = 0;
+        short prevLines = 0;
         pageBreaks[0] = 44;
         breakCount = 1;
         pageCount = 0;
         for (int textIndex = 44; textIndex < 198; textIndex++) {
             String textPart;
-            String rawTextPart = textPart = loadMidletText(textIndex);
+            textPart = loadMidletText(textIndex);
             if (textPart.equals("\\N") || textPart.equals("\\n")) {
                 // A blank-line entry counts as one line. If it overflows a page after a plain
                 // line, the break goes past it so no page starts with a blank.
-                if (++accumulatedWidth > 11) {
+                if (++pageLines > 11) {
                     // An entry starting with "\1" is a heading. On overflow right after one, the
                     // break moves back to include it, so the heading opens the next page and its
                     // line count carries over.
                     if (hasMarker) {
                         pageBreaks[breakCount++] = textIndex - 1;
-                        accumulatedWidth = prevWidth;
+                        pageLines = prevLines;
                     } else {
                         pageBreaks[breakCount++] = textIndex + 1;
-                        accumulatedWidth = 0;
+                        pageLines = 0;
                     }
 
                     pageCount++;
@@ -2345,26 +2341,26 @@ public final class GameScreen extends GameCanvas
             short[] widthInfo = textFont.wrapText(textPart, GameCanvas.screenWidth());
             // Example: 8 lines so far plus a 4-line entry gives 12, which is more than 11. The
             // page breaks before this entry and the count restarts at 4.
-            if (accumulatedWidth + widthInfo[0] > 11) {
+            if (pageLines + widthInfo[0] > 11) {
                 if (hasMarker) {
                     pageBreaks[breakCount++] = textIndex - 1;
-                    accumulatedWidth = prevWidth + widthInfo[0];
+                    pageLines = prevLines + widthInfo[0];
                 } else {
                     pageBreaks[breakCount++] = textIndex;
-                    accumulatedWidth = widthInfo[0];
+                    pageLines = widthInfo[0];
                 }
 
                 pageCount++;
             } else {
-                accumulatedWidth += widthInfo[0];
+                pageLines += widthInfo[0];
             }
 
-            prevWidth = widthInfo[0];
-            hasMarker = rawTextPart.startsWith("\\1");
+            prevLines = widthInfo[0];
+            hasMarker = textPart.startsWith("\\1");
         }
 
         // Lines left over after the loop still form a final page ending at 198.
-        if (accumulatedWidth != 0) {
+        if (pageLines != 0) {
             pageBreaks[breakCount++] = 198;
             pageCount++;
         }
@@ -2372,26 +2368,26 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void requestRedraw() {
-        hudOffset = 3;
+        redrawFrames = 3;
     }
 
     private static void scrollPages() {
         if (GameCanvas.isKeyPressed(4)) {
-            levelIndex++;
+            selectedItem++;
             // Positions past pageCount - 1 select the item entries, so the upper bound adds
             // itemLabels.length.
-            if (levelIndex > pageCount - 1 + itemLabels.length) {
-                levelIndex = pageCount - 1 + itemLabels.length;
+            if (selectedItem > pageCount - 1 + itemLabels.length) {
+                selectedItem = pageCount - 1 + itemLabels.length;
             }
 
-            hudOffset = 3;
+            redrawFrames = 3;
         } else if (GameCanvas.isKeyPressed(3)) {
-            levelIndex--;
-            if (levelIndex < 0) {
-                levelIndex = 0;
+            selectedItem--;
+            if (selectedItem < 0) {
+                selectedItem = 0;
             }
 
-            hudOffset = 3;
+            redrawFrames = 3;
         }
 
     }
@@ -2403,9 +2399,9 @@ public final class GameScreen extends GameCanvas
         startY += 11;
         keyText = GameCanvas.getText(itemLabels[index]);
         if (keyText.length() > 25) {
-            placeCount += placeRepeat;
-            if (placeCount > 60 || placeCount < -60) {
-                placeRepeat = -placeRepeat;
+            slideOffset += slideStep;
+            if (slideOffset > 60 || slideOffset < -60) {
+                slideStep = -slideStep;
             }
 
             // A long label is drawn wrapped. The next row starts below its last line.
@@ -2417,8 +2413,8 @@ public final class GameScreen extends GameCanvas
 
         startY += 11;
         // rangeBounds holds two ints per item: the first and last text id, both inclusive.
-        for (int pageIndex = rangeBounds[index << 1]; pageIndex <= rangeBounds[(index << 1) + 1]; pageIndex++) {
-            String pageText = GameCanvas.getText(pageIndex);
+        for (int textId = rangeBounds[index << 1]; textId <= rangeBounds[(index << 1) + 1]; textId++) {
+            String pageText = GameCanvas.getText(textId);
             short[] widthInfo = textFont.wrapText(pageText, GameCanvas.screenWidth());
             drawWrappedText(0, pageText, GameCanvas.screenWidth() >> 1, startY,
                     GameCanvas.screenWidth() - 2, 18, 0, 17);
@@ -2430,17 +2426,17 @@ public final class GameScreen extends GameCanvas
     private static void drawPageBody() throws Exception {
         drawStringIfLoaded(1, textFont, GameCanvas.getText(42), 64, 35, 33);
         // Cursor values from pageCount up show item entries, indexed from 0.
-        if (levelIndex >= pageCount) {
-            drawItemRow(levelIndex - pageCount);
+        if (selectedItem >= pageCount) {
+            drawItemRow(selectedItem - pageCount);
         } else {
             int startY = 36;
-            for (int pageIndex = pageBreaks[levelIndex]; pageIndex < pageBreaks[levelIndex + 1]; pageIndex++) {
-                int italicIndex = 0;
-                if (pageIndex == 0) {
-                    italicIndex = 1;
+            for (int textId = pageBreaks[selectedItem]; textId < pageBreaks[selectedItem + 1]; textId++) {
+                int palette = 0;
+                if (textId == 0) {
+                    palette = 1;
                 }
 
-                String lineText = loadMidletText(pageIndex);
+                String lineText = loadMidletText(textId);
                 if (lineText.equals("\\N") || lineText.equals("\\n")) {
                     startY += 9;
                     continue;
@@ -2448,14 +2444,14 @@ public final class GameScreen extends GameCanvas
 
                 // The "\1" prefix is stripped and the line is drawn in style 1.
                 if (lineText.startsWith("\\1")) {
-                    italicIndex = 1;
+                    palette = 1;
                     lineText = lineText.substring(2);
                 } else {
-                    textFont.setPalette(italicIndex);
+                    textFont.setPalette(palette);
                 }
 
                 short[] widthInfo = textFont.wrapText(lineText, GameCanvas.screenWidth());
-                drawWrappedText(italicIndex, lineText, GameCanvas.screenWidth() >> 1, startY,
+                drawWrappedText(palette, lineText, GameCanvas.screenWidth() >> 1, startY,
                         GameCanvas.screenWidth(), 18, 0, 17);
                 startY += 10 * widthInfo[0];
             }
@@ -2463,13 +2459,13 @@ public final class GameScreen extends GameCanvas
         }
 
         // The left arrow is hidden on the first page.
-        if (levelIndex != 0) {
+        if (selectedItem != 0) {
             arrowLeftSprite.setAnimation(2, -1);
             arrowLeftSprite.setPosition(64, 148);
             arrowLeftSprite.draw();
         }
 
-        if (!(levelIndex < pageCount - 1 + itemLabels.length) || !(levelIndex < 152)) {
+        if (!(selectedItem < pageCount - 1 + itemLabels.length) || !(selectedItem < 152)) {
             return;
         }
 
@@ -2479,19 +2475,19 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void loadMenuLabels() {
-        highlightType = 0;
+        helpPage = 0;
         setSoftkeyMode(3);
-        selectAnswer(-1);
-        titleText = new String[28];
+        setDialogText(-1);
+        instructionTexts = new String[28];
         int textIndex = 0;
-        // menuLayout holds triples: title id, first body line and last body line. Body lines are
-        // joined with "\n". titleText stores title and body in pairs, so 28 slots allow 14
+        // instructionLayout holds triples: title id, first body line and last body line. Body lines are
+        // joined with "\n". instructionTexts stores title and body in pairs, so 28 slots allow 14
         // entries.
-        for (int entryIndex = 0; entryIndex < menuLayout.length; entryIndex += 3) {
-            int titleId = menuLayout[entryIndex];
-            titleText[textIndex++] = GameCanvas.getText(titleId);
+        for (int entryIndex = 0; entryIndex < instructionLayout.length; entryIndex += 3) {
+            int titleId = instructionLayout[entryIndex];
+            instructionTexts[textIndex++] = GameCanvas.getText(titleId);
             String bodyText = null;
-            for (int lineId = menuLayout[entryIndex + 1]; lineId <= menuLayout[entryIndex + 2]; lineId++) {
+            for (int lineId = instructionLayout[entryIndex + 1]; lineId <= instructionLayout[entryIndex + 2]; lineId++) {
                 bodyText = new StringBuffer().append((bodyText == null) ? "" : new StringBuffer()
                         .append(bodyText).append("\n").toString()).append(GameCanvas.getText(lineId)).toString();
             }
@@ -2506,38 +2502,38 @@ public final class GameScreen extends GameCanvas
 
             }
 
-            titleText[textIndex++] = bodyText;
+            instructionTexts[textIndex++] = bodyText;
         }
 
         // Gives the last entry index. For example, 14 entries give 27 >> 1 = 13. An empty layout
         // gives -1.
-        lastHit = (textIndex - 1) >> 1;
+        lastPage = (textIndex - 1) >> 1;
     }
 
     private static void moveMenuSelection() throws Exception {
         if (GameCanvas.isKeyPressed(4)) {
-            highlightType++;
+            helpPage++;
             // Paging wraps around at both ends.
-            if (highlightType > lastHit) {
-                highlightType = 0;
+            if (helpPage > lastPage) {
+                helpPage = 0;
             }
 
-            hudOffset = 3;
+            redrawFrames = 3;
         } else if (GameCanvas.isKeyPressed(3)) {
-            highlightType--;
-            if (highlightType < 0) {
-                highlightType = lastHit;
+            helpPage--;
+            if (helpPage < 0) {
+                helpPage = lastPage;
             }
 
-            hudOffset = 3;
+            redrawFrames = 3;
         }
 
     }
 
     private static void drawMenuPage() throws Exception {
-        measureText(titleText[highlightType << 1], textFont);
-        drawFontText(1, textFont, titleText[highlightType << 1], 64, 16, 17);
-        drawCenteredBlock(0, titleText[(highlightType << 1) + 1], GameCanvas.screenWidth() >> 1, 73, GameCanvas.screenWidth() - 2, 18, 0);
+        measureText(instructionTexts[helpPage << 1], textFont);
+        drawFontText(1, textFont, instructionTexts[helpPage << 1], 64, 16, 17);
+        drawCenteredBlock(0, instructionTexts[(helpPage << 1) + 1], GameCanvas.screenWidth() >> 1, 73, GameCanvas.screenWidth() - 2, 18, 0);
         arrowLeftSprite.setPosition(20, 16);
         arrowRightSprite.setPosition(106, 16);
         arrowLeftSprite.draw();
@@ -2567,20 +2563,20 @@ public final class GameScreen extends GameCanvas
         if (GameCanvas.isKeyPressed(2)) {
             // The cursor moves over a 2 x 5 grid of 0 to 9. Keys 2 and 1 jump a row by 5, while
             // keys 3 and 4 step one and can cross into the other row.
-            if (levelIndex + 5 < 10) {
-                levelIndex += 5;
+            if (selectedItem + 5 < 10) {
+                selectedItem += 5;
             }
         } else if (GameCanvas.isKeyPressed(1)) {
-            if (levelIndex - 5 >= 0) {
-                levelIndex -= 5;
+            if (selectedItem - 5 >= 0) {
+                selectedItem -= 5;
             }
         } else if (GameCanvas.isKeyPressed(3)) {
-            if (levelIndex > 0) {
-                levelIndex--;
+            if (selectedItem > 0) {
+                selectedItem--;
             }
         } else if (GameCanvas.isKeyPressed(4)) {
-            if (levelIndex < 9) {
-                levelIndex++;
+            if (selectedItem < 9) {
+                selectedItem++;
             }
         }
 
@@ -2600,24 +2596,24 @@ public final class GameScreen extends GameCanvas
             int buttonSlot = buttonLayout[buttonIndex * 6 + 0] - 7;
             if ((achievementBits & (1 << buttonLayout[buttonIndex * 6 + 5])) != 0) {
                 buttons[buttonSlot].setPalette(buttonLayout[buttonIndex * 6 + 1]);
-                if (levelIndex == buttonIndex) {
+                if (selectedItem == buttonIndex) {
                     drawCenteredBlock(0, GameCanvas.getText(buttonLayout[buttonIndex * 6 + 3]), 64,
                             108, 126, (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
                 }
             } else {
                 buttons[buttonSlot].setPalette(1);
-                if (levelIndex == buttonIndex) {
+                if (selectedItem == buttonIndex) {
                     drawCenteredBlock(0, GameCanvas.getText(buttonLayout[buttonIndex * 6 + 4]), 64,
                             108, 126, (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
                 }
             }
 
-            if (levelIndex == buttonIndex) {
-                overlayDialog.drawFrame(GameCanvas.graphics, 0, drawX + 8, drawY + 8, 0);
+            if (selectedItem == buttonIndex) {
+                badgeCursor.drawFrame(GameCanvas.graphics, 0, drawX + 8, drawY + 8, 0);
             }
 
-            // A new badge (its bit set in bonusPoints) blinks with the menu's blinkPhase.
-            if ((bonusPoints & (1 << buttonLayout[buttonIndex * 6 + 5])) == 0 || blinkPhase == 0) {
+            // A new badge (its bit set in newAchievementBits) blinks with the menu's blinkPhase.
+            if ((newAchievementBits & (1 << buttonLayout[buttonIndex * 6 + 5])) == 0 || blinkPhase == 0) {
                 buttons[buttonSlot].drawFrame(GameCanvas.graphics, 0, drawX, drawY, 0);
             }
         }
@@ -2626,10 +2622,10 @@ public final class GameScreen extends GameCanvas
 
     private static void drawInfoMenu() throws Exception {
         int spriteIndex = 0;
-        if (altLayoutActive) {
-            spriteIndex = rewardIndex;
+        if (storyMode) {
+            spriteIndex = storyCharacter;
         } else {
-            spriteIndex = itemCount;
+            spriteIndex = freePlayCharacter;
         }
 
         actorSprites[spriteIndex].drawFrame(GameCanvas.graphics, 0,
@@ -2639,42 +2635,42 @@ public final class GameScreen extends GameCanvas
 
     private static boolean checkAchievements() {
         boolean unlockedAny = false;
-        if (rankIndex == 0) {
-            // Thresholds are strict. Bits 0 to 2 apply only when rankIndex is 0 and bits 3 to 5
-            // only when it is 1. Each new bit is also set in bonusPoints.
-            if (effectY > 8000 && (achievementBits & 1) == 0) {
+        if (configIndex == 0) {
+            // Thresholds are strict. Bits 0 to 2 apply only when configIndex is 0 and bits 3 to 5
+            // only when it is 1. Each new bit is also set in newAchievementBits.
+            if (levelScore > 8000 && (achievementBits & 1) == 0) {
                 achievementBits |= 1;
-                bonusPoints |= 1;
+                newAchievementBits |= 1;
                 unlockedAny = true;
             }
 
-            if (effectY > 12000 && (achievementBits & 2) == 0) {
+            if (levelScore > 12000 && (achievementBits & 2) == 0) {
                 achievementBits |= 2;
-                bonusPoints |= 2;
+                newAchievementBits |= 2;
                 unlockedAny = true;
             }
 
-            if (effectY > 15000 && (achievementBits & 4) == 0) {
+            if (levelScore > 15000 && (achievementBits & 4) == 0) {
                 achievementBits |= 4;
-                bonusPoints |= 4;
+                newAchievementBits |= 4;
                 unlockedAny = true;
             }
-        } else if (rankIndex == 1) {
-            if (effectY > 15000 && (achievementBits & 8) == 0) {
+        } else if (configIndex == 1) {
+            if (levelScore > 15000 && (achievementBits & 8) == 0) {
                 achievementBits |= 8;
-                bonusPoints |= 8;
+                newAchievementBits |= 8;
                 unlockedAny = true;
             }
 
-            if (effectY > 18000 && (achievementBits & 16) == 0) {
+            if (levelScore > 18000 && (achievementBits & 16) == 0) {
                 achievementBits |= 16;
-                bonusPoints |= 16;
+                newAchievementBits |= 16;
                 unlockedAny = true;
             }
 
-            if (effectY > 22000 && (achievementBits & 32) == 0) {
+            if (levelScore > 22000 && (achievementBits & 32) == 0) {
                 achievementBits |= 32;
-                bonusPoints |= 32;
+                newAchievementBits |= 32;
                 unlockedAny = true;
             }
         }
@@ -2686,23 +2682,23 @@ public final class GameScreen extends GameCanvas
             int completedCount = currentLevel / 2;
             if (completedCount >= 4 && (achievementBits & 64) == 0) {
                 achievementBits |= 64;
-                bonusPoints |= 64;
+                newAchievementBits |= 64;
                 unlockedAny = true;
             }
 
             if (completedCount >= 9 && (achievementBits & 128) == 0) {
                 achievementBits |= 128;
-                bonusPoints |= 128;
+                newAchievementBits |= 128;
                 unlockedAny = true;
             }
         }
 
-        // Requires all of levelSeen[0] to levelSeen[19] to be positive.
+        // Requires all of stageBestRanks[0] to stageBestRanks[19] to be positive.
         if ((achievementBits & 256) == 0) {
             boolean allSeen = true;
             int checkIndex = 19;
             while (checkIndex >= 0) {
-                if (levelSeen[checkIndex] <= 0) {
+                if (stageBestRanks[checkIndex] <= 0) {
                     allSeen = false;
                 }
 
@@ -2711,7 +2707,7 @@ public final class GameScreen extends GameCanvas
 
             if (allSeen) {
                 achievementBits |= 256;
-                bonusPoints |= 256;
+                newAchievementBits |= 256;
                 unlockedAny = true;
             }
         }
@@ -2720,7 +2716,7 @@ public final class GameScreen extends GameCanvas
             boolean allHighRating = true;
             int checkIndex = 19;
             while (checkIndex >= 0) {
-                if (ratingFromScore(levelSeen[checkIndex]) < 4) {
+                if (ratingFromScore(stageBestRanks[checkIndex]) < 4) {
                     allHighRating = false;
                     break;
                 }
@@ -2730,7 +2726,7 @@ public final class GameScreen extends GameCanvas
 
             if (allHighRating) {
                 achievementBits |= 512;
-                bonusPoints |= 512;
+                newAchievementBits |= 512;
                 unlockedAny = true;
             }
         }
@@ -2742,42 +2738,42 @@ public final class GameScreen extends GameCanvas
 
     private static void setQuestion(int questionIndex) throws Exception {
         new StringBuffer().append("Set Question = ").append(questionIndex);
-        comboCount = questionIndex;
-        attempts = 0;
+        questionState = questionIndex;
+        yesSelected = 0;
         holdDialog();
         // The screen to return to is saved before switching to screen 0.
-        cursorColumn = timerLimit;
+        savedSoftkeyMode = softkeyMode;
         setSoftkeyMode(0);
     }
 
     private static void updateQuestionInput() throws Exception {
         if (GameCanvas.pointerWentDown || GameCanvas.pointerWentUp) {
-            attempts = 0;
+            yesSelected = 0;
         }
 
-        animateDialogWidth();
-        // comboCount 1 waits for key 18 or a negative keyStates[5], then becomes 5. Case 2
-        // confirms as 3 when attempts is nonzero and 4 otherwise. Cases 3 to 5 return to the saved
+        animateDialog();
+        // questionState 1 waits for key 18 or a negative keyStates[5], then becomes 5. Case 2
+        // confirms as 3 when yesSelected is nonzero and 4 otherwise. Cases 3 to 5 return to the saved
         // screen, and any other value stays on this screen.
-        switch (comboCount) {
+        switch (questionState) {
             case 1:
                 if (GameCanvas.keyStates[5] >= 0 && !GameCanvas.isKeyPressed(18)) {
                     return;
                 }
 
-                comboCount = 5;
+                questionState = 5;
                 break;
 
             case 2:
-                animateDialogWidth();
+                animateDialog();
                 if (GameCanvas.isKeyPressed(3) || GameCanvas.isKeyPressed(4)) {
-                    attempts = (attempts + 1) & 1;
+                    yesSelected = (yesSelected + 1) & 1;
                     return;
                 } else if (GameCanvas.isKeyPressed(18) || GameCanvas.keyStates[5] < 0) {
-                    if (attempts != 0) {
-                        comboCount = 3;
+                    if (yesSelected != 0) {
+                        questionState = 3;
                     } else {
-                        comboCount = 4;
+                        questionState = 4;
                     }
                 } else {
                     return;
@@ -2793,28 +2789,28 @@ public final class GameScreen extends GameCanvas
                 return;
         }
 
-        setSoftkeyMode(cursorColumn);
+        setSoftkeyMode(savedSoftkeyMode);
     }
 
-    private static void drawChoiceText(int textResId, boolean highlight) throws Exception {
+    private static void drawChoiceText(int textResId, boolean centered) throws Exception {
         int baseline = 0;
-        if (highlight) {
+        if (centered) {
             baseline = GameCanvas.screenHeight() >> 1;
         } else {
             baseline = 112;
         }
 
         GameCanvas.setColor(0);
-        GameCanvas.fillRect(0, baseline - 9, GameCanvas.screenWidth(), dialogPos + 9);
+        GameCanvas.fillRect(0, baseline - 9, GameCanvas.screenWidth(), dialogHeight + 9);
         GameCanvas.setColor(16777215);
-        GameCanvas.drawRect(0, baseline - 9, GameCanvas.screenWidth() - 1, dialogPos + 9);
-        // The box grows through dialogPos. Text appears only at full height, which is 46 + 4 = 50
+        GameCanvas.drawRect(0, baseline - 9, GameCanvas.screenWidth() - 1, dialogHeight + 9);
+        // The box grows through dialogHeight. Text appears only at full height, which is 46 + 4 = 50
         // for a screen height of 160, and never for id -1.
-        if (dialogPos != (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 || textResId == -1) {
+        if (dialogHeight != (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 || textResId == -1) {
             return;
         }
 
-        if (highlight && (comboCount == 2 || comboCount == 3 || comboCount == 4)) {
+        if (centered && (questionState == 2 || questionState == 3 || questionState == 4)) {
             drawCenteredBlock(0, loadMidletText(textResId), GameCanvas.screenWidth() >> 1, baseline + 9, GameCanvas.screenWidth() - 4,
                     (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
         } else {
@@ -2825,16 +2821,16 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private static void drawAnswerPanel(int answerText) throws Exception {
-        drawChoiceText(answerText, true);
-        if (dialogPos != (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20) {
+    private static void drawAnswerPanel(int textResId) throws Exception {
+        drawChoiceText(textResId, true);
+        if (dialogHeight != (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20) {
             return;
         }
 
         int baseline = GameCanvas.screenHeight() >> 1;
-        // Only comboCount 2 draws the arrows and the choice label. In state 6 the labels are texts
+        // Only questionState 2 draws the arrows and the choice label. In state 6 the labels are texts
         // 0 and 1, otherwise 37 and 38.
-        if (comboCount == 2) {
+        if (questionState == 2) {
             int actionY = baseline + 27 + 2;
             arrowLeftSprite.setPosition(40, actionY - 1);
             arrowLeftSprite.update(GameCanvas.frameDelta);
@@ -2842,36 +2838,36 @@ public final class GameScreen extends GameCanvas
             arrowRightSprite.setPosition(87, actionY - 1);
             arrowRightSprite.update(GameCanvas.frameDelta);
             arrowRightSprite.draw();
-            scoreLabel.drawFrame(GameCanvas.graphics, 3, 42, actionY - 2, 0);
+            barSprite.drawFrame(GameCanvas.graphics, 3, 42, actionY - 2, 0);
             int labelId = 0;
             if (GameCanvas.gameState == 6) {
-                labelId = (attempts == 0) ? 1 : 0;
+                labelId = (yesSelected == 0) ? 1 : 0;
             } else {
-                labelId = (attempts == 0) ? 38 : 37;
+                labelId = (yesSelected == 0) ? 38 : 37;
             }
 
-            int italicIndex = 1;
+            int palette = 1;
             if (flashEnabled) {
                 // When flashing, the label uses style 0 for three ticks out of every six.
-                italicIndex = (animTick % 6 > 2) ? 0 : 1;
+                palette = (animTick % 6 > 2) ? 0 : 1;
             }
 
-            drawStringIfLoaded(italicIndex, textFont, GameCanvas.getText(labelId), 64, actionY, 17);
+            drawStringIfLoaded(palette, textFont, GameCanvas.getText(labelId), 64, actionY, 17);
         }
 
     }
 
-    private static void computeScore() {
+    private static void computeLastTrack() {
         // A zero value is recomputed first, and since zero is also a valid result, it is
         // recomputed on each call in that case.
-        if (hintY == 0) {
+        if (maxSelectable == 0) {
             computeMaxSelectable();
         }
 
-        menuScroll = 0;
-        // menuScroll becomes the largest first laneData value over levels 0 to hintY.
-        for (int levelIndex = hintY; levelIndex >= 0; levelIndex--) {
-            menuScroll = GameCanvas.maxOf((laneData[(stageTable[levelIndex * 5 + 0] * 4) + 0] - 0), menuScroll);
+        lastOpenSong = 0;
+        // lastOpenSong becomes the largest first chartTable value over levels 0 to maxSelectable.
+        for (int levelIndex = maxSelectable; levelIndex >= 0; levelIndex--) {
+            lastOpenSong = GameCanvas.maxOf((chartTable[(stageTable[levelIndex * 5 + 0] * 4) + 0] - 0), lastOpenSong);
         }
 
     }
@@ -2881,70 +2877,70 @@ public final class GameScreen extends GameCanvas
      */
     private static void updateLevelSelect() throws Exception {
         if (GameCanvas.isKeyPressed(2)) {
-            // The selection index is levelIndex + 2 * groupIndex, in pairs. The last pair (groupIndex 3)
-            // has only one slot, so indices run 0 to 6, matching the seven levelPaths. Moving
-            // right is allowed only while the index is below menuScroll.
-            if ((groupIndex * 2 + levelIndex) < menuScroll) {
+            // The selection index is selectedItem + 2 * groupIndex, in pairs. The last pair (groupIndex 3)
+            // has only one slot, so indices run 0 to 6, matching the seven trackPaths. Moving
+            // right is allowed only while the index is below lastOpenSong.
+            if ((groupIndex * 2 + selectedItem) < lastOpenSong) {
                 int boundary = 3 == groupIndex ? 1 : 2;
-                levelIndex++;
-                if (levelIndex >= boundary) {
+                selectedItem++;
+                if (selectedItem >= boundary) {
                     groupIndex++;
                     if (groupIndex >= 4) {
                         groupIndex = 3;
-                        levelIndex--;
+                        selectedItem--;
                         return;
                     } else {
-                        levelIndex = 0;
+                        selectedItem = 0;
                     }
                 }
 
                 // The track switches only after 3000 ms with no further moves, so scrolling
                 // quickly through entries loads nothing.
-                scrollOffset = 3000;
-                answerChoice = 0;
-                selectAnswer(258 + levelIndex);
+                previewDelay = 3000;
+                textTimer = 0;
+                setDialogText(258 + selectedItem);
             }
 
         } else if (GameCanvas.isKeyPressed(1)) {
-            levelIndex--;
-            if (levelIndex < 0) {
+            selectedItem--;
+            if (selectedItem < 0) {
                 groupIndex--;
                 if (groupIndex < 0) {
                     groupIndex = 0;
-                    levelIndex = 0;
+                    selectedItem = 0;
                     return;
                 } else {
-                    levelIndex = 1;
+                    selectedItem = 1;
                 }
             }
 
-            scrollOffset = 3000;
-            answerChoice = 0;
-            selectAnswer(258 + levelIndex);
+            previewDelay = 3000;
+            textTimer = 0;
+            setDialogText(258 + selectedItem);
         }
 
-        if (scrollOffset > 0) {
-            scrollOffset -= GameCanvas.frameDelta;
-            if (scrollOffset <= 0) {
-                currentIndex = levelIndex + 2 * groupIndex;
-                lineCount = 2 * currentIndex + cursorRow;
-                // maxUnlocked stops the same track from restarting. The old track is unloaded
+        if (previewDelay > 0) {
+            previewDelay -= GameCanvas.frameDelta;
+            if (previewDelay <= 0) {
+                freePlaySong = selectedItem + 2 * groupIndex;
+                freePlayLevel = 2 * freePlaySong + freePlayDifficulty;
+                // previewTrack stops the same track from restarting. The old track is unloaded
                 // before the new one, and the resource is opened only when nothing is cached for
                 // that index.
-                if (maxUnlocked != currentIndex) {
+                if (previewTrack != freePlaySong) {
                     if (currentMusic != 0) {
                         unloadMidi(currentMusic);
                         stopAndReleaseMidi();
                     }
 
-                    if (cachedAssets[currentIndex] == null) {
-                        GameCanvas.openPack(levelPaths[currentIndex]);
-                        ensureMidiLoaded(currentIndex);
+                    if (cachedAssets[freePlaySong] == null) {
+                        GameCanvas.openPack(trackPaths[freePlaySong]);
+                        ensureMidiLoaded(freePlaySong);
                         GameCanvas.closePack();
                     }
 
-                    playMidi(currentIndex, 1, 0L);
-                    maxUnlocked = currentIndex;
+                    playMidi(freePlaySong, 1, 0L);
+                    previewTrack = freePlaySong;
                 }
             }
         }
@@ -2952,39 +2948,39 @@ public final class GameScreen extends GameCanvas
     }
 
     // Milliseconds cycling through 0..399 in drawFrame; past 200 backgroundIndex is 1.
-    static int cursorX;
+    static int backgroundTimer;
 
   /**
-   * Lists two levels per page; groupIndex selects the page and levelIndex the row within it.
+   * Lists two levels per page; groupIndex selects the page and selectedItem the row within it.
    */
   private static void drawLevelList() throws Exception {
     int x = GameCanvas.screenWidth() >> 4;
     int y = 35;
-    int increment = scoreLabel.frameHeight(2) + 10;
+    int increment = barSprite.frameHeight(2) + 10;
 
     for (int i = 0; i < 2; i++) {
       int listIndex = i + groupIndex * 2;
-      if (listIndex > menuScroll) {
+      if (listIndex > lastOpenSong) {
         continue;
       }
 
-      String name = GameCanvas.getText(difficultyTextIds[listIndex]);
-      AnimSprite selectedBox = selectSprite;
+      String name = GameCanvas.getText(trackNameIds[listIndex]);
+      AnimSprite ratingSprite = starSprite;
 
-      if (i == levelIndex) {
-        scoreLabel.drawFrame(GameCanvas.graphics, 2, 0, y, 0);
-        selectedBox = hintSprite;
+      if (i == selectedItem) {
+        barSprite.drawFrame(GameCanvas.graphics, 2, 0, y, 0);
+        ratingSprite = selectedStarSprite;
       }
 
       // Best ranks are stored two per level, one per difficulty.
-      int rating = ratingFromScore(bestRanks[2 * listIndex + cursorRow]);
+      int rating = ratingFromScore(bestRanks[2 * listIndex + freePlayDifficulty]);
       for (int j = 0; j < rating; j++) {
-        selectedBox.setPosition(x + j * 8, y + 4);
-        selectedBox.draw();
+        ratingSprite.setPosition(x + j * 8, y + 4);
+        ratingSprite.draw();
       }
 
       int selected;
-      if (i == levelIndex) {
+      if (i == selectedItem) {
         selected = 1;
         if (flashEnabled) {
           // While flashing, the selected name is lit for 3 of every 6 animation ticks.
@@ -2996,13 +2992,13 @@ public final class GameScreen extends GameCanvas
 
       // long names scroll back and forth
       if (name.length() > 25) {
-        placeCount += placeRepeat;
-        if ((placeCount) > 60 || (placeCount) < -60) {
-          placeRepeat = -placeRepeat;
+        slideOffset += slideStep;
+        if ((slideOffset) > 60 || (slideOffset) < -60) {
+          slideStep = -slideStep;
         }
-        drawFontText(selected, textFont, name, x + scoreValue + placeCount, y + 10, 20);
+        drawFontText(selected, textFont, name, x + menuSlideX + slideOffset, y + 10, 20);
       } else {
-        drawFontText(selected, textFont, name, x + scoreValue, y + 10, 20);
+        drawFontText(selected, textFont, name, x + menuSlideX, y + 10, 20);
       }
       y += increment;
     }
@@ -3015,7 +3011,7 @@ public final class GameScreen extends GameCanvas
       arrowUpSprite.draw();
       frame = arrowUpSprite.currentStep;
     }
-    if (groupIndex < 3 && groupIndex * 2 + levelIndex < menuScroll) {
+    if (groupIndex < 3 && groupIndex * 2 + selectedItem < lastOpenSong) {
       arrowDownSprite.setPosition(64, 142);
       // Keeps the down arrow on the same frame as the up arrow when both are shown.
       if (frame != -1) {
@@ -3026,7 +3022,7 @@ public final class GameScreen extends GameCanvas
       arrowDownSprite.draw();
     }
     // The message shows only while the delay lies strictly between 0 and 1500.
-    if (scrollOffset > 0 && scrollOffset < 0x5dc) {
+    if (previewDelay > 0 && previewDelay < 0x5dc) {
       GameCanvas.graphics.setColor(0);
       GameCanvas.graphics.fillRect(0, 73, 128, 14);
       drawMainText(1, message, 64, 80, 3);
@@ -3037,8 +3033,8 @@ public final class GameScreen extends GameCanvas
     drawBar(1, 105);
     drawBar(1, 30);
 
-    measureText(GameCanvas.getText(stageMeta[modeIndex][4 + levelIndex * 2 + 0]), textFont);
-    drawFontText(0, textFont, GameCanvas.getText(stageMeta[modeIndex][4 + levelIndex * 2 + 0]), 64, 80, 17);
+    measureText(GameCanvas.getText(menuTable[currentMenu][4 + selectedItem * 2 + 0]), textFont);
+    drawFontText(0, textFont, GameCanvas.getText(menuTable[currentMenu][4 + selectedItem * 2 + 0]), 64, 80, 17);
 
     arrowUpSprite.setPosition(60, 70);
     arrowUpSprite.update(GameCanvas.frameDelta);
@@ -3092,36 +3088,36 @@ public final class GameScreen extends GameCanvas
    * units of x.
    */
   private static void loadLevelMap() throws Exception {
-    int level;
+    int chartId;
     int length;
-    if (altLayoutActive) {
-      level = laneData[stageTable[currentLevel * 5 + 0] * 4 + 1];
+    if (storyMode) {
+      chartId = chartTable[stageTable[currentLevel * 5 + 0] * 4 + 1];
       length = stageTable[currentLevel * 5 + 1];
     } else {
-      level = laneData[levelInfo[currentLevel * 3 + 0] * 4 + 1];
+      chartId = chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 1];
       length = levelInfo[currentLevel * 3 + 1];
     }
 
-    bonusCount3 = collectRange(level, 0L, length);
+    chartRecords = collectRange(chartId, 0L, length);
     // The last triple's x plus its length gives the end of the map; the extra 5 cells leave room
     // past the final note.
-    int doodadCount = bonusCount3[bonusCount3.length - 3] + bonusCount3[bonusCount3.length - 1];
+    int mapEnd = chartRecords[chartRecords.length - 3] + chartRecords[chartRecords.length - 1];
 
-    rowCount = doodadCount / 100 + 5;
-    levelData = new byte[4][rowCount];
+    mapLength = mapEnd / 100 + 5;
+    levelData = new byte[4][mapLength];
     // Row 0 is left unallocated, so only lane indexes of 1 and up are written after the shift
     // below.
     levelData[0] = null;
-    cellHeight = 0;
+    noteCount = 0;
 
-    boolean inDoodad = false;
-    int lastDoodadX = 0;
+    boolean inRun = false;
+    int lastRunX = 0;
     int lastLane = 0;
-    int leftMovementX = 1, count = bonusCount3.length / 3;
+    int runEnd = 1, count = chartRecords.length / 3;
     for (int i = 0; i < count; i++) {
-      int x = bonusCount3[i * 3 + 0];
-      int lane = bonusCount3[i * 3 + 1];
-      int dx = bonusCount3[i * 3 + 2];
+      int x = chartRecords[i * 3 + 0];
+      int lane = chartRecords[i * 3 + 1];
+      int dx = chartRecords[i * 3 + 2];
       if (lane < 5) {
         ++lane;
         // A note always covers at least its own cell, even when its length is under 100.
@@ -3133,36 +3129,36 @@ public final class GameScreen extends GameCanvas
         // Notes starting before the bound set by the last lane-6 record are marked as a run: 22
         // for the first, 6 for the rest, and the last one is rewritten to 38 once a plain note
         // ends the run.
-        if (leftMovementX > x) {
-          if (!inDoodad) {
+        if (runEnd > x) {
+          if (!inRun) {
             levelData[lane][x] = 22;
           } else {
             levelData[lane][x] = 6;
           }
-          lastDoodadX = x;
+          lastRunX = x;
           lastLane = lane;
-          inDoodad = true;
+          inRun = true;
         } else {
           levelData[lane][x] = 1;
-          if (inDoodad) {
-            inDoodad = false;
-            levelData[lastLane][lastDoodadX] = 38;
+          if (inRun) {
+            inRun = false;
+            levelData[lastLane][lastRunX] = 38;
           }
         }
-        ++cellHeight;
+        ++noteCount;
 
         // Cells after the head, up to the note's length, are marked 2.
-        for (int dx2 = 1; dx2 < dx; dx2++) {
-          levelData[lane][x + dx2] = 2;
+        for (int offset = 1; offset < dx; offset++) {
+          levelData[lane][x + offset] = 2;
         }
       } else if (lane == 6) {
         // Rounds the end of the lane-6 span up to whole cells: x 250 and length 180 give (250 +
         // 180 + 99) / 100 = 5.
-        leftMovementX = (x + dx + 100 - 1) / 100;
+        runEnd = (x + dx + 100 - 1) / 100;
       }
     }
     // The raw triples are only needed to build the grid.
-    bonusCount3 = null;
+    chartRecords = null;
   }
 
   /**
@@ -3231,18 +3227,18 @@ public final class GameScreen extends GameCanvas
   }
 
   private static void drawFrame() throws Exception {
-    // cursorX cycles through 0..399, so each background is used for half the cycle.
-    if ((cursorX) > 200) {
+    // backgroundTimer cycles through 0..399, so each background is used for half the cycle.
+    if (backgroundTimer > 200) {
       backgroundIndex = 1;
     } else {
       backgroundIndex = 0;
     }
-    cursorX = (cursorX + GameCanvas.frameDelta) % 400;
+    backgroundTimer = (backgroundTimer + GameCanvas.frameDelta) % 400;
 
-    if (elapsedTime == 4) {
-      showIntro = true;
+    if (playPhase == 4) {
+      fullRedraw = true;
     }
-    if (!showIntro) {
+    if (!fullRedraw) {
       GameCanvas.setClip(0, 0x10, GameCanvas.screenWidth(), 0x48);
       GameCanvas.graphics.drawImage(backgrounds[backgroundIndex], 0, 0, 0x14);
       GameCanvas.setClip(0, 0x5c, GameCanvas.screenWidth(), 0x44);
@@ -3253,51 +3249,50 @@ public final class GameScreen extends GameCanvas
       GameCanvas.graphics.drawImage(backgrounds[backgroundIndex], 0, 0, 0x14);
       GameCanvas.setClip(0x71, 0x58, 0xf, 4);
     } else {
-      showIntro = false;
-      highlightY = -1;
-      highlightX = -1;
-      highlightCol = -1;
-      highlightRow = -1;
+      fullRedraw = false;
+      drawnScore = -1;
+      drawnSatisfactionBar = -1;
+      drawnBonusBar = -1;
+      drawnMultiplier = -1;
       GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
     }
 
     GameCanvas.graphics.drawImage(backgrounds[backgroundIndex], 0, 0, 0x14);
     GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
 
-    if (elapsedTime == 5) {
+    if (playPhase == 5) {
       return;
     }
-    if (softKeysAlt && softKeysVisible) {
+    if (feverActive && feverWasActive) {
       drawWarning();
     }
-    if (softKeysAlt) {
+    if (feverActive) {
       drawPanelStripes();
     }
     drawTimeBar();
 
-    if (elapsedTime != 4) {
+    if (playPhase != 4) {
       updateLanes();
     } else {
       for (int i = 1; i < 4; i++) {
         sprites[1].setPalette(i - 1);
-        sprites[1].drawFrame(GameCanvas.graphics, 1, pathY[i] - 1, pathX[i], 0);
+        sprites[1].drawFrame(GameCanvas.graphics, 1, laneAnchorX[i] - 1, laneAnchorY[i], 0);
       }
     }
 
     drawButtonsLayer();
     if (fadeStart) {
-      resetEffects();
+      drawEffects();
     }
 
-    int i = 0;
-    drawScoreHud();
+    drawMissStreak();
     drawHud();
-    // Counts the finish timer down by frame time; while it lasts the border alternates black and
+    // Counts the miss flash timer down by frame time; while it lasts the border alternates black and
     // red every two frames and the rest of the frame is skipped, and when it runs out the next
     // frame does a full redraw.
-    if (dragCount > 0) {
-      dragCount -= GameCanvas.frameDelta;
-      if (dragCount > 0) {
+    if (missFlashTimer > 0) {
+      missFlashTimer -= GameCanvas.frameDelta;
+      if (missFlashTimer > 0) {
         if ((GameCanvas.frameCounter % 4) < 2) {
           GameCanvas.graphics.setColor(0);
         } else {
@@ -3307,73 +3302,73 @@ public final class GameScreen extends GameCanvas
         GameCanvas.graphics.drawRect(1, 1, 125, 157);
         return;
       }
-      showIntro = true;
+      fullRedraw = true;
     }
   }
 
-  private static void enterPlaying() throws Exception {
-    elapsedTime = 4;
-    effectX = soundPriority;
-    // pausedTotal of -1 is the only case that sets up particles, matching the extra result step in
+  private static void endSong() throws Exception {
+    playPhase = 4;
+    savedVolume = volumeLevel;
+    // failTime of -1 is the only case that sets up particles, matching the extra result step in
     // updatePhase.
-    if (pausedTotal == -1L) {
+    if (failTime == -1L) {
       setParticleLife();
       initParticles();
     }
 
-    scrollY = 0;
-    scrollX = 1;
+    resultTimer = 0;
+    resultStep = 1;
   }
 
   /**
    * Result sequence: state 1 waits 3 s, 2 clears rows, 3 resets the timer, 4 waits 3 s (1.5 s when
-   * pausedTotal is set), 5 waits 0.75 s, 6 finishes; key 5 skips each wait.
+   * failTime is set), 5 waits 0.75 s, 6 finishes; key 5 skips each wait.
    */
   private static void updatePhase() throws Exception {
     // The time limit is not enforced during the opening wait.
-    if (scrollX != 1) {
+    if (resultStep != 1) {
       updateEffectsFrozen();
     }
 
-    switch (scrollX) {
+    switch (resultStep) {
       case 1:
         drawTimeBar();
-        scrollY += GameCanvas.frameDelta;
-        if (scrollY > 3000 || GameCanvas.keyStates[5] < 0) {
-          scrollX = 2;
+        resultTimer += GameCanvas.frameDelta;
+        if (resultTimer > 3000 || GameCanvas.keyStates[5] < 0) {
+          resultStep = 2;
         }
         break;
       case 2:
         clearLaneBuffer();
-        swapTimer = -1;
-        scrollX = 3;
+        comboTextId = -1;
+        resultStep = 3;
         break;
       case 3:
-        scrollY = 0;
-        scrollX = 4;
+        resultTimer = 0;
+        resultStep = 4;
         break;
       case 4:
-        scrollY += GameCanvas.frameDelta;
-        // With soundPriority at 0 this wait ends at once.
-        if ((pausedTotal == -1L && scrollY >= 3000) || pausedTotal != -1L && scrollY >= 1500 || soundPriority == 0 || GameCanvas.keyStates[5] < 0) {
+        resultTimer += GameCanvas.frameDelta;
+        // With volumeLevel at 0 this wait ends at once.
+        if ((failTime == -1L && resultTimer >= 3000) || failTime != -1L && resultTimer >= 1500 || volumeLevel == 0 || GameCanvas.keyStates[5] < 0) {
           setVolume(0);
-          // State 5 runs only when pausedTotal is -1; otherwise the sequence goes straight to
+          // State 5 runs only when failTime is -1; otherwise the sequence goes straight to
           // finishing.
-          if (pausedTotal == -1L) {
-            scrollX = 5;
-            scrollY = 0;
+          if (failTime == -1L) {
+            resultStep = 5;
+            resultTimer = 0;
             break;
           }
-          scrollX = 6;
+          resultStep = 6;
           break;
         }
         break;
       case 5:
-        scrollY += GameCanvas.frameDelta;
-        if (scrollY > 750 || GameCanvas.keyStates[5] < 0) {
-          scrollX = 6;
-          swapTimer = -1;
-          scrollY = 0;
+        resultTimer += GameCanvas.frameDelta;
+        if (resultTimer > 750 || GameCanvas.keyStates[5] < 0) {
+          resultStep = 6;
+          comboTextId = -1;
+          resultTimer = 0;
         }
         break;
       case 6:
@@ -3383,47 +3378,47 @@ public final class GameScreen extends GameCanvas
   }
 
   private static void finishStage() throws Exception {
-    chainScore = 1;
-    setVolume(effectX);
+    playedBefore = 1;
+    setVolume(savedVolume);
 
-    if (pausedTotal == -1L) {
-      if (altLayoutActive) {
+    if (failTime == -1L) {
+      if (storyMode) {
         // The current level still has no result here, so when every other story level already has
         // one, this clear completes the set.
-        if (levelSeen[currentLevel] == 0) {
+        if (stageBestRanks[currentLevel] == 0) {
           int count = 0;
           for (int i = 0; i < stageCount; i++) {
-            if (levelSeen[i] > 0) {
+            if (stageBestRanks[i] > 0) {
               count++;
             }
           }
           if (count == stageCount - 1) {
-            hasDialog = true;
+            gameFinished = true;
           }
         }
 
         // Completion is a whole percentage of notes collected, e.g. 45 of 60 gives 75; it relies
-        // on cellHeight from loadLevelMap being non-zero, and only a better result is stored.
-        if (levelSeen[currentLevel] < boardLeft * 100 / cellHeight) {
-          levelSeen[currentLevel] = boardLeft * 100 / cellHeight;
+        // on noteCount from loadLevelMap being non-zero, and only a better result is stored.
+        if (stageBestRanks[currentLevel] < notesHit * 100 / noteCount) {
+          stageBestRanks[currentLevel] = notesHit * 100 / noteCount;
         }
-        if (bestTimes[currentLevel] < effectY) {
-          bestTimes[currentLevel] = effectY;
+        if (stageBestScores[currentLevel] < levelScore) {
+          stageBestScores[currentLevel] = levelScore;
         }
       } else {
         // Free-play records are kept per level and difficulty, two entries per level.
-        if (bestRanks[currentIndex * 2 + cursorRow] < boardLeft * 100 / cellHeight) {
-          bestRanks[currentIndex * 2 + cursorRow] = boardLeft * 100 / cellHeight;
+        if (bestRanks[freePlaySong * 2 + freePlayDifficulty] < notesHit * 100 / noteCount) {
+          bestRanks[freePlaySong * 2 + freePlayDifficulty] = notesHit * 100 / noteCount;
         }
 
-        if (bestScores[currentIndex * 2 + cursorRow] < effectY) {
-          bestScores[currentIndex * 2 + cursorRow] = effectY;
+        if (bestScores[freePlaySong * 2 + freePlayDifficulty] < levelScore) {
+          bestScores[freePlaySong * 2 + freePlayDifficulty] = levelScore;
         }
       }
 
-      allUnlocked = checkAchievements();
+      newAchievement = checkAchievements();
     }
-    selectedIndex = 3;
+    pendingMenu = 3;
     changeState(5, 0);
 
     releaseParticles();
@@ -3431,12 +3426,12 @@ public final class GameScreen extends GameCanvas
 
   private static void findSelection() {
     scrollTargetY = -1;
-    if (altLayoutActive) {
+    if (storyMode) {
       for (int i = 0; i < cellOffsets.length; i++) {
         if (cellOffsets[i] == currentLevel) {
           scrollTargetY = i;
-          chainScore = 1;
-          if (needsRepaint) {
+          playedBefore = 1;
+          if (saveOnStart) {
             saveData();
           }
           return;
@@ -3444,40 +3439,40 @@ public final class GameScreen extends GameCanvas
       }
     }
 
-    if (chainScore == 0) {
+    if (playedBefore == 0) {
       scrollTargetY = 0;
-      chainScore = 1;
-      if (needsRepaint) {
+      playedBefore = 1;
+      if (saveOnStart) {
         saveData();
       }
     }
   }
 
   private static void updateIntro() throws Exception {
-    switch (scrollTargetX) {
+    switch (introStep) {
       case 2:
-        holdTimer = 0;
-        countdown = 1;
-        bonusTimer = 0;
-        showIntro = true;
-        scrollTargetX = 3;
+        introPulse = 0;
+        introPulseStep = 1;
+        introPulseTimer = 0;
+        fullRedraw = true;
+        introStep = 3;
         drawFrame();
         return;
       case 3:
         fadeStart = true;
         drawFrame();
-        scrollTargetX = 4;
+        introStep = 4;
         return;
       case 4:
-        // Every 100 ms holdTimer moves by one, rising from 0 to 5 and then falling; the update
+        // Every 100 ms introPulse moves by one, rising from 0 to 5 and then falling; the update
         // stops once it reaches -1.
-        bonusTimer += GameCanvas.frameDelta;
-        if (holdTimer != -1 && bonusTimer >= 100) {
-          holdTimer += countdown;
-          if (holdTimer == 5) {
-            countdown = -1;
+        introPulseTimer += GameCanvas.frameDelta;
+        if (introPulse != -1 && introPulseTimer >= 100) {
+          introPulse += introPulseStep;
+          if (introPulse == 5) {
+            introPulseStep = -1;
           }
-          bonusTimer = 0;
+          introPulseTimer = 0;
         }
 
         updateTick();
@@ -3490,38 +3485,38 @@ public final class GameScreen extends GameCanvas
   }
 
   /**
-   * Resumes from the pause menu into the phase saved in scrollSpeed by pauseGame.
+   * Resumes from the pause menu into the phase saved in resumePhase by pauseGame.
    */
-  private static void updateState2() throws Exception {
-    showIntro = true;
+  private static void resumeGame() throws Exception {
+    fullRedraw = true;
     GameCanvas.resetKeys();
 
-    if (scrollSpeed != 1) {
+    if (resumePhase != 1) {
       // Shifts the deadline back by the saved music time so the elapsed time carries on from where
       // it stopped.
-      pauseStart = GameCanvas.clockMillis - startTime;
+      songStart = GameCanvas.clockMillis - songPosition;
 
-      if (isConnected) {
-        if (effectX > 0) {
-          setVolume(effectX);
+      if (soundOn) {
+        if (savedVolume > 0) {
+          setVolume(savedVolume);
         }
 
-        if (scrollSpeed < 4) {
-          if (musicLoop >= 0) {
+        if (resumePhase < 4) {
+          if (pausedMusic >= 0) {
             resumeMusic();
-          } else if (isConnected) {
-            if (startTime > 0L) {
-              if (altLayoutActive) {
+          } else if (soundOn) {
+            if (songPosition > 0L) {
+              if (storyMode) {
                 // Restarts the track 100 ms past the saved position.
-                playMidi(laneData[stageTable[currentLevel * 5 + 0] * 4 + 0], 1, startTime + 100L);
+                playMidi(chartTable[stageTable[currentLevel * 5 + 0] * 4 + 0], 1, songPosition + 100L);
               } else {
-                playMidi(laneData[levelInfo[currentLevel * 3 + 0] * 4 + 0], 1, startTime + 100L);
+                playMidi(chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 0], 1, songPosition + 100L);
               }
             } else {
-              if (altLayoutActive) {
-                playMidi(laneData[stageTable[currentLevel * 5 + 0] * 4 + 0], 1, 0L);
+              if (storyMode) {
+                playMidi(chartTable[stageTable[currentLevel * 5 + 0] * 4 + 0], 1, 0L);
               } else {
-                playMidi(laneData[levelInfo[currentLevel * 3 + 0] * 4 + 0], 1, 0L);
+                playMidi(chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 0], 1, 0L);
               }
             }
           }
@@ -3530,29 +3525,29 @@ public final class GameScreen extends GameCanvas
       }
     } else {
       // Resuming into phase 1 drops any saved timing.
-      pauseStart = -1L;
-      startTime = -1L;
+      songStart = -1L;
+      songPosition = -1L;
     }
     setSoftkeyMode(6);
-    elapsedTime = scrollSpeed;
+    playPhase = resumePhase;
   }
 
   private static void updateGame() throws Exception {
     if (GameCanvas.gameState != 8) {
       return;
     }
-    if (timerLimit == -1) {
+    if (softkeyMode == -1) {
       setSoftkeyMode(6);
     }
     // the canvas was hidden or interrupted: stop the track and pause
     if (GameCanvas.hidden || GameCanvas.interrupted) {
       GameCanvas.resetKeys();
-      if (altLayoutActive) {
-        stopTrack(laneData[stageTable[currentLevel * 5 + 0] * 4 + 0]);
+      if (storyMode) {
+        stopTrack(chartTable[stageTable[currentLevel * 5 + 0] * 4 + 0]);
       } else {
-        stopTrack(laneData[levelInfo[currentLevel * 3 + 0] * 4 + 0]);
+        stopTrack(chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 0]);
       }
-      if (elapsedTime != 3) {
+      if (playPhase != 3) {
         pauseGame();
       }
     }
@@ -3562,23 +3557,23 @@ public final class GameScreen extends GameCanvas
       blinkPhase = blinkPhase + 1 & 1;
       blinkTimer = 0;
     }
-    if (maxStars == 0) {
-      switch (elapsedTime) {
+    if (fpsMode == 0) {
+      switch (playPhase) {
         case 1:
           updateIntro();
           break;
         case 2:
           // The speed is recomputed only after a change is flagged, then clamped to three levels
           // by the two speed thresholds.
-          if (isPaused) {
+          if (meterBoostPending) {
             if (satisfactionPercent() >= highThreshold()) {
-              labelY = GameCanvas.maxFixed / 100;
+              satisfactionMeter = GameCanvas.maxFixed / 100;
             } else if (satisfactionPercent() >= midThreshold()) {
-              labelY = GameCanvas.toFixed(highThreshold() + 1) / 100;
+              satisfactionMeter = GameCanvas.toFixed(highThreshold() + 1) / 100;
             } else {
-              labelY = GameCanvas.toFixed(midThreshold() + 1) / 100;
+              satisfactionMeter = GameCanvas.toFixed(midThreshold() + 1) / 100;
             }
-            isPaused = false;
+            meterBoostPending = false;
           }
           updateTick();
           checkBonusTrigger();
@@ -3601,16 +3596,16 @@ public final class GameScreen extends GameCanvas
             case 2:
               updateQuestionInput();
               drawMenuBackground();
-              if (comboCount == 2) {
+              if (questionState == 2) {
                 drawAnswerPanel(36);
                 break;
               }
-              if (comboCount == 3) {
+              if (questionState == 3) {
                 changeState(5, 0);
-                selectedIndex = 0;
+                pendingMenu = 0;
                 return;
               }
-              if (comboCount == 4) {
+              if (questionState == 4) {
                 actionMode = 0;
                 setSoftkeyMode(0);
                 drawPauseMenu();
@@ -3619,21 +3614,21 @@ public final class GameScreen extends GameCanvas
             case 3:
               updateQuestionInput();
               drawMenuBackground();
-              if (comboCount == 2) {
+              if (questionState == 2) {
                 drawAnswerPanel(35);
                 break;
               }
-              if (comboCount == 3) {
+              if (questionState == 3) {
                 changeState(5, 0);
-                if (altLayoutActive) {
-                  selectedIndex = 2;
-                  dialogMode = 1;
+                if (storyMode) {
+                  pendingMenu = 2;
+                  levelSelectState = 1;
                   return;
                 }
-                selectedIndex = 7;
+                pendingMenu = 7;
                 return;
               }
-              if (comboCount == 4) {
+              if (questionState == 4) {
                 actionMode = 0;
                 setSoftkeyMode(0);
                 drawPauseMenu();
@@ -3642,15 +3637,15 @@ public final class GameScreen extends GameCanvas
             case 4:
               updateQuestionInput();
               drawMenuBackground();
-              if (comboCount == 2) {
+              if (questionState == 2) {
                 drawAnswerPanel(33);
                 break;
               }
-              if (comboCount == 3) {
+              if (questionState == 3) {
                 exitGame();
                 return;
               }
-              if (comboCount == 4) {
+              if (questionState == 4) {
                 actionMode = 0;
                 setSoftkeyMode(0);
                 drawPauseMenu();
@@ -3659,17 +3654,17 @@ public final class GameScreen extends GameCanvas
             case 5:
               updateQuestionInput();
               drawMenuBackground();
-              if (comboCount == 2) {
+              if (questionState == 2) {
                 drawAnswerPanel(34);
                 break;
               }
-              if (comboCount == 3) {
+              if (questionState == 3) {
                 GameCanvas.resetKeys();
                 resetLevel(false);
                 setSoftkeyMode(6);
                 return;
               }
-              if (comboCount == 4) {
+              if (questionState == 4) {
                 actionMode = 0;
                 setSoftkeyMode(0);
                 drawPauseMenu();
@@ -3696,7 +3691,7 @@ public final class GameScreen extends GameCanvas
       drawMainText(0, "" + GameCanvas.fps / 100 + " fps", GameCanvas.screenWidth(), 200, 24);
     }
     // Key 18 pauses from any phase except the pause phase itself.
-    if (GameCanvas.isKeyPressed(18) && elapsedTime != 3) {
+    if (GameCanvas.isKeyPressed(18) && playPhase != 3) {
       pauseGame();
     }
   }
@@ -3704,9 +3699,9 @@ public final class GameScreen extends GameCanvas
   private static void pauseGame() throws Exception {
     selectedRow = 0;
 
-    // The interrupted phase is kept so updateState2 can return to it.
-    scrollSpeed = elapsedTime;
-    elapsedTime = 3;
+    // The interrupted phase is kept so resumeGame can return to it.
+    resumePhase = playPhase;
+    playPhase = 3;
 
     setSoftkeyMode(0);
     GameCanvas.resetKeys();
@@ -3716,44 +3711,44 @@ public final class GameScreen extends GameCanvas
   }
 
   private static void initPath() {
-    // With 13 segments over 26 steps each segment spans two steps, so layerOffsets holds 0, 2, 4,
+    // With 13 segments over 26 steps each segment spans two steps, so curveSteps holds 0, 2, 4,
     // ... 24 and the span in setPathPoint is never zero.
-    layerCount = GameCanvas.toFixed(13) / 26;
-    layerOffsets = new int[13];
+    segmentsPerStep = GameCanvas.toFixed(13) / 26;
+    curveSteps = new int[13];
     for (int i = 0; i < 13; i++) {
-      layerOffsets[i] = i * 26 / 13;
+      curveSteps[i] = i * 26 / 13;
     }
     // Lane anchor points are computed once, at step 19, and kept across calls.
-    if (pathX == null || pathY == null) {
-      pathY = new int[5];
-      pathX = new int[5];
+    if (laneAnchorY == null || laneAnchorX == null) {
+      laneAnchorX = new int[5];
+      laneAnchorY = new int[5];
       for (int i = 0; i < 5; i++) {
         setLanePoint(i, 19);
-        pathY[i] = backgroundX;
-        pathX[i] = backgroundY;
+        laneAnchorX[i] = pointX;
+        laneAnchorY[i] = pointY;
       }
     }
   }
 
   private static void updateLaneWidth() {
-    // Lane width grows with backgroundY: at y 76 it is 42 + 68 = 110.
-    backgroundWidth = 42 + backgroundY * 68 / 76;
+    // Lane width grows with pointY: at y 76 it is 42 + 68 = 110.
+    laneWidth = 42 + pointY * 68 / 76;
   }
 
   private static void setEdgePoint(int lane, int step) {
     if (step >= 6) {
-      backgroundY = 154;
+      pointY = 154;
     } else {
       // Joins the fixed bottom line at step 5: 76 + (-6 * 78) / -6 = 154; step 0 gives 76 + 143 =
       // 219.
-      backgroundY = 76 + (step - 11) * 78 / -6;
+      pointY = 76 + (step - 11) * 78 / -6;
     }
-    backgroundHeight = 2;
+    pointScale = 2;
     if (lane == 0) {
-      backgroundX = 17;
+      pointX = 17;
       return;
     }
-    backgroundX = 222;
+    pointX = 222;
   }
 
   private static void setMiddlePoint(int lane, int step) {
@@ -3761,28 +3756,28 @@ public final class GameScreen extends GameCanvas
     updateLaneWidth();
     lane -= 2;
     // After the shift the middle lane sits at offset 0, the horizontal centre of the screen.
-    backgroundX = lane * (backgroundWidth / 5) + (GameCanvas.screenWidth() >> 1);
+    pointX = lane * (laneWidth / 5) + (GameCanvas.screenWidth() >> 1);
   }
 
   // interpolates the point for the given step between the path's key points
   private static void setPathPoint(int step) {
     int segment;
-    if ((segment = GameCanvas.fromFixed(step * layerCount)) >= 12) {
-      backgroundX = curveX[12];
-      backgroundY = curveY[12];
-      backgroundHeight = 2;
+    if ((segment = GameCanvas.fromFixed(step * segmentsPerStep)) >= 12) {
+      pointX = curveX[12];
+      pointY = curveY[12];
+      pointScale = 2;
       return;
     }
     curveIndex = segment + 1;
-    int span = layerOffsets[curveIndex] - layerOffsets[segment];
-    int offset = step - layerOffsets[segment];
+    int span = curveSteps[curveIndex] - curveSteps[segment];
+    int offset = step - curveSteps[segment];
     int dx = curveX[curveIndex] - curveX[segment];
     int dy = curveY[curveIndex] - curveY[segment];
-    backgroundX = curveX[segment] + offset * dx / span;
-    backgroundY = curveY[segment] + offset * dy / span;
+    pointX = curveX[segment] + offset * dx / span;
+    pointY = curveY[segment] + offset * dy / span;
     int scale;
     // The scale is segment / 3, capped at 2.
-    backgroundHeight = (scale = segment * 3 / 9) > 2 ? 2 : scale;
+    pointScale = (scale = segment * 3 / 9) > 2 ? 2 : scale;
   }
 
   private static void setLanePoint(int lane, int step) {
@@ -3794,7 +3789,7 @@ public final class GameScreen extends GameCanvas
       case 1:
         setPathPoint(step);
         // Lane 1 is lane 3 mirrored across the screen.
-        backgroundX = GameCanvas.screenWidth() - backgroundX;
+        pointX = GameCanvas.screenWidth() - pointX;
         return;
       case 3:
         setPathPoint(step);
@@ -3809,171 +3804,171 @@ public final class GameScreen extends GameCanvas
   }
 
   private static void initLanes() throws Exception {
-    // pieceFrames keeps row 0 unallocated, like levelData; the level is reset before the path and
+    // hitColumns keeps row 0 unallocated, like levelData; the level is reset before the path and
     // lane points are computed.
     tileMap = new short[26];
-    pieceX = new int[5];
-    pieceY = new int[5];
-    pieceType = new int[5];
+    laneKeyState = new int[5];
+    hitTiming = new int[5];
+    holdState = new int[5];
     pieceTimer = new int[5];
     pieceActive = new boolean[5];
-    pieceFrames = new int[4][5];
-    pieceFrames[0] = null;
-    pieceState = new int[4];
+    hitColumns = new int[4][5];
+    hitColumns[0] = null;
+    trailState = new int[4];
     resetLevel(true);
     initPath();
-    lastDrawIndex = -1;
+    endMessageId = -1;
   }
 
     /**
-     * Restores per-level state. pauseStart -1 makes checkDeadline start a new 2500 ms lead-in, and
-     * pieceFrames -1 means no column has been hit.
+     * Restores per-level state. songStart -1 makes checkDeadline start a new 2500 ms lead-in, and
+     * hitColumns -1 means no column has been hit.
      */
     private static void resetLevel(boolean keepSelection) throws Exception {
-        comboLocked = false;
-        pauseStart = -1L;
-        swapTimer = -1;
-        pausedTotal = -1L;
+        songStarted = false;
+        songStart = -1L;
+        comboTextId = -1;
+        failTime = -1L;
         for (int idx = 0; idx < 5; idx++) {
-            pieceX[idx] = 0;
-            pieceY[idx] = 0;
-            pieceType[idx] = 0;
+            laneKeyState[idx] = 0;
+            hitTiming[idx] = 0;
+            holdState[idx] = 0;
             pieceTimer[idx] = -1;
             pieceActive[idx] = false;
         }
 
-        pieceScores = new int[4];
+        lastHitSlot = new int[4];
         // Only lanes 1..3 are played; index 0 of the lane arrays is left alone here.
         for (int lane = 1; lane < 4; lane++) {
             for (int slot = 0; slot < 5; slot++) {
-                pieceFrames[lane][slot] = -1;
+                hitColumns[lane][slot] = -1;
             }
         }
 
-        dragX = 0;
+        viewColumn = 0;
         pieceCount = 0;
         GameCanvas.resetKeys();
-        allUnlocked = false;
+        newAchievement = false;
         timeUp = false;
-        hurryMode = false;
-        comboLocked = false;
+        bonusToggled = false;
+        songStarted = false;
         fadeStart = false;
-        boardLeft = 0;
-        boardTop = 0;
-        boardWidth = 0;
-        boardHeight = 0;
-        cellWidth = 0;
-        panelX = 0;
-        panelY = 0;
-        panelWidth = 1;
-        labelX = 1;
-        effectY = 0;
-        softKeysAlt = false;
-        softKeysVisible = false;
-        leftSoftKey = 0;
-        clearTimer = 0;
-        footerX = 0;
-        // Integer division: a decoded 250 gives a footerY of 2.
-        footerY = GameCanvas.toFixed(tileFlags[13]) / 100;
+        notesHit = 0;
+        onTimeHits = 0;
+        lateHits = 0;
+        earlyHits = 0;
+        missCount = 0;
+        bestCombo = 0;
+        currentCombo = 0;
+        meterLevel = 1;
+        feverFactor = 1;
+        levelScore = 0;
+        feverActive = false;
+        feverWasActive = false;
+        bonusMeter = 0;
+        bonusMeterState = 0;
+        bonusStreak = 0;
+        // Integer division: a decoded 250 gives a chargePerHit of 2.
+        chargePerHit = GameCanvas.toFixed(levelConfig[13]) / 100;
         tileIndex = 0;
-        selectedColumn = 0;
-        moveCount = 0;
-        moveLimit = 0;
-        elapsedTime = 1;
+        popupTimer = 0;
+        messageTimeLeft = 0;
+        popupTextId = 0;
+        playPhase = 1;
         // Set before findSelection, which runs next.
-        needsRepaint = keepSelection;
+        saveOnStart = keepSelection;
         findSelection();
-        scrollTargetX = 2;
-        startTime = -1L;
-        pauseStart = -1L;
-        swapTimer = -1;
-        swapFrom = 0;
-        fallTimer = 0;
+        introStep = 2;
+        songPosition = -1L;
+        songStart = -1L;
+        comboTextId = -1;
+        readyPromptTimer = 0;
+        bonusBar = 0;
         initLevelStats();
         clearLaneBuffer();
         resetLaneAnimations();
-        boardState = 0;
-        panelHeight = 1;
-        dragCount = 0;
-        dragStartX = 0;
-        dragStartY = 0;
+        missStreak = 0;
+        comboMultiplier = 1;
+        missFlashTimer = 0;
+        missesSinceHit = 0;
+        strayPressesSinceHit = 0;
         int activeIndex;
-        if (altLayoutActive) {
-            activeIndex = rewardIndex;
+        if (storyMode) {
+            activeIndex = storyCharacter;
         } else {
-            activeIndex = itemCount;
+            activeIndex = freePlayCharacter;
         }
 
         // Only bonus types 5 and 6 change the effect sprites. Other values keep the previous
         // level's animations.
-        if (levelBonus[activeIndex] == 5) {
+        if (actorEffects[activeIndex] == 5) {
             effectSpriteA.setAnimation(3, 1);
             effectSpriteB.setAnimation(2, 1);
-        } else if (levelBonus[activeIndex] == 6) {
+        } else if (actorEffects[activeIndex] == 6) {
             effectSpriteA.setAnimation(1, 1);
             effectSpriteB.setAnimation(0, 1);
         }
     }
 
-    private static void addLaneA(int lane) throws Exception {
-        dragStartX = 0;
-        dragStartY = 0;
-        if (altLayoutActive) {
-            // Score per hit is 30 * panelHeight * labelX divided by the level's divisor,
-            // laneData[entry * 4 + 2]. Multiplying before dividing limits integer truncation,
+    private static void addLateHit(int lane) throws Exception {
+        missesSinceHit = 0;
+        strayPressesSinceHit = 0;
+        if (storyMode) {
+            // Score per hit is 30 * comboMultiplier * feverFactor divided by the level's divisor,
+            // chartTable[entry * 4 + 2]. Multiplying before dividing limits integer truncation,
             // e.g. 30 * 1 * 1 / 3 = 10. The divisor must be nonzero or this throws
             // ArithmeticException. levelInfo has 3 ints per level and stageTable has 5.
-            effectY += 30 * panelHeight * labelX / laneData[(stageTable[currentLevel * 5 + 0] * 4 + 2)];
+            levelScore += 30 * comboMultiplier * feverFactor / chartTable[(stageTable[currentLevel * 5 + 0] * 4 + 2)];
         } else {
-            effectY += 30 * panelHeight * labelX / laneData[levelInfo[currentLevel * 3 + 0] * 4 + 2];
+            levelScore += 30 * comboMultiplier * feverFactor / chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 2];
         }
 
-        boardWidth++;
+        lateHits++;
         countHit(lane);
     }
 
-    private static void addLaneB(int lane) throws Exception {
-        dragStartX = 0;
-        dragStartY = 0;
-        if (altLayoutActive) {
-            effectY += 30 * panelHeight * labelX / laneData[(stageTable[currentLevel * 5 + 0] * 4 + 2)];
+    private static void addEarlyHit(int lane) throws Exception {
+        missesSinceHit = 0;
+        strayPressesSinceHit = 0;
+        if (storyMode) {
+            levelScore += 30 * comboMultiplier * feverFactor / chartTable[(stageTable[currentLevel * 5 + 0] * 4 + 2)];
         } else {
-            effectY += 30 * panelHeight * labelX / laneData[levelInfo[currentLevel * 3 + 0] * 4 + 2];
+            levelScore += 30 * comboMultiplier * feverFactor / chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 2];
         }
 
-        boardHeight++;
+        earlyHits++;
         countHit(lane);
     }
 
-    private static void addLaneC(int lane) throws Exception {
-        dragStartX = 0;
-        dragStartY = 0;
-        if (altLayoutActive) {
-            effectY += 50 * panelHeight * labelX / laneData[(stageTable[currentLevel * 5 + 0] * 4 + 2)];
+    private static void addOnTimeHit(int lane) throws Exception {
+        missesSinceHit = 0;
+        strayPressesSinceHit = 0;
+        if (storyMode) {
+            levelScore += 50 * comboMultiplier * feverFactor / chartTable[(stageTable[currentLevel * 5 + 0] * 4 + 2)];
         } else {
-            effectY += 50 * panelHeight * labelX / laneData[levelInfo[currentLevel * 3 + 0] * 4 + 2];
+            levelScore += 50 * comboMultiplier * feverFactor / chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 2];
         }
 
-        boardTop++;
+        onTimeHits++;
         countHit(lane);
     }
 
     private static void countHit(int lane) {
-        boardLeft++;
+        notesHit++;
         updateCombo(true, lane);
-        if (panelX < panelY) {
-            panelX = panelY;
+        if (bestCombo < currentCombo) {
+            bestCombo = currentCombo;
         }
     }
 
     private static void checkDeadline() throws Exception {
         // -1 means not started. The first call schedules column 0 2500 ms from now.
-        if (pauseStart == -1L) {
-            pauseStart = GameCanvas.clockMillis + 2500;
+        if (songStart == -1L) {
+            songStart = GameCanvas.clockMillis + 2500;
         }
-        startTime = GameCanvas.clockMillis - pauseStart;
+        songPosition = GameCanvas.clockMillis - songStart;
         int limit;
-        if (altLayoutActive) {
+        if (storyMode) {
             limit = stageTable[currentLevel * 5 + 1];
         } else {
             limit = levelInfo[currentLevel * 3 + 1];
@@ -3981,18 +3976,18 @@ public final class GameScreen extends GameCanvas
 
         // Ends the level once elapsed time passes the level's limit, read from its table at index
         // 1. Phase 4 is excluded.
-        if (startTime > limit && elapsedTime != 4) {
-            lastDrawIndex = 30;
+        if (songPosition > limit && playPhase != 4) {
+            endMessageId = 30;
             stopMidi();
-            enterPlaying();
+            endSong();
             return;
         }
 
     }
 
     private static void updateCombo(boolean add, int lane) {
-        // While vibrationEnabled, misses leave the combo intact, but hits still count.
-        if (vibrationEnabled && !add) {
+        // While ignoreMisses, misses leave the combo intact, but hits still count.
+        if (ignoreMisses && !add) {
             return;
         }
 
@@ -4002,80 +3997,80 @@ public final class GameScreen extends GameCanvas
                 tileIndex++;
             }
 
-            panelY++;
-            // Even-combo check: the subtraction leaves panelY mod 2. Every second hit in a row adds
-            // panelWidth * 50 << 1. Multiplication binds tighter than the shift, so this is
-            // (panelWidth * 50) * 2, e.g. 100 points when the multiplier is 1.
-            if (panelY - panelY / 2 * 2 == 0) {
-                effectY += panelWidth * 50 << 1;
+            currentCombo++;
+            // Even-combo check: the subtraction leaves currentCombo mod 2. Every second hit in a row adds
+            // meterLevel * 50 << 1. Multiplication binds tighter than the shift, so this is
+            // (meterLevel * 50) * 2, e.g. 100 points when the multiplier is 1.
+            if (currentCombo - currentCombo / 2 * 2 == 0) {
+                levelScore += meterLevel * 50 << 1;
             }
 
             // Milestones at 10, 25, 50 and 100 show a message, picking between two ids by frame
-            // parity, and set moveCount to 1800.
-            if (panelY == 10) {
-                swapTimer = 22 + GameCanvas.frameCounter % 2;
-                moveCount = 1800;
+            // parity, and set messageTimeLeft to 1800.
+            if (currentCombo == 10) {
+                comboTextId = 22 + GameCanvas.frameCounter % 2;
+                messageTimeLeft = 1800;
             } else {
-                if (panelY == 25) {
-                    swapTimer = 24 + GameCanvas.frameCounter % 2;
-                    moveCount = 1800;
+                if (currentCombo == 25) {
+                    comboTextId = 24 + GameCanvas.frameCounter % 2;
+                    messageTimeLeft = 1800;
                     return;
                 }
 
-                if (panelY == 50) {
-                    swapTimer = 26;
-                    moveCount = 1800;
+                if (currentCombo == 50) {
+                    comboTextId = 26;
+                    messageTimeLeft = 1800;
                     return;
                 }
 
-                if (panelY == 100) {
-                    swapTimer = 27 + GameCanvas.frameCounter % 2;
-                    moveCount = 1800;
+                if (currentCombo == 100) {
+                    comboTextId = 27 + GameCanvas.frameCounter % 2;
+                    messageTimeLeft = 1800;
                     return;
                 }
             }
         } else {
-            panelY = 0;
+            currentCombo = 0;
         }
     }
 
     private static void updateLanes() throws Exception {
-        int ahead = 0;
-        // Needs dragX >= 2 because dragX - 1 is read and the loop below also reaches
-        // back to dragX - 2. Needs < rowCount - 1 so dragX + 1 stays inside levelData.
-        if (dragX > 1 && dragX < rowCount - 1) {
+        int notePassing = 0;
+        // Needs viewColumn >= 2 because viewColumn - 1 is read and the loop below also reaches
+        // back to viewColumn - 2. Needs < mapLength - 1 so viewColumn + 1 stays inside levelData.
+        if (viewColumn > 1 && viewColumn < mapLength - 1) {
             for (int lane = 1; lane < 4; lane++) {
-                if (levelData[lane][dragX] == 1 || levelData[lane][dragX - 1] == 1 || (levelData[lane][dragX - 1] & 15) == 6) {
-                    ahead = 1;
+                if (levelData[lane][viewColumn] == 1 || levelData[lane][viewColumn - 1] == 1 || (levelData[lane][viewColumn - 1] & 15) == 6) {
+                    notePassing = 1;
                 }
             }
         }
 
         // While a note is passing, advance one column per frame; otherwise follow the clock.
-        if (ahead != 0) {
-            dragX++;
+        if (notePassing != 0) {
+            viewColumn++;
         } else {
-            // With 100 ms per column, 2350 ms after pauseStart gives column 23. pauseStart starts 2500
+            // With 100 ms per column, 2350 ms after songStart gives column 23. songStart starts 2500
             // ms ahead of the first check, so this is negative during the lead-in.
-            dragX = (int) ((GameCanvas.clockMillis - pauseStart) / 100L);
+            viewColumn = (int) ((GameCanvas.clockMillis - songStart) / 100L);
         }
 
-        dragY = dragX;
-        // The bounds keep dragX - 1 and dragX + 1 inside levelData. Offsets of -2, +2,
+        dragY = viewColumn;
+        // The bounds keep viewColumn - 1 and viewColumn + 1 inside levelData. Offsets of -2, +2,
         // +3 and +4 are each range-checked where they are read.
-        if (dragX > 0 && dragX < rowCount - 1 && elapsedTime != 1) {
+        if (viewColumn > 0 && viewColumn < mapLength - 1 && playPhase != 1) {
             // Each lane listens to three key tables, and any of them counts. The chain sets
-            // pieceX to 1 for pressed this frame, -1 for released, 2 for held and 0 for idle.
+            // laneKeyState to 1 for pressed this frame, -1 for released, 2 for held and 0 for idle.
             // Press beats release, and release beats held.
             for (int lane = 1; lane < 4; lane++) {
-                if (GameCanvas.isKeyPressed(laneLeftIds[lane]) || GameCanvas.isKeyPressed(colOffsets[lane]) || GameCanvas.isKeyPressed(indexTable[lane])) {
-                    pieceX[lane] = 1;
-                } else if (GameCanvas.isKeyReleased(laneLeftIds[lane]) || GameCanvas.isKeyReleased(colOffsets[lane]) || GameCanvas.isKeyReleased(indexTable[lane])) {
-                    pieceX[lane] = -1;
-                } else if (GameCanvas.isKeyDown(laneLeftIds[lane]) || GameCanvas.isKeyDown(colOffsets[lane]) || GameCanvas.isKeyDown(indexTable[lane])) {
-                    pieceX[lane] = 2;
+                if (GameCanvas.isKeyPressed(laneMiddleKeys[lane]) || GameCanvas.isKeyPressed(laneTopKeys[lane]) || GameCanvas.isKeyPressed(laneBottomKeys[lane])) {
+                    laneKeyState[lane] = 1;
+                } else if (GameCanvas.isKeyReleased(laneMiddleKeys[lane]) || GameCanvas.isKeyReleased(laneTopKeys[lane]) || GameCanvas.isKeyReleased(laneBottomKeys[lane])) {
+                    laneKeyState[lane] = -1;
+                } else if (GameCanvas.isKeyDown(laneMiddleKeys[lane]) || GameCanvas.isKeyDown(laneTopKeys[lane]) || GameCanvas.isKeyDown(laneBottomKeys[lane])) {
+                    laneKeyState[lane] = 2;
                 } else {
-                    pieceX[lane] = 0;
+                    laneKeyState[lane] = 0;
                 }
 
                 byte bonusHit = 0;
@@ -4083,105 +4078,105 @@ public final class GameScreen extends GameCanvas
                 int lastHit;
 
                 // Nearest-note search, first match wins. Plain notes (cell == 1) are checked
-                // before bonus notes (low nibble 6), and in this order: on time at dragX or
+                // before bonus notes (low nibble 6), and in this order: on time at viewColumn or
                 // +1 (action 2), late at -1 or -2 (action 3), early at +2 or +3 (action 1).
                 // lastHit is the lane's newest hit column, so the same note cannot score twice.
-                if ((lastHit = pieceFrames[lane][pieceScores[lane]]) != dragX && levelData[lane][dragX] == 1) {
-                    pieceY[lane] = 2;
-                    target = dragX;
-                } else if (lastHit != dragX + 1 && levelData[lane][dragX + 1] == 1) {
-                    pieceY[lane] = 2;
-                    target = dragX + 1;
-                } else if (lastHit != dragX - 1 && levelData[lane][dragX - 1] == 1) {
-                    pieceY[lane] = 3;
-                    target = dragX - 1;
-                } else if (lastHit != dragX - 2 && dragX - 2 >= 0 && levelData[lane][dragX - 2] == 1) {
-                    pieceY[lane] = 3;
-                    target = dragX - 2;
-                } else if (lastHit != dragX + 2 && dragX + 2 < rowCount && levelData[lane][dragX + 2] == 1) {
-                    pieceY[lane] = 1;
-                    target = dragX + 2;
-                    if (pieceFrames[lane][pieceScores[lane]] != target) {
+                if ((lastHit = hitColumns[lane][lastHitSlot[lane]]) != viewColumn && levelData[lane][viewColumn] == 1) {
+                    hitTiming[lane] = 2;
+                    target = viewColumn;
+                } else if (lastHit != viewColumn + 1 && levelData[lane][viewColumn + 1] == 1) {
+                    hitTiming[lane] = 2;
+                    target = viewColumn + 1;
+                } else if (lastHit != viewColumn - 1 && levelData[lane][viewColumn - 1] == 1) {
+                    hitTiming[lane] = 3;
+                    target = viewColumn - 1;
+                } else if (lastHit != viewColumn - 2 && viewColumn - 2 >= 0 && levelData[lane][viewColumn - 2] == 1) {
+                    hitTiming[lane] = 3;
+                    target = viewColumn - 2;
+                } else if (lastHit != viewColumn + 2 && viewColumn + 2 < mapLength && levelData[lane][viewColumn + 2] == 1) {
+                    hitTiming[lane] = 1;
+                    target = viewColumn + 2;
+                    if (hitColumns[lane][lastHitSlot[lane]] != target) {
                         setLaneAnimation(lane, 5);
                     }
-                } else if (dragX + 3 < rowCount && levelData[lane][dragX + 3] == 1) {
+                } else if (viewColumn + 3 < mapLength && levelData[lane][viewColumn + 3] == 1) {
                     setLaneAnimation(lane, 5);
-                    pieceY[lane] = 1;
-                    target = dragX + 3;
-                } else if (lastHit != dragX && (levelData[lane][dragX] & 15) == 6) {
-                    pieceY[lane] = 2;
+                    hitTiming[lane] = 1;
+                    target = viewColumn + 3;
+                } else if (lastHit != viewColumn && (levelData[lane][viewColumn] & 15) == 6) {
+                    hitTiming[lane] = 2;
                     // Bonus cells keep their level in the high bits; the low nibble 6 only marks
                     // the cell as a bonus.
-                    columnCount = levelData[lane][dragX] >> 4;
+                    bonusLevel = levelData[lane][viewColumn] >> 4;
                     bonusHit = 1;
-                    target = dragX;
-                } else if (lastHit != dragX + 1 && (levelData[lane][dragX + 1] & 15) == 6) {
-                    pieceY[lane] = 2;
-                    columnCount = levelData[lane][dragX + 1] >> 4;
+                    target = viewColumn;
+                } else if (lastHit != viewColumn + 1 && (levelData[lane][viewColumn + 1] & 15) == 6) {
+                    hitTiming[lane] = 2;
+                    bonusLevel = levelData[lane][viewColumn + 1] >> 4;
                     bonusHit = 1;
-                    target = dragX + 1;
-                } else if (lastHit != dragX - 1 && (levelData[lane][dragX - 1] & 15) == 6) {
-                    pieceY[lane] = 3;
-                    columnCount = levelData[lane][dragX - 1] >> 4;
+                    target = viewColumn + 1;
+                } else if (lastHit != viewColumn - 1 && (levelData[lane][viewColumn - 1] & 15) == 6) {
+                    hitTiming[lane] = 3;
+                    bonusLevel = levelData[lane][viewColumn - 1] >> 4;
                     bonusHit = 1;
-                    target = dragX - 1;
-                } else if (lastHit != dragX - 2 && dragX - 2 >= 0 && (levelData[lane][dragX - 2] & 15) == 6) {
-                    pieceY[lane] = 3;
-                    columnCount = levelData[lane][dragX - 2] >> 4;
+                    target = viewColumn - 1;
+                } else if (lastHit != viewColumn - 2 && viewColumn - 2 >= 0 && (levelData[lane][viewColumn - 2] & 15) == 6) {
+                    hitTiming[lane] = 3;
+                    bonusLevel = levelData[lane][viewColumn - 2] >> 4;
                     bonusHit = 1;
-                    target = dragX - 2;
-                } else if (lastHit != dragX + 2 && dragX + 2 < rowCount && (levelData[lane][dragX + 2] & 15) == 6) {
-                    pieceY[lane] = 1;
-                    columnCount = levelData[lane][dragX + 2] >> 4;
+                    target = viewColumn - 2;
+                } else if (lastHit != viewColumn + 2 && viewColumn + 2 < mapLength && (levelData[lane][viewColumn + 2] & 15) == 6) {
+                    hitTiming[lane] = 1;
+                    bonusLevel = levelData[lane][viewColumn + 2] >> 4;
                     bonusHit = 1;
-                    target = dragX + 2;
-                    if (pieceFrames[lane][pieceScores[lane]] != target) {
+                    target = viewColumn + 2;
+                    if (hitColumns[lane][lastHitSlot[lane]] != target) {
                         setLaneAnimation(lane, 5);
                     }
-                } else if (dragX + 3 < rowCount && (levelData[lane][dragX + 3] & 15) == 6) {
-                    pieceY[lane] = 1;
+                } else if (viewColumn + 3 < mapLength && (levelData[lane][viewColumn + 3] & 15) == 6) {
+                    hitTiming[lane] = 1;
                     setLaneAnimation(lane, 5);
-                    columnCount = levelData[lane][dragX + 3] >> 4;
+                    bonusLevel = levelData[lane][viewColumn + 3] >> 4;
                     bonusHit = 1;
-                    target = dragX + 3;
-                } else if (levelData[lane][dragX - 1] != 2 && levelData[lane][dragX] != 2 && levelData[lane][dragX + 1] != 2
-                        && (dragX + 2 >= rowCount || levelData[lane][dragX + 2] != 2) && (dragX + 3 >= rowCount || levelData[lane][dragX + 3] != 2)) {
-                    pieceY[lane] = 0;
-                    pieceState[lane] = 0;
+                    target = viewColumn + 3;
+                } else if (levelData[lane][viewColumn - 1] != 2 && levelData[lane][viewColumn] != 2 && levelData[lane][viewColumn + 1] != 2
+                        && (viewColumn + 2 >= mapLength || levelData[lane][viewColumn + 2] != 2) && (viewColumn + 3 >= mapLength || levelData[lane][viewColumn + 3] != 2)) {
+                    hitTiming[lane] = 0;
+                    trailState[lane] = 0;
                     if (effectSprites[lane - 1].animation == 1) {
                         setLaneAnimation(lane, 6);
                     }
                 } else {
-                    pieceY[lane] = -1;
+                    hitTiming[lane] = -1;
                 }
 
 
-                boolean needAction = false;
+                boolean noteAhead = false;
 
                 // True when a note or bonus lies 2 to 4 columns ahead. A stray press then skips
                 // the reel direction 3 change.
-                if (dragX + 2 < rowCount && (levelData[lane][dragX + 2] == 1 || (levelData[lane][dragX + 2] & 15) == 6)
-                        || dragX + 3 < rowCount && (levelData[lane][dragX + 3] == 1 || (levelData[lane][dragX + 3] & 15) == 6)
-                        || dragX + 4 < rowCount && (levelData[lane][dragX + 4] == 1 || (levelData[lane][dragX + 4] & 15) == 6)) {
-                    needAction = true;
+                if (viewColumn + 2 < mapLength && (levelData[lane][viewColumn + 2] == 1 || (levelData[lane][viewColumn + 2] & 15) == 6)
+                        || viewColumn + 3 < mapLength && (levelData[lane][viewColumn + 3] == 1 || (levelData[lane][viewColumn + 3] & 15) == 6)
+                        || viewColumn + 4 < mapLength && (levelData[lane][viewColumn + 4] == 1 || (levelData[lane][viewColumn + 4] & 15) == 6)) {
+                    noteAhead = true;
                 }
 
-                switch (pieceX[lane]) {
+                switch (laneKeyState[lane]) {
                     case -1:
                         // Releasing exactly at the end of a held trail (previous cell 2, current
-                        // not) gives a 20-based bonus. Releasing inside the trail marks pieceState
+                        // not) gives a 20-based bonus. Releasing inside the trail marks trailState
                         // 6, which changes the trail's palette.
-                        if (pieceType[lane] == 1 && levelData[lane][dragX - 1] == 2 && levelData[lane][dragX] != 2) {
-                            if (altLayoutActive) {
-                                effectY += 20 * panelHeight * labelX / laneData[stageTable[currentLevel * 5 + 0] * 4 + 2];
+                        if (holdState[lane] == 1 && levelData[lane][viewColumn - 1] == 2 && levelData[lane][viewColumn] != 2) {
+                            if (storyMode) {
+                                levelScore += 20 * comboMultiplier * feverFactor / chartTable[stageTable[currentLevel * 5 + 0] * 4 + 2];
                             } else {
-                                effectY += 20 * panelHeight * labelX / laneData[levelInfo[currentLevel * 3 + 0] * 4 + 2];
+                                levelScore += 20 * comboMultiplier * feverFactor / chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 2];
                             }
-                        } else if (levelData[lane][dragX] == 2) {
-                            pieceState[lane] = 6;
+                        } else if (levelData[lane][viewColumn] == 2) {
+                            trailState[lane] = 6;
                         }
 
-                        pieceType[lane] = 2;
+                        holdState[lane] = 2;
                         if (effectSprites[lane - 1].animation == 1) {
                             setLaneAnimation(lane, 6);
                         }
@@ -4189,52 +4184,52 @@ public final class GameScreen extends GameCanvas
                     case 0:
                         // A late note two columns back that was last hit more than two columns ago
                         // has passed unhit. It counts as a miss and breaks the combo.
-                        if (pieceY[lane] == 3 && target == dragX - 2 && dragX - pieceFrames[lane][pieceScores[lane]] > 2) {
-                            ++dragStartX;
+                        if (hitTiming[lane] == 3 && target == viewColumn - 2 && viewColumn - hitColumns[lane][lastHitSlot[lane]] > 2) {
+                            ++missesSinceHit;
                             resetCombo();
-                            ++cellWidth;
-                            pieceType[lane] = 2;
-                        } else if (pieceY[lane] != -1 && levelData[lane][dragX + 1] != 2) {
-                            pieceType[lane] = 0;
+                            ++missCount;
+                            holdState[lane] = 2;
+                        } else if (hitTiming[lane] != -1 && levelData[lane][viewColumn + 1] != 2) {
+                            holdState[lane] = 0;
                         }
                         break;
                     case 1:
-                        switch (pieceY[lane]) {
+                        switch (hitTiming[lane]) {
                             // Pressing inside a hold trail without a hit only breaks the combo.
                             case -1:
                                 resetCombo();
-                                pieceType[lane] = 2;
+                                holdState[lane] = 2;
                                 break;
                             case 0:
-                                // A press with nothing near counts in dragStartY (shown by
-                                // drawScoreHud) and breaks the combo.
-                                ++dragStartY;
+                                // A press with nothing near counts in strayPressesSinceHit (shown by
+                                // drawMissStreak) and breaks the combo.
+                                ++strayPressesSinceHit;
                                 resetCombo();
-                                if (!needAction) {
+                                if (!noteAhead) {
                                     setLaneAnimation(lane, 3);
                                 }
 
-                                pieceType[lane] = 2;
+                                holdState[lane] = 2;
                                 break;
                             case 1:
-                                if (pieceFrames[lane][pieceScores[lane]] != target) {
+                                if (hitColumns[lane][lastHitSlot[lane]] != target) {
                                     // The head is pre-incremented and then wrapped, so it cycles
                                     // 0..4 over the five-slot ring of recent hit columns. The new
                                     // column is written at the new head, and the oldest entry is
                                     // overwritten.
-                                    pieceScores[lane] = ++pieceScores[lane] % 5;
-                                    pieceFrames[lane][pieceScores[lane]] = target;
-                                    pieceType[lane] = 1;
-                                    addLaneB(lane);
-                                    if (bonusHit != 0 && !softKeysAlt) {
-                                        footerX++;
+                                    lastHitSlot[lane] = ++lastHitSlot[lane] % 5;
+                                    hitColumns[lane][lastHitSlot[lane]] = target;
+                                    holdState[lane] = 1;
+                                    addEarlyHit(lane);
+                                    if (bonusHit != 0 && !feverActive) {
+                                        bonusStreak++;
                                         // Level-2 bonuses trigger chargeBonus on every hit. Other
                                         // bonuses trigger it on every second one, counted by
-                                        // footerX.
-                                        if (columnCount == 2 || footerX % 2 == 0) {
+                                        // bonusStreak.
+                                        if (bonusLevel == 2 || bonusStreak % 2 == 0) {
                                             chargeBonus();
                                             markerSprite.setAnimation(8, 1);
-                                            tileCount = lane;
+                                            markerLane = lane;
                                         }
                                     }
 
@@ -4249,17 +4244,17 @@ public final class GameScreen extends GameCanvas
                                 break;
 
                             case 2:
-                                if (pieceFrames[lane][pieceScores[lane]] != target) {
-                                    pieceScores[lane] = ++pieceScores[lane] % 5;
-                                    pieceType[lane] = 1;
-                                    pieceFrames[lane][pieceScores[lane]] = target;
-                                    addLaneC(lane);
-                                    if (bonusHit != 0 && !softKeysAlt) {
-                                        footerX++;
-                                        if (columnCount == 2 || footerX % 2 == 0) {
+                                if (hitColumns[lane][lastHitSlot[lane]] != target) {
+                                    lastHitSlot[lane] = ++lastHitSlot[lane] % 5;
+                                    holdState[lane] = 1;
+                                    hitColumns[lane][lastHitSlot[lane]] = target;
+                                    addOnTimeHit(lane);
+                                    if (bonusHit != 0 && !feverActive) {
+                                        bonusStreak++;
+                                        if (bonusLevel == 2 || bonusStreak % 2 == 0) {
                                             chargeBonus();
                                             markerSprite.setAnimation(8, 1);
-                                            tileCount = lane;
+                                            markerLane = lane;
                                         }
                                     }
 
@@ -4273,17 +4268,17 @@ public final class GameScreen extends GameCanvas
                                 }
                                 break;
                             case 3:
-                                if (pieceFrames[lane][pieceScores[lane]] != target) {
-                                    pieceScores[lane] = ++pieceScores[lane] % 5;
-                                    pieceFrames[lane][pieceScores[lane]] = target;
-                                    pieceType[lane] = 1;
-                                    addLaneA(lane);
-                                    if (bonusHit != 0 && !softKeysAlt) {
-                                        footerX++;
-                                        if (columnCount == 2 || footerX % 2 == 0) {
+                                if (hitColumns[lane][lastHitSlot[lane]] != target) {
+                                    lastHitSlot[lane] = ++lastHitSlot[lane] % 5;
+                                    hitColumns[lane][lastHitSlot[lane]] = target;
+                                    holdState[lane] = 1;
+                                    addLateHit(lane);
+                                    if (bonusHit != 0 && !feverActive) {
+                                        bonusStreak++;
+                                        if (bonusLevel == 2 || bonusStreak % 2 == 0) {
                                             chargeBonus();
                                             markerSprite.setAnimation(8, 1);
-                                            tileCount = lane;
+                                            markerLane = lane;
                                         }
                                     }
 
@@ -4300,48 +4295,48 @@ public final class GameScreen extends GameCanvas
                         }
                         break;
                     default:
-                        if (pieceY[lane] == 0) {
-                            pieceType[lane] = 2;
-                        } else if (pieceType[lane] == 1 && pieceY[lane] == -1) {
-                            pieceState[lane] = 5;
-                            if (altLayoutActive) {
-                                effectY += 20 * panelHeight * labelX / laneData[stageTable[currentLevel * 5 + 0] * 4 + 2];
+                        if (hitTiming[lane] == 0) {
+                            holdState[lane] = 2;
+                        } else if (holdState[lane] == 1 && hitTiming[lane] == -1) {
+                            trailState[lane] = 5;
+                            if (storyMode) {
+                                levelScore += 20 * comboMultiplier * feverFactor / chartTable[stageTable[currentLevel * 5 + 0] * 4 + 2];
                             } else {
-                                effectY += 20 * panelHeight * labelX / laneData[levelInfo[currentLevel * 3 + 0] * 4 + 2];
+                                levelScore += 20 * comboMultiplier * feverFactor / chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 2];
                             }
                         } else {
-                            if (pieceType[lane] == 2 && pieceY[lane] == 3) {
+                            if (holdState[lane] == 2 && hitTiming[lane] == 3) {
                                 resetCombo();
-                                ++dragStartX;
-                                ++cellWidth;
+                                ++missesSinceHit;
+                                ++missCount;
                             }
 
-                            pieceType[lane] = 2;
+                            holdState[lane] = 2;
                         }
                 }
 
                 // A level-2 bonus found two columns late restarts the every-second-bonus count.
-                if (columnCount == 2 && target == dragX - 2) {
-                    footerX = 0;
+                if (bonusLevel == 2 && target == viewColumn - 2) {
+                    bonusStreak = 0;
                 }
             }
         }
 
-        if (elapsedTime != 1) {
+        if (playPhase != 1) {
             for (int lane = 1; lane < 4; lane++) {
-                if (dragX > rowCount - 2 || effectSprites[lane - 1].animation == 5 || effectSprites[lane - 1].isDone()) {
-                    if (softKeysAlt) {
+                if (viewColumn > mapLength - 2 || effectSprites[lane - 1].animation == 5 || effectSprites[lane - 1].isDone()) {
+                    if (feverActive) {
                         sprites[1].setPalette(3);
                     } else {
                         sprites[1].setPalette(lane - 1);
                     }
 
-                    sprites[1].drawFrame(GameCanvas.graphics, 1, pathY[lane] - 1, pathX[lane], 0);
+                    sprites[1].drawFrame(GameCanvas.graphics, 1, laneAnchorX[lane] - 1, laneAnchorY[lane], 0);
                 }
             }
         }
 
-        if (dragX > 0 && dragX < rowCount - 1 && elapsedTime != 1) {
+        if (viewColumn > 0 && viewColumn < mapLength - 1 && playPhase != 1) {
             for (int lane = 1; lane < 4; lane++) {
                 int animation = effectSprites[lane - 1].animation;
                 // The door's animation is read before it switches to 5, so a door still paints on
@@ -4352,7 +4347,7 @@ public final class GameScreen extends GameCanvas
 
                 if (animation != 5) {
                     int layer = lane - 1;
-                    if (softKeysAlt) {
+                    if (feverActive) {
                         sprites[1].setPalette(3);
                     } else {
                         sprites[1].setPalette(layer);
@@ -4365,30 +4360,30 @@ public final class GameScreen extends GameCanvas
 
         if (!markerSprite.isDone()) {
             markerSprite.update(GameCanvas.frameDelta);
-            if (softKeysAlt) {
+            if (feverActive) {
                 sprites[1].setPalette(3);
             } else {
-                sprites[1].setPalette(tileCount - 1);
+                sprites[1].setPalette(markerLane - 1);
             }
 
-            markerSprite.setPosition(pathY[tileCount], pathX[tileCount]);
+            markerSprite.setPosition(laneAnchorX[markerLane], laneAnchorY[markerLane]);
             markerSprite.draw();
         }
 
         int palette = 0;
         int near = 1;
 
-        // Draws 49 rows, from dragX - 28 to dragX + 20. distance = step - 21, so near
+        // Draws 49 rows, from viewColumn - 28 to viewColumn + 20. distance = step - 21, so near
         // stays 1 for steps 0..24 (distance up to 3) and drops to 0 from step 25 on, because it is
         // never set back.
         for (int step = 0; step <= 48; step++) {
-            int row = dragX + step - 28;
+            int row = viewColumn + step - 28;
             int distance;
             if ((distance = step - 21) > 3) {
                 near = 0;
             }
 
-            if (row >= 0 && row < levelData[1].length && elapsedTime != 1) {
+            if (row >= 0 && row < levelData[1].length && playPhase != 1) {
                 for (int lane = 1; lane < 4; lane++) {
                     boolean hasNote = levelData[lane][row] == 1 || (levelData[lane][row] & 15) == 6;
                     boolean isBonus = (levelData[lane][row] & 15) == 6;
@@ -4398,12 +4393,12 @@ public final class GameScreen extends GameCanvas
                             int start = 0;
                             // The ring is full once the slot after the head is filled. Either
                             // start still scans all five slots.
-                            if (pieceFrames[lane][(pieceScores[lane] + 1) % 5] != -1) {
-                                start = pieceScores[lane];
+                            if (hitColumns[lane][(lastHitSlot[lane] + 1) % 5] != -1) {
+                                start = lastHitSlot[lane];
                             }
 
                             for (int slot = 0; slot < 5; slot++) {
-                                if (pieceFrames[lane][(start + slot) % 5] == row) {
+                                if (hitColumns[lane][(start + slot) % 5] == row) {
                                     alreadyHit = true;
                                     break;
                                 }
@@ -4425,22 +4420,22 @@ public final class GameScreen extends GameCanvas
                             }
 
                             setLanePoint(lane, tailPosition);
-                            // setLanePoint is followed by reads of backgroundHeight, backgroundY and
-                            // backgroundX. The tail's values are copied here before the second call
+                            // setLanePoint is followed by reads of pointScale, pointY and
+                            // pointX. The tail's values are copied here before the second call
                             // changes them.
-                            int tailFrame = backgroundHeight;
-                            int tailY = backgroundY;
-                            int tailX = backgroundX;
+                            int tailFrame = pointScale;
+                            int tailY = pointY;
+                            int tailX = pointX;
                             if (alreadyHit || near != 0) {
                                 setLanePoint(lane, 19);
                             } else {
                                 setLanePoint(lane, 26 - distance);
                             }
 
-                            int headY = backgroundY;
-                            if (softKeysAlt) {
+                            int headY = pointY;
+                            if (feverActive) {
                                 palette = 7;
-                            } else if (alreadyHit && pieceState[lane] == 5) {
+                            } else if (alreadyHit && trailState[lane] == 5) {
                                 switch (lane) {
                                     case 1:
                                         palette = 1;
@@ -4453,7 +4448,7 @@ public final class GameScreen extends GameCanvas
                                     default:
                                         break;
                                 }
-                            } else if (near == 0 && (!alreadyHit || pieceState[lane] != 6 && pieceType[lane] != 2)) {
+                            } else if (near == 0 && (!alreadyHit || trailState[lane] != 6 && holdState[lane] != 2)) {
                                 switch (lane) {
                                     case 1:
                                         palette = 0;
@@ -4513,16 +4508,16 @@ public final class GameScreen extends GameCanvas
                         if (!alreadyHit && step > 21) {
                             setLanePoint(lane, 26 - distance);
                             GameCanvas.setClip(0, 87, 128, 73);
-                            drawTile(lane - 1, backgroundX, backgroundY);
-                            if (isBonus && !softKeysAlt) {
-                                soundCount = lane;
-                                drawCounter(lane - 1, backgroundX, backgroundY - 3);
+                            drawTile(lane - 1, pointX, pointY);
+                            if (isBonus && !feverActive) {
+                                counterLane = lane;
+                                drawCounter(lane - 1, pointX, pointY - 3);
                             }
 
-                            if (pieceY[lane] == 1 || pieceY[lane] == 2 || pieceY[lane] == 3) {
+                            if (hitTiming[lane] == 1 || hitTiming[lane] == 2 || hitTiming[lane] == 3) {
                                 // While a hit window is open, the lane's icon shows 3 + lane, e.g.
                                 // "4" for lane 1.
-                                drawFontText(1, textFont, "" + (3 + lane), pathY[lane], pathX[lane] + 5, 3);
+                                drawFontText(1, textFont, "" + (3 + lane), laneAnchorX[lane], laneAnchorY[lane] + 5, 3);
                             }
                         }
                     }
@@ -4534,16 +4529,16 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void updateToggle() {
-        // hurryMode is true for exactly one tick after softKeysAlt changes. The XOR must read
-        // softKeysVisible before softKeysVisible takes the new value.
-        hurryMode = softKeysAlt ^ softKeysVisible;
-        softKeysVisible = softKeysAlt;
+        // bonusToggled is true for exactly one tick after feverActive changes. The XOR must read
+        // feverWasActive before feverWasActive takes the new value.
+        bonusToggled = feverActive ^ feverWasActive;
+        feverWasActive = feverActive;
     }
 
     private static void updateTick() throws Exception {
         updateToggle();
         checkDeadline();
-        if (softKeysAlt && !fadeStart) {
+        if (feverActive && !fadeStart) {
             updateBonus();
         }
 
@@ -4551,120 +4546,120 @@ public final class GameScreen extends GameCanvas
             updateEffects();
         }
 
-        // Runs once per level, on the first tick once the lead-in is over. comboLocked blocks
+        // Runs once per level, on the first tick once the lead-in is over. songStarted blocks
         // repeats until resetLevel clears it.
-        if (!comboLocked && startTime >= 0L) {
-            elapsedTime = 2;
+        if (!songStarted && songPosition >= 0L) {
+            playPhase = 2;
             long currentTimeMillis = System.currentTimeMillis();
-            if (altLayoutActive) {
-                selectLevel(laneData[(stageTable[currentLevel * 5 + 0] * 4 + 0)]);
+            if (storyMode) {
+                playTrackOnce(chartTable[(stageTable[currentLevel * 5 + 0] * 4 + 0)]);
             } else {
-                selectLevel(laneData[levelInfo[currentLevel * 3 + 0] * 4 + 0]);
+                playTrackOnce(chartTable[levelInfo[currentLevel * 3 + 0] * 4 + 0]);
             }
 
-            comboLocked = true;
+            songStarted = true;
             // Shift the start time by how long starting the level took.
-            pauseStart = GameCanvas.clockMillis + (System.currentTimeMillis() - currentTimeMillis);
-            startTime = 0L;
+            songStart = GameCanvas.clockMillis + (System.currentTimeMillis() - currentTimeMillis);
+            songPosition = 0L;
         }
 
-        pieceIndex++;
+        tickCount++;
     }
 
     /**
      * A miss also clears the bonus count used for chargeBonus.
      */
     private static void resetCombo() {
-        footerX = 0;
+        bonusStreak = 0;
         updateCombo(false, -1);
     }
 
-    private static void resetEffects() {
+    private static void drawEffects() {
         effectSpriteA.draw();
         effectSpriteB.draw();
     }
 
-    private static void drawScoreHud() throws Exception {
-        // Exactly one miss shows a centred label. Two or more show two labels. lastRowIndex
+    private static void drawMissStreak() throws Exception {
+        // Exactly one miss shows a centred label. Two or more show two labels. missLabelBand
         // restarts the animations only when the count crosses between these bands.
-        if (dragStartX + dragStartY < 2 && dragStartX + dragStartY > 0) {
-            if (lastRowIndex != 0) {
-                lastRowIndex = 0;
-                mapSprite.setAnimation(0, -1);
+        if (missesSinceHit + strayPressesSinceHit < 2 && missesSinceHit + strayPressesSinceHit > 0) {
+            if (missLabelBand != 0) {
+                missLabelBand = 0;
+                missSprite.setAnimation(0, -1);
             }
 
-            mapSprite.setPosition(64, (GameCanvas.screenHeight() >> 1) - 18 - 25);
+            missSprite.setPosition(64, (GameCanvas.screenHeight() >> 1) - 18 - 25);
 
-            mapSprite.draw();
-            mapSprite.update(GameCanvas.frameDelta);
-        } else if (dragStartX + dragStartY >= 2) {
-            if (lastRowIndex != 1) {
-                lastRowIndex = 1;
-                mapSprite.setAnimation(0, -1);
-                cursorSprite.setAnimation(1, -1);
+            missSprite.draw();
+            missSprite.update(GameCanvas.frameDelta);
+        } else if (missesSinceHit + strayPressesSinceHit >= 2) {
+            if (missLabelBand != 1) {
+                missLabelBand = 1;
+                missSprite.setAnimation(0, -1);
+                secondMissSprite.setAnimation(1, -1);
             }
 
-            mapSprite.setPosition(39, (GameCanvas.screenHeight() >> 1) - 18 - 20);
-            mapSprite.draw();
-            mapSprite.update(GameCanvas.frameDelta);
-            cursorSprite.setPosition(89, (GameCanvas.screenHeight() >> 1) - 18 - 20);
+            missSprite.setPosition(39, (GameCanvas.screenHeight() >> 1) - 18 - 20);
+            missSprite.draw();
+            missSprite.update(GameCanvas.frameDelta);
+            secondMissSprite.setPosition(89, (GameCanvas.screenHeight() >> 1) - 18 - 20);
 
-            cursorSprite.draw();
-            cursorSprite.update(GameCanvas.frameDelta);
+            secondMissSprite.draw();
+            secondMissSprite.update(GameCanvas.frameDelta);
         } else {
-            lastRowIndex = -1;
+            missLabelBand = -1;
         }
 
-        if (dragStartX != 0) {
+        if (missesSinceHit != 0) {
             drawFontText(1, textFont, "" + GameCanvas.getText(3), 64, (GameCanvas.screenHeight() >> 1) - 18 + GameCanvas.frameCounter % 2 * 1, 3);
         }
 
-        // More than two misses set dragCount to 100.
-        if (dragStartX + dragStartY > 2) {
-            dragCount = 100;
+        // More than two misses set missFlashTimer to 100.
+        if (missesSinceHit + strayPressesSinceHit > 2) {
+            missFlashTimer = 100;
         }
 
     }
 
     private static void startBonus() {
-        softKeysAlt = true;
-        labelX = 2;
-        rightSoftKey = 10000;
+        feverActive = true;
+        feverFactor = 2;
+        feverTimeLeft = 10000;
     }
 
     private static void chargeBonus() {
         // Charging is ignored while a bonus runs, so the drain in updateBonus is not disturbed.
-        if (softKeysAlt) {
+        if (feverActive) {
             return;
         }
         addProgress();
         markerSprite.setAnimation(8, 1);
         // A meter already in the ready state (2) is not dropped back to the charging animation.
-        if (clearTimer != 2) {
-            clearTimer = 1;
+        if (bonusMeterState != 2) {
+            bonusMeterState = 1;
         }
     }
 
     private static void addProgress() {
-        leftSoftKey += footerX * footerY;
+        bonusMeter += bonusStreak * chargePerHit;
         // Clamps to exactly fullScale, because the bonus trigger and the ready display test
         // bonusMeter == fullScale.
-        if (leftSoftKey + 1 > GameCanvas.fullScale) {
-            leftSoftKey = GameCanvas.fullScale;
+        if (bonusMeter + 1 > GameCanvas.fullScale) {
+            bonusMeter = GameCanvas.fullScale;
         }
     }
 
     private static void updateBonus() throws Exception {
-        if (softKeysAlt && !fadeStart) {
-            rightSoftKey -= GameCanvas.frameDelta;
+        if (feverActive && !fadeStart) {
+            feverTimeLeft -= GameCanvas.frameDelta;
             // Drains the meter linearly over the 10000 units set by startBonus. With 5000 left the
             // meter is half of fullScale.
-            leftSoftKey = GameCanvas.fromFixed(GameCanvas.toFixed(GameCanvas.fullScale) / 10000 * rightSoftKey);
-            if (rightSoftKey <= 0) {
-                leftSoftKey = 0;
-                labelX = 1;
-                softKeysAlt = false;
-                clearTimer = 0;
+            bonusMeter = GameCanvas.fromFixed(GameCanvas.toFixed(GameCanvas.fullScale) / 10000 * feverTimeLeft);
+            if (feverTimeLeft <= 0) {
+                bonusMeter = 0;
+                feverFactor = 1;
+                feverActive = false;
+                bonusMeterState = 0;
             }
         }
     }
@@ -4677,88 +4672,86 @@ public final class GameScreen extends GameCanvas
     }
 
     private static int highThreshold() {
-        return tileFlags[15];
+        return levelConfig[15];
     }
 
     private static int midThreshold() {
-        return tileFlags[14];
+        return levelConfig[14];
     }
 
     private static int satisfactionPercent() {
-        return GameCanvas.fromFixed(labelY * 100);
+        return GameCanvas.fromFixed(satisfactionMeter * 100);
     }
 
     private static void initLevelStats() {
-        labelY = GameCanvas.toFixed(tileFlags[2]) / 100;
-        valueX = GameCanvas.toFixed(tileFlags[8]);
-        valueY = GameCanvas.toFixed(tileFlags[11]) / 100;
-        arrowX = GameCanvas.toFixed(tileFlags[12]) / 100;
-        iconX = GameCanvas.toFixed(tileFlags[4] - tileFlags[3]);
-        iconY = GameCanvas.toFixed(tileFlags[6] - tileFlags[5]);
-        arrowY = GameCanvas.fixedDiv(GameCanvas.toFixed(tileFlags[7]), GameCanvas.toFixed(100));
-        softKeysAlt = false;
+        satisfactionMeter = GameCanvas.toFixed(levelConfig[2]) / 100;
+        valueX = GameCanvas.toFixed(levelConfig[8]);
+        feverGainScale = GameCanvas.toFixed(levelConfig[11]) / 100;
+        feverLossAdjust = GameCanvas.toFixed(levelConfig[12]) / 100;
+        gainRange = GameCanvas.toFixed(levelConfig[4] - levelConfig[3]);
+        lossRange = GameCanvas.toFixed(levelConfig[6] - levelConfig[5]);
+        lossStreakStep = GameCanvas.fixedDiv(GameCanvas.toFixed(levelConfig[7]), GameCanvas.toFixed(100));
+        feverActive = false;
         pieceCount = 0;
-        pausedTotal = -1L;
+        failTime = -1L;
     }
 
     /** 根据击中或失误更新满意度 */
     private static void updateSatisfactionMeter(boolean hit) {
         if (hit) {
-            int baseGain;
-            int gain = (baseGain = GameCanvas.toFixed(tileFlags[3])) + GameCanvas.fixedMul(iconX, GameCanvas.fullScale - labelY);
-            if (softKeysAlt) {
-                gain = GameCanvas.fromFixed(gain * valueY);
+            int gain = GameCanvas.toFixed(levelConfig[3]) + GameCanvas.fixedMul(gainRange, GameCanvas.fullScale - satisfactionMeter);
+            if (feverActive) {
+                gain = GameCanvas.fromFixed(gain * feverGainScale);
             }
             new StringBuffer().append("Gain = ").append(GameCanvas.fromFixed(gain));
-            labelY += GameCanvas.fixedDiv(gain, GameCanvas.toFixed(100));
-            new StringBuffer().append("Satisfaction = ").append(GameCanvas.fromFixed(GameCanvas.fixedMul(labelY, GameCanvas.toFixed(100))));
-            boardState = 0;
+            satisfactionMeter += GameCanvas.fixedDiv(gain, GameCanvas.toFixed(100));
+            new StringBuffer().append("Satisfaction = ").append(GameCanvas.fromFixed(GameCanvas.fixedMul(satisfactionMeter, GameCanvas.toFixed(100))));
+            missStreak = 0;
         } else {
-            int baseLoss;
             // Loss uses levelConfig[5] and [6] the same way, then grows by missStreak times
             // levelConfig[7] percent. For example, [5]=2, [6]=6, 50%, streak 3 and [7]=10 give 4 *
             // 1.3 = 5.2 points.
-            int loss = (baseLoss = GameCanvas.toFixed(tileFlags[5])) + GameCanvas.fixedMul(iconY, labelY);
-            int adjust = GameCanvas.fixedMul(GameCanvas.toFixed(boardState), arrowY);
+            int loss = GameCanvas.toFixed(levelConfig[5]) + GameCanvas.fixedMul(lossRange, satisfactionMeter);
+            int adjust = GameCanvas.fixedMul(GameCanvas.toFixed(missStreak), lossStreakStep);
             new StringBuffer().append("Before adjust = ").append(GameCanvas.fromFixed(loss));
             new StringBuffer().append("Adjust = ").append(GameCanvas.fromFixed(GameCanvas.fixedMul(adjust, GameCanvas.toFixed(100)))).append("%");
             int totalLoss = loss + GameCanvas.fixedMul(loss, adjust);
-            if (softKeysAlt) {
-                totalLoss += GameCanvas.fromFixed(totalLoss * arrowX);
+            if (feverActive) {
+                totalLoss += GameCanvas.fromFixed(totalLoss * feverLossAdjust);
             }
             new StringBuffer().append("Loss = ").append(GameCanvas.fromFixed(totalLoss));
-            labelY -= GameCanvas.fixedDiv(totalLoss, GameCanvas.toFixed(100));
-            new StringBuffer().append("Satisfaction = ").append(GameCanvas.fromFixed(GameCanvas.fixedMul(labelY, GameCanvas.toFixed(100))));
-            boardState++;
+            satisfactionMeter -= GameCanvas.fixedDiv(totalLoss, GameCanvas.toFixed(100));
+            new StringBuffer().append("Satisfaction = ").append(GameCanvas.fromFixed(GameCanvas.fixedMul(satisfactionMeter, GameCanvas.toFixed(100))));
+            missStreak++;
         }
-        if (labelY > GameCanvas.fullScale) {
-            labelY = GameCanvas.fullScale;
+        if (satisfactionMeter > GameCanvas.fullScale) {
+            satisfactionMeter = GameCanvas.fullScale;
         }
         // levelConfig[15] and [14] are percentages, as the speed cheat in updateGame reads them.
-        if (satisfactionPercent() >= tileFlags[15]) {
-            panelWidth = 3;
-        } else if (satisfactionPercent() >= tileFlags[14]) {
-            panelWidth = 2;
+        if (satisfactionPercent() >= levelConfig[15]) {
+            meterLevel = 3;
+        } else if (satisfactionPercent() >= levelConfig[14]) {
+            meterLevel = 2;
         } else {
-            panelWidth = 1;
+            meterLevel = 1;
         }
-        if (labelY < 0) {
-            labelY = 0;
+        if (satisfactionMeter < 0) {
+            satisfactionMeter = 0;
             // The -1 sentinel from initLevelStats makes the game-over path run only once, even
             // though later misses keep pushing satisfaction below zero.
-            if (pausedTotal == -1L) {
-                pausedTotal = startTime;
+            if (failTime == -1L) {
+                failTime = songPosition;
                 try {
                     stopMidi();
-                    enterPlaying();
+                    endSong();
                 } catch (Exception ex) {
                     new StringBuffer().append("updateSatisfactionMeter Exception: ").append(ex.toString());
                 }
-                lastDrawIndex = 21;
+                endMessageId = 21;
                 return;
             }
-        } else if (labelY > GameCanvas.fullScale) {
-            labelY = GameCanvas.fullScale;
+        } else if (satisfactionMeter > GameCanvas.fullScale) {
+            satisfactionMeter = GameCanvas.fullScale;
         }
     }
 
@@ -4771,8 +4764,8 @@ public final class GameScreen extends GameCanvas
     private static boolean isLaneFree(int lane) {
         // Requires viewColumn + 4 to stay inside the row. A lane is free only when none of the
         // five visible cells holds 2.
-        if (levelData[lane][dragX] != 2 && levelData[lane][dragX + 1] != 2 && levelData[lane][dragX + 2] != 2 && levelData[lane][dragX + 3] != 2
-                && levelData[lane][dragX + 4] != 2) {
+        if (levelData[lane][viewColumn] != 2 && levelData[lane][viewColumn + 1] != 2 && levelData[lane][viewColumn + 2] != 2 && levelData[lane][viewColumn + 3] != 2
+                && levelData[lane][viewColumn + 4] != 2) {
             return true;
         }
         return false;
@@ -4803,20 +4796,20 @@ public final class GameScreen extends GameCanvas
     private static void checkBonusTrigger() throws Exception {
         // The bonus starts only on a completely full meter, in playState 2, and never while one is
         // running.
-        if (GameCanvas.isKeyPressed(6) && leftSoftKey == GameCanvas.fullScale && elapsedTime == 2 && !softKeysAlt) {
+        if (GameCanvas.isKeyPressed(6) && bonusMeter == GameCanvas.fullScale && playPhase == 2 && !feverActive) {
             startBonus();
         }
     }
 
     private static void confirmMenuItem() throws Exception {
-        if (levelIndex == 1) {
-            if (debugFlag && comboCount != 2 && comboCount != 1) {
+        if (selectedItem == 1) {
+            if (hasSavedProgress && questionState != 2 && questionState != 1) {
                 setQuestion(2);
                 return;
             }
-        } else if (levelIndex == 0) {
-            isConnected = !isConnected;
-            if (isConnected) {
+        } else if (selectedItem == 0) {
+            soundOn = !soundOn;
+            if (soundOn) {
                 actionDelay = 100;
                 return;
             }
@@ -4832,66 +4825,65 @@ public final class GameScreen extends GameCanvas
      */
     private static void moveMenuCursor() throws Exception {
         if (GameCanvas.isKeyPressed(2)) {
-            levelIndex++;
-            if (!debugFlag && levelIndex == 1) {
-                levelIndex++;
+            selectedItem++;
+            if (!hasSavedProgress && selectedItem == 1) {
+                selectedItem++;
             }
-            if (levelIndex < 2) {
+            if (selectedItem < 2) {
                 return;
             }
         } else {
             if (!GameCanvas.isKeyPressed(1)) {
                 return;
             }
-            levelIndex--;
-            if (!debugFlag && levelIndex == 1) {
-                levelIndex--;
+            selectedItem--;
+            if (!hasSavedProgress && selectedItem == 1) {
+                selectedItem--;
             }
-            if (levelIndex >= 0) {
+            if (selectedItem >= 0) {
                 return;
             }
-            if (debugFlag) {
-                levelIndex = 1;
+            if (hasSavedProgress) {
+                selectedItem = 1;
                 return;
             }
         }
-        levelIndex = 0;
+        selectedItem = 0;
     }
 
     private static void drawMenuItems() throws Exception {
         int x = GameCanvas.screenWidth() >> 4;
-        int row = 0;
         String soundText;
-        if (isConnected) {
+        if (soundOn) {
             soundText = new StringBuffer().append(GameCanvas.getText(276)).append(" ").append(GameCanvas.getText(280)).toString();
         } else {
             soundText = new StringBuffer().append(GameCanvas.getText(276)).append(" ").append(GameCanvas.getText(281)).toString();
         }
         // Row spacing matches drawMenuCursor, which places the cursor at 45 + row * lineHeight.
-        int lineHeight = scoreLabel.frameHeight(0) + 3;
+        int lineHeight = barSprite.frameHeight(0) + 3;
         int y = 0 * lineHeight + 45 + 3;
-        if (levelIndex == 0) {
-            drawString(1, textFont, soundText, x + scoreValue, y, 20);
+        if (selectedItem == 0) {
+            drawString(1, textFont, soundText, x + menuSlideX, y, 20);
         } else {
-            drawString(0, textFont, soundText, x + scoreValue, y, 20);
+            drawString(0, textFont, soundText, x + menuSlideX, y, 20);
         }
         String resumeText = GameCanvas.getText(279);
         int nextY = y + lineHeight;
-        if (levelIndex == 1) {
-            drawString(1, textFont, resumeText, x + scoreValue, nextY, 20);
+        if (selectedItem == 1) {
+            drawString(1, textFont, resumeText, x + menuSlideX, nextY, 20);
             return;
         }
-        if (debugFlag) {
-            drawString(0, textFont, resumeText, x + scoreValue, nextY, 20);
+        if (hasSavedProgress) {
+            drawString(0, textFont, resumeText, x + menuSlideX, nextY, 20);
             return;
         }
         // 不可选时用灰色绘制
-        drawString(2, textFont, resumeText, x + scoreValue, nextY, 20);
+        drawString(2, textFont, resumeText, x + menuSlideX, nextY, 20);
     }
 
     private static void drawMenuCursor() {
-        if (comboCount != 2 && comboCount != 1) {
-            scoreLabel.drawFrame(GameCanvas.graphics, 1, 0, levelIndex * (scoreLabel.frameHeight(0) + 3) + 45, 0);
+        if (questionState != 2 && questionState != 1) {
+            barSprite.drawFrame(GameCanvas.graphics, 1, 0, selectedItem * (barSprite.frameHeight(0) + 3) + 45, 0);
             return;
         }
     }
@@ -4901,8 +4893,7 @@ public final class GameScreen extends GameCanvas
         // y 20, and the cursor is drawn 3 px above each row.
         if (actionMode != 1 && actionMode != 6) {
             drawMenuBackground();
-            int offset = 0;
-            scoreLabel.drawFrame(GameCanvas.graphics, 1, 0, 17 + selectedRow * 14, 0);
+            barSprite.drawFrame(GameCanvas.graphics, 1, 0, 17 + selectedRow * 14, 0);
             int palette0 = selectedRow == 0 ? 1 : 0;
             // While confirming, the selected item uses palette 0 whenever confirmTimer mod 6 is
             // 3..5. It flashes every 3 frames.
@@ -4925,7 +4916,7 @@ public final class GameScreen extends GameCanvas
                 palette3 = 0;
             }
             String soundText;
-            if (isConnected) {
+            if (soundOn) {
                 soundText = new StringBuffer().append(GameCanvas.getText(13)).append(" ").append(GameCanvas.getText(11)).toString();
             } else {
                 soundText = new StringBuffer().append(GameCanvas.getText(13)).append(" ").append(GameCanvas.getText(12)).toString();
@@ -4955,55 +4946,54 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void setSoftkeyMode(int mode) {
-        timerLimit = mode;
+        softkeyMode = mode;
     }
 
     private static void drawSoftkeys() {
         // Nothing is drawn in mode 20, or when the sprite is missing in a non-zero screen mode.
-        if (floorLayer == null && GameCanvas.screenMode != 0 || timerLimit == 20) {
+        if (iconSprite == null && GameCanvas.screenMode != 0 || softkeyMode == 20) {
             return;
         }
-        if (timerLimit == 0 || timerLimit == 1 || timerLimit == 2) {
-            floorLayer.drawFrame(GameCanvas.graphics, 2, 0, GameCanvas.screenHeight() - floorLayer.frameHeight(2), 0);
+        if (softkeyMode == 0 || softkeyMode == 1 || softkeyMode == 2) {
+            iconSprite.drawFrame(GameCanvas.graphics, 2, 0, GameCanvas.screenHeight() - iconSprite.frameHeight(2), 0);
         }
-        if (timerLimit == 1 || timerLimit == 4) {
-            floorLayer.drawFrame(GameCanvas.graphics, 2, GameCanvas.screenWidth() - floorLayer.frameWidth(2), GameCanvas.screenHeight() - floorLayer.frameHeight(2), 0);
+        if (softkeyMode == 1 || softkeyMode == 4) {
+            iconSprite.drawFrame(GameCanvas.graphics, 2, GameCanvas.screenWidth() - iconSprite.frameWidth(2), GameCanvas.screenHeight() - iconSprite.frameHeight(2), 0);
         }
-        if (timerLimit == 7) {
-            floorLayer.drawFrame(GameCanvas.graphics, 5, 0, GameCanvas.screenHeight() - floorLayer.frameHeight(5), 0);
+        if (softkeyMode == 7) {
+            iconSprite.drawFrame(GameCanvas.graphics, 5, 0, GameCanvas.screenHeight() - iconSprite.frameHeight(5), 0);
         }
-        if (timerLimit == 2 || timerLimit == 3) {
-            floorLayer.drawFrame(GameCanvas.graphics, 3, GameCanvas.screenWidth() - floorLayer.frameWidth(3), GameCanvas.screenHeight() - floorLayer.frameHeight(3), 0);
+        if (softkeyMode == 2 || softkeyMode == 3) {
+            iconSprite.drawFrame(GameCanvas.graphics, 3, GameCanvas.screenWidth() - iconSprite.frameWidth(3), GameCanvas.screenHeight() - iconSprite.frameHeight(3), 0);
         }
-        if (timerLimit == 6) {
-            floorLayer.drawFrame(GameCanvas.graphics, 4, 0, GameCanvas.screenHeight() - floorLayer.frameHeight(4), 0);
+        if (softkeyMode == 6) {
+            iconSprite.drawFrame(GameCanvas.graphics, 4, 0, GameCanvas.screenHeight() - iconSprite.frameHeight(4), 0);
         }
     }
 
     private static void drawSatisfactionHud() throws Exception {
         int percent = satisfactionPercent();
-        int offset = 0;
-        int target = GameCanvas.fromFixed(labelY * 42);
+        int target = GameCanvas.fromFixed(satisfactionMeter * 42);
         // The bar eases toward its target by the smoothing fraction each frame. It is redrawn only
         // when it changes, with the background restored under it first.
-        swapTo += GameCanvas.fromFixed((target - swapTo) * GameCanvas.smoothing);
-        if (swapTo != highlightX) {
-            highlightX = swapTo;
+        satisfactionBar += GameCanvas.fromFixed((target - satisfactionBar) * GameCanvas.smoothing);
+        if (satisfactionBar != drawnSatisfactionBar) {
+            drawnSatisfactionBar = satisfactionBar;
             GameCanvas.setClip(31, 0, 53, 16);
             GameCanvas.graphics.drawImage(backgrounds[backgroundIndex], 0, 0, 20);
             GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
             int face;
             // Face frame from bar width. For example, 21 px gives 21*4/42 = 2, and the full 42 px
             // would give 4, so it is capped to 3.
-            if ((face = swapTo * 4 / 42) >= 4) {
+            if ((face = satisfactionBar * 4 / 42) >= 4) {
                 face = 3;
             }
             sprites[0].drawFrame(GameCanvas.graphics, 1 + face, 3, 3, 0);
-            sprites[0].drawFrame(GameCanvas.graphics, 8, 3 + swapTo, 3, 0);
+            sprites[0].drawFrame(GameCanvas.graphics, 8, 3 + satisfactionBar, 3, 0);
         }
-        String scoreText = new StringBuffer().append("").append(effectY).toString();
-        if (highlightY != effectY) {
-            highlightY = effectY;
+        String scoreText = new StringBuffer().append("").append(levelScore).toString();
+        if (drawnScore != levelScore) {
+            drawnScore = levelScore;
             GameCanvas.setClip(2, 3, 27, 9);
             GameCanvas.graphics.drawImage(backgrounds[backgroundIndex], 0, 0, 20);
             GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
@@ -5037,22 +5027,20 @@ public final class GameScreen extends GameCanvas
     private static void drawTimeBar() throws Exception {
         drawTimeBarFrame(GameCanvas.graphics);
         int fill;
-        if (startTime < 0L) {
+        if (songPosition < 0L) {
             fill = 0;
         } else {
-            int offset = 0;
             int duration;
-            if (altLayoutActive) {
+            if (storyMode) {
                 // Song tables hold 5 ints per level in songDataA and 3 in songDataB. Entry 1 of
                 // each is the duration.
                 duration = stageTable[currentLevel * 5 + 1];
             } else {
                 duration = levelInfo[currentLevel * 3 + 1];
             }
-            int ratio;
             // Fill height is songTime/duration times the track length. With a 6 px marker the
             // track is 44 px, so halfway gives 22 px.
-            fill = GameCanvas.fromFixed(GameCanvas.fixedMul(ratio = GameCanvas.fixedDiv(GameCanvas.toFixed((int) startTime), GameCanvas.toFixed(duration)), GameCanvas.toFixed(50 - sprites[0].frameHeight(12))));
+            fill = GameCanvas.fromFixed(GameCanvas.fixedMul(GameCanvas.fixedDiv(GameCanvas.toFixed((int) songPosition), GameCanvas.toFixed(duration)), GameCanvas.toFixed(50 - sprites[0].frameHeight(12))));
         }
         if (fill < 0) {
             fill = 0;
@@ -5078,87 +5066,86 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawBonusMeter() throws Exception {
-        int target = GameCanvas.fromFixed(leftSoftKey * GameCanvas.fullScale);
-        fallTimer += GameCanvas.fromFixed((target - fallTimer) * GameCanvas.smoothing);
+        int target = GameCanvas.fromFixed(bonusMeter * GameCanvas.fullScale);
+        bonusBar += GameCanvas.fromFixed((target - bonusBar) * GameCanvas.smoothing);
         // The bar grows leftward from a right edge of 124. A full bar starts at x 92, a half bar
         // at 108.
-        int barX = 92 + (32 - GameCanvas.fromFixed(32 * (GameCanvas.toFixed(fallTimer) / GameCanvas.fullScale)));
-        if (fallTimer != highlightCol || clearTimer == 1 || clearTimer == 2) {
+        int barX = 92 + (32 - GameCanvas.fromFixed(32 * (GameCanvas.toFixed(bonusBar) / GameCanvas.fullScale)));
+        if (bonusBar != drawnBonusBar || bonusMeterState == 1 || bonusMeterState == 2) {
             GameCanvas.setClip(90, 0, 38, 11);
             GameCanvas.graphics.drawImage(backgrounds[backgroundIndex], 0, 0, 20);
         }
         GameCanvas.graphics.setClip(barX, 4, 32, 6);
-        if (pointerSprite.isDone() && (fallTimer != highlightCol || clearTimer == 1 || clearTimer == 2)) {
+        if (meterSprite.isDone() && (bonusBar != drawnBonusBar || bonusMeterState == 1 || bonusMeterState == 2)) {
             GameCanvas.graphics.setClip(barX, 4, 32, 6);
             fillBonusBar();
         }
         GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-        if (leftSoftKey == GameCanvas.fullScale && elapsedTime != 4) {
+        if (bonusMeter == GameCanvas.fullScale && playPhase != 4) {
             // -1 means the ready prompt has not started. On the first full frame it shows text 31
             // for 40 frames, then text 32. Resetting to -1 when the meter is not full replays it
             // on the next fill.
-            if (swapFrom == -1) {
-                swapFrom = 40;
-                clearTimer = 2;
+            if (readyPromptTimer == -1) {
+                readyPromptTimer = 40;
+                bonusMeterState = 2;
             }
-            if (swapFrom > 0) {
-                swapFrom--;
+            if (readyPromptTimer > 0) {
+                readyPromptTimer--;
                 drawStringIfLoaded(0, textFont, GameCanvas.getText(31), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 2, 3);
             } else {
                 drawStringIfLoaded(0, textFont, GameCanvas.getText(32), GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 2) - 18 + 8, 3);
             }
         } else {
-            swapFrom = -1;
+            readyPromptTimer = -1;
         }
         // State 0 clears the animation. State 1 plays animation 0 once, then returns to 0. State 2
         // keeps animation 1 running, clipped to the bar. A frame that switches animation only
         // starts it and draws nothing.
-        if (clearTimer == 0) {
-            if (pointerSprite.animation > 0) {
-                pointerSprite.setAnimation(-1, 1);
+        if (bonusMeterState == 0) {
+            if (meterSprite.animation > 0) {
+                meterSprite.setAnimation(-1, 1);
                 return;
             }
         } else {
-            if (clearTimer == 1) {
-                if (pointerSprite.animation != 0) {
-                    pointerSprite.setAnimation(0, 1);
+            if (bonusMeterState == 1) {
+                if (meterSprite.animation != 0) {
+                    meterSprite.setAnimation(0, 1);
                     return;
                 }
-                if (!pointerSprite.isDone()) {
-                    pointerSprite.update(GameCanvas.frameDelta);
-                    pointerSprite.draw();
+                if (!meterSprite.isDone()) {
+                    meterSprite.update(GameCanvas.frameDelta);
+                    meterSprite.draw();
                     return;
                 }
-                clearTimer = 0;
-                pointerSprite.setAnimation(-1, 1);
+                bonusMeterState = 0;
+                meterSprite.setAnimation(-1, 1);
                 return;
             }
-            if (clearTimer == 2) {
-                if (pointerSprite.animation != 1) {
-                    pointerSprite.setAnimation(1, 0);
+            if (bonusMeterState == 2) {
+                if (meterSprite.animation != 1) {
+                    meterSprite.setAnimation(1, 0);
                     return;
                 }
                 GameCanvas.graphics.setClip(barX, 4, 32, 5);
-                pointerSprite.update(GameCanvas.frameDelta);
-                pointerSprite.draw();
+                meterSprite.update(GameCanvas.frameDelta);
+                meterSprite.draw();
                 GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
             }
         }
     }
 
     private static void drawCombo() throws Exception {
-        String comboText = new StringBuffer().append("").append(panelY).toString();
+        String comboText = new StringBuffer().append("").append(currentCombo).toString();
         drawString(0, smallFont, comboText, 124 - comboText.length(), 21, 10);
-        int capped;
         // Lit pip count is combo mod 8, capped at combo 35. At comboMultiplier 5 every pip is lit
         // anyway.
-        int step = (capped = panelY > 35 ? 35 : panelY) % 8;
+        int litPips = (currentCombo > 35 ? 35 : currentCombo) % 8;
         int multiplier;
-        if ((multiplier = panelHeight * labelX) == highlightRow && hoverIndex == step) {
+        if ((multiplier = comboMultiplier * feverFactor) == drawnMultiplier && drawnLitPips == litPips) {
             return;
         }
-        highlightRow = multiplier;
-        hoverIndex = step;
+        drawnMultiplier = multiplier;
+        drawnLitPips = litPips;
         GameCanvas.setClip(15, 88, 98, 4);
         GameCanvas.graphics.drawImage(backgrounds[backgroundIndex], 0, 0, 20);
         GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
@@ -5170,11 +5157,10 @@ public final class GameScreen extends GameCanvas
             multiplier--;
         }
         multiplier--;
-        int offset = 0;
         for (int i = 0; i < 7; i++) {
             int x = 100 - i * sprites[0].frameWidth(13);
             int frame = 13 + (multiplier << 1) + 1;
-            if (i < step || panelHeight == 5) {
+            if (i < litPips || comboMultiplier == 5) {
                 frame--;
             }
             sprites[0].drawFrame(GameCanvas.graphics, frame, x, 89, 0);
@@ -5210,8 +5196,8 @@ public final class GameScreen extends GameCanvas
                     return;
                 }
                 if (selectedRow == 3) {
-                    isConnected = !isConnected;
-                    if (isConnected) {
+                    soundOn = !soundOn;
+                    if (soundOn) {
                         actionDelay = 100;
                         return;
                     }
@@ -5220,16 +5206,16 @@ public final class GameScreen extends GameCanvas
                 }
                 if (selectedRow == 2) {
                     setSoftkeyMode(3);
-                    levelIndex = 0;
-                    highlightType = 0;
+                    selectedItem = 0;
+                    helpPage = 0;
                     GameCanvas.resetKeys();
-                    cursorColumn = timerLimit;
+                    savedSoftkeyMode = softkeyMode;
                     actionMode = 1;
-                    lastHit = 3;
+                    lastPage = 3;
                     return;
                 }
                 if (selectedRow == 0) {
-                    updateState2();
+                    resumeGame();
                     return;
                 }
             }
@@ -5250,15 +5236,15 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawPopup() throws Exception {
-        if (elapsedTime == 3) {
+        if (playPhase == 3) {
             return;
         }
-        if (selectedColumn > 0) {
+        if (popupTimer > 0) {
             setTextColors(2, 19);
             // The popup rises 2 px per frame, because popupTimer drops by 2 and y follows 2000 -
             // popupTimer.
-            drawString(0, textFont, GameCanvas.getText(moveLimit), backgroundX, backgroundY - 9 - (2000 - selectedColumn), 3);
-            selectedColumn -= 2;
+            drawString(0, textFont, GameCanvas.getText(popupTextId), pointX, pointY - 9 - (2000 - popupTimer), 3);
+            popupTimer -= 2;
         }
     }
 
@@ -5267,24 +5253,24 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawWarning() {
-        // While hurryMode is set (the frame the fever changes), the timer stays at 20. After it
+        // While bonusToggled is set (the frame the fever changes), the timer stays at 20. After it
         // clears, the warning lingers for 19 more frames.
-        if (hurryMode) {
-            flashTimer = 20;
+        if (bonusToggled) {
+            warningTimer = 20;
         }
-        if (flashTimer-- > 0) {
+        if (warningTimer-- > 0) {
             drawString(1, textFont, GameCanvas.getText(16), GameCanvas.screenWidth() >> 1, 30, 17);
         }
     }
 
     private static void drawEndMessage() throws Exception {
-        if (lastDrawIndex == -1) {
+        if (endMessageId == -1) {
             return;
         }
-        drawString(0, textFont, GameCanvas.getText(lastDrawIndex), GameCanvas.screenWidth() >> 1, 78, 33);
+        drawString(0, textFont, GameCanvas.getText(endMessageId), GameCanvas.screenWidth() >> 1, 78, 33);
         // Id 21 is the satisfaction game over. It also flashes the screen border white and red
         // every 2 frames.
-        if (lastDrawIndex == 21) {
+        if (endMessageId == 21) {
             if (GameCanvas.frameCounter % 4 < 2) {
                 GameCanvas.graphics.setColor(16777215);
             } else {
@@ -5297,7 +5283,7 @@ public final class GameScreen extends GameCanvas
     private static void drawCountdown() throws Exception {
         // songTime is negative before the song starts. The three-line intro shows until the last
         // 500 units, then text 20 shows.
-        if (-startTime > 500L) {
+        if (-songPosition > 500L) {
             int y = GameCanvas.screenHeight() / 5;
             textFont.setPalette(0);
             textFont.drawString(GameCanvas.graphics, GameCanvas.getText(19), GameCanvas.screenWidth() >> 1, y, 3);
@@ -5311,23 +5297,22 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawMessages() throws Exception {
-        if (moveCount > 0 && swapTimer == 29) {
+        if (messageTimeLeft > 0 && comboTextId == 29) {
             // Text 29 shakes by 1 px as the remaining timer alternates between odd and even.
-            drawString(1, textFont, new StringBuffer().append("").append(GameCanvas.getText(swapTimer)).toString(), GameCanvas.screenWidth() >> 1,
-                    (GameCanvas.screenHeight() >> 1) - 18 + moveCount % 2 * 1, 3);
-            moveCount -= GameCanvas.frameDelta;
-        } else if (moveCount > 0 && swapTimer != -1) {
-            drawString(1, textFont, GameCanvas.getText(swapTimer), GameCanvas.screenWidth() >> 1, 78, 33);
-            moveCount -= GameCanvas.frameDelta;
-        } else if (pausedTotal == -1L && elapsedTime != 4) {
-            swapTimer = -1;
+            drawString(1, textFont, new StringBuffer().append("").append(GameCanvas.getText(comboTextId)).toString(), GameCanvas.screenWidth() >> 1,
+                    (GameCanvas.screenHeight() >> 1) - 18 + messageTimeLeft % 2 * 1, 3);
+            messageTimeLeft -= GameCanvas.frameDelta;
+        } else if (messageTimeLeft > 0 && comboTextId != -1) {
+            drawString(1, textFont, GameCanvas.getText(comboTextId), GameCanvas.screenWidth() >> 1, 78, 33);
+            messageTimeLeft -= GameCanvas.frameDelta;
+        } else if (failTime == -1L && playPhase != 4) {
+            comboTextId = -1;
         }
-        int step;
         int capped;
         // The multiplier is combo/8 + 1, capped at 5, then times the bonus multiplier. Combo 16
         // gives 3, and combo 40 with a bonus gives 5 * 2 = 10, shown as "10X".
-        int total = (capped = Math.min(step = panelY / 8 + 1, 5)) * labelX;
-        panelHeight = capped;
+        int total = (capped = Math.min(currentCombo / 8 + 1, 5)) * feverFactor;
+        comboMultiplier = capped;
         if (total > 1) {
             drawString(1, textFont, new StringBuffer().append(total).append("X").toString(), 90, 102, 0);
         }
@@ -5336,7 +5321,7 @@ public final class GameScreen extends GameCanvas
     private static void drawHelp() throws Exception {
         measureText(GameCanvas.getText(65), textFont);
         drawString(1, textFont, GameCanvas.getText(65), 64, 20, 17);
-        drawCenteredBlock(0, GameCanvas.getText(highlightType + 66), GameCanvas.screenWidth() >> 1, 65, GameCanvas.screenWidth() - 2, 18, 0);
+        drawCenteredBlock(0, GameCanvas.getText(helpPage + 66), GameCanvas.screenWidth() >> 1, 65, GameCanvas.screenWidth() - 2, 18, 0);
         arrowLeftSprite.setPosition(20, 20);
         arrowRightSprite.setPosition(106, 20);
         arrowLeftSprite.update(GameCanvas.frameDelta);
@@ -5398,18 +5383,18 @@ public final class GameScreen extends GameCanvas
 
     static private int drawWrappedText(int color, String s, int x, int y, int width, int lineSpacing, int extraLines, int anchor) throws Exception {
         textFont.setPalette(color);
-        short[] arraystring = textFont.wrapText(s, width);
+        short[] lineBreaks = textFont.wrapText(s, width);
         // Layout style 11 is used for page type 12 in state 6 and for step 1 of result type 3,
         // style 12 in state 7, and style 10 everywhere else.
-        if (gameState == 6 && stageMeta[modeIndex][2] == 12 || (gameState == 8 && elapsedTime == 3 && actionMode == 1)) {
-            textFont.drawWrapped(graphics, s, arraystring, x, y, extraLines, 11, anchor);
+        if (gameState == 6 && menuTable[currentMenu][2] == 12 || (gameState == 8 && playPhase == 3 && actionMode == 1)) {
+            textFont.drawWrapped(graphics, s, lineBreaks, x, y, extraLines, 11, anchor);
         } else if (gameState == 7) {
-            textFont.drawWrapped(graphics, s, arraystring, x, y, extraLines, 12, anchor);
+            textFont.drawWrapped(graphics, s, lineBreaks, x, y, extraLines, 12, anchor);
         } else {
-            textFont.drawWrapped(graphics, s, arraystring, x, y, extraLines, 10, anchor);
+            textFont.drawWrapped(graphics, s, lineBreaks, x, y, extraLines, 10, anchor);
         }
         // Element 0 of the width array is the line count, which drawCenteredBlock relies on.
-        return arraystring[0];
+        return lineBreaks[0];
     }
 
     static private int measureText(String s, BitmapFont font) {
@@ -5469,13 +5454,13 @@ public final class GameScreen extends GameCanvas
         String text = getText(id);
 
         // parse strings
-        String s = getText(18 + rewardIndex);
+        String characterName = getText(18 + storyCharacter);
 
         String keyword = "NAME";
 
         // Each pass searches again from the start of the rebuilt text, so the loop ends only once
         // the inserted name holds no "NAME".
-        for (int keyPos = text.indexOf(keyword); keyPos != -1; keyPos = (text = text.substring(0, keyPos) + s + text.substring(keyPos + keyword.length())).indexOf(keyword))
+        for (int keyPos = text.indexOf(keyword); keyPos != -1; keyPos = (text = text.substring(0, keyPos) + characterName + text.substring(keyPos + keyword.length())).indexOf(keyword))
             ;
 
         keyword = "VERSION";
@@ -5492,15 +5477,15 @@ public final class GameScreen extends GameCanvas
         // Takes three digits per pass from the right and pads them to three places. 1234567 gives
         // "1,234,567", 1005 gives "1,005", 1000 gives "1,000" and 0 gives "0". A negative value
         // never enters the loop, so it prints with no separators.
-        for (boolean digitLong = value / 1000 > 0; digitLong; digitLong = (value /= 1000) / 1000 > 0) {
+        for (boolean hasHigherDigits = value / 1000 > 0; hasHigherDigits; hasHigherDigits = (value /= 1000) / 1000 > 0) {
 
-            int digit = value % 1000;
+            int digitGroup = value % 1000;
 
-            if (digit < 10) {
-                s = ",00" + digit + s;
+            if (digitGroup < 10) {
+                s = ",00" + digitGroup + s;
 
-            } else if (digit < 100) {
-                s = ",0" + digit + s;
+            } else if (digitGroup < 100) {
+                s = ",0" + digitGroup + s;
 
             } else {
                 s = "," + value % 1000 + s;
@@ -5518,9 +5503,9 @@ public final class GameScreen extends GameCanvas
 
 
     /**
-     * Record layout: byte 0 is the version (101), 1 the showHints flag, 2 the setting value, 3 the
-     * current level and 4 the saved option. Bytes 5..8, 9..12 and 13..16 hold placedScore,
-     * achievementBits and bonusPoints. From 17 there is one score byte per level, followed by the
+     * Record layout: byte 0 is the version (101), 1 the newContentAvailable flag, 2 the setting value, 3 the
+     * current level and 4 the saved option. Bytes 5..8, 9..12 and 13..16 hold overallScore,
+     * achievementBits and newAchievementBits. From 17 there is one score byte per level, followed by the
      * level points, stage scores, stage points and stored-flag blocks at their offsets.
      */
     private static void loadSaveData() {
@@ -5536,7 +5521,7 @@ public final class GameScreen extends GameCanvas
 
         } else if (data[0] == 101) {
             // record version 101
-            debugFlag = true;
+            hasSavedProgress = true;
 
         } else {
             new StringBuffer().append("Invalid RMS data, expected version 101 (stored version is ")
@@ -5545,34 +5530,34 @@ public final class GameScreen extends GameCanvas
             data = loadRecord("DJ_LEGENDS");
         }
 
-        // Only the value 1 turns showHints on.
-        showHints = data[1] == 1;
+        // Only the value 1 turns newContentAvailable on.
+        newContentAvailable = data[1] == 1;
         retryCount = data[4];
-        chainScore = data[2];
+        playedBefore = data[2];
         currentLevel = data[3];
 
-        placedScore      = data[5] & 0xFF;
-        placedScore    |= ((data[6]  & 0xFF) << 8);
-        placedScore    |= ((data[7]  & 0xFF) << 16);
-        placedScore    |= ((data[8]  & 0xFF) << 24);
+        overallScore      = data[5] & 0xFF;
+        overallScore    |= ((data[6]  & 0xFF) << 8);
+        overallScore    |= ((data[7]  & 0xFF) << 16);
+        overallScore    |= ((data[8]  & 0xFF) << 24);
 
         achievementBits = data[9] & 0xFF;
         achievementBits |= (data[10] & 0xFF) << 8;
         achievementBits |= (data[11] & 0xFF) << 16;
         achievementBits |= (data[12] & 0xFF) << 24;
 
-        bonusPoints = data[13] & 0xFF;
-        bonusPoints |= (data[14] & 0xFF) << 8;
-        bonusPoints |= (data[15] & 0xFF) << 16;
-        bonusPoints |= (data[16] & 0xFF) << 24;
+        newAchievementBits = data[13] & 0xFF;
+        newAchievementBits |= (data[14] & 0xFF) << 8;
+        newAchievementBits |= (data[15] & 0xFF) << 16;
+        newAchievementBits |= (data[16] & 0xFF) << 24;
 
 
         // find the pack of the current level
-        for (int i = 0; i < glyphIds.length / 4; i++) {
-            // Pack i covers levels 2i and 2i+1. If no pack matches, levelCursor keeps its value.
-            if (currentLevel >= glyphIds[(i * 4) + 0] && currentLevel <= glyphIds[(i * 4) + 1]) {
+        for (int i = 0; i < levelPacks.length / 4; i++) {
+            // Pack i covers levels 2i and 2i+1. If no pack matches, currentPack keeps its value.
+            if (currentLevel >= levelPacks[(i * 4) + 0] && currentLevel <= levelPacks[(i * 4) + 1]) {
                 new StringBuffer().append("Pack Found = ").append(i);
-                levelCursor = i;
+                currentPack = i;
                 break;
             }
         }
@@ -5581,37 +5566,37 @@ public final class GameScreen extends GameCanvas
 
         for (int i = 0; i < stageCount; i++) {
             // A level score is one signed byte, so only 0..127 come back unchanged.
-            levelSeen[i] = data[i + 17];
+            stageBestRanks[i] = data[i + 17];
             // Little-endian. Each byte is masked with 0xFF before shifting so its sign does not
             // spread into the higher bytes. The top byte shifted by 24 restores the sign.
-            bestTimes[i]          = ((data[(USER_ROWS + (i * 4))] & 0xFF));
-            bestTimes[i]      |= (((data[(USER_ROWS + (i * 4) + 1)] & 0xFF) << 8));
-            bestTimes[i]      |= (((data[(USER_ROWS + (i * 4) + 2)] & 0xFF) << 16));
-            bestTimes[i]      |= (((data[(USER_ROWS + (i * 4) + 3)] & 0xFF) << 24));
+            stageBestScores[i]          = ((data[(STAGE_SCORES_OFFSET + (i * 4))] & 0xFF));
+            stageBestScores[i]      |= (((data[(STAGE_SCORES_OFFSET + (i * 4) + 1)] & 0xFF) << 8));
+            stageBestScores[i]      |= (((data[(STAGE_SCORES_OFFSET + (i * 4) + 2)] & 0xFF) << 16));
+            stageBestScores[i]      |= (((data[(STAGE_SCORES_OFFSET + (i * 4) + 3)] & 0xFF) << 24));
         }
 
         for (int i = 0; i < levelCount; i++) {
-            bestRanks[i]  = data[USER_COLS + i];
-            bestScores[i]           = ((data[(USER_SLOTS + (i * 4))] & 0xFF));
-            bestScores[i]       |= (((data[(USER_SLOTS + (i * 4) + 1)] & 0xFF) << 8));
-            bestScores[i]       |= (((data[(USER_SLOTS + (i * 4) + 2)] & 0xFF) << 16));
-            bestScores[i]       |= (((data[(USER_SLOTS + (i * 4) + 3)] & 0xFF) << 24));
+            bestRanks[i]  = data[LEVEL_PERCENTS_OFFSET + i];
+            bestScores[i]           = ((data[(LEVEL_SCORES_OFFSET + (i * 4))] & 0xFF));
+            bestScores[i]       |= (((data[(LEVEL_SCORES_OFFSET + (i * 4) + 1)] & 0xFF) << 8));
+            bestScores[i]       |= (((data[(LEVEL_SCORES_OFFSET + (i * 4) + 2)] & 0xFF) << 16));
+            bestScores[i]       |= (((data[(LEVEL_SCORES_OFFSET + (i * 4) + 3)] & 0xFF) << 24));
         }
 
-        pauseFlag = data[USER_SCORE];
+        storyChapter = data[CHAPTER_OFFSET];
 
         // highest value of the levels up to the last unlocked pack
 
-        for (int i = 0; i <= glyphIds[(recordCount * 4) + 1]; i++) {
+        for (int i = 0; i <= levelPacks[(reachedPack * 4) + 1]; i++) {
 
-            // Column 2 of each level row. menuScroll is not cleared here, so it keeps the larger
+            // Column 2 of each level row. lastOpenSong is not cleared here, so it keeps the larger
             // of its old value and the table values, then drops by one.
-            if (menuScroll < stageTable[(i * 5) + 2]) {
-                menuScroll = stageTable[(i * 5) + 2];
+            if (lastOpenSong < stageTable[(i * 5) + 2]) {
+                lastOpenSong = stageTable[(i * 5) + 2];
             }
         }
 
-        menuScroll--;
+        lastOpenSong--;
 
         updateCompletion();
     }
@@ -5619,17 +5604,17 @@ public final class GameScreen extends GameCanvas
 
     private static void saveData() {
         // Write Data
-        byte[] data = new byte[USER_SLOTS + 84 + 1];
+        byte[] data = new byte[LEVEL_SCORES_OFFSET + 84 + 1];
 
         data[0] = 101;
 
-        data[1] = (byte) (showHints ? 1 : 0);
-        data[2] = (byte) chainScore;
+        data[1] = (byte) (newContentAvailable ? 1 : 0);
+        data[2] = (byte) playedBefore;
 
 
         // save current level: the first unplayed one of the last unlocked pack
-        for (int i = glyphIds[(recordCount * 4) + 0]; i <= glyphIds[(recordCount * 4) + 1]; i++) {
-            if (levelSeen[i] == 0) {
+        for (int i = levelPacks[(reachedPack * 4) + 0]; i <= levelPacks[(reachedPack * 4) + 1]; i++) {
+            if (stageBestRanks[i] == 0) {
                 data[3] = (byte) i;
                 break;
             }
@@ -5638,12 +5623,12 @@ public final class GameScreen extends GameCanvas
         data[4] = (byte) retryCount;
 
 
-        data[5]  = (byte)  (placedScore & 0xFF);
-        data[6]  = (byte) ((placedScore & 0xFF00) >> 8);
-        data[7]  = (byte) ((placedScore & 0xFF0000) >> 16);
+        data[5]  = (byte)  (overallScore & 0xFF);
+        data[6]  = (byte) ((overallScore & 0xFF00) >> 8);
+        data[7]  = (byte) ((overallScore & 0xFF0000) >> 16);
         // The arithmetic shift fills the top bits with the sign, but the byte cast keeps only the
         // low eight bits, so negative values still round-trip.
-        data[8]  = (byte) ((placedScore & 0xFF000000) >> 24);
+        data[8]  = (byte) ((overallScore & 0xFF000000) >> 24);
 
         // achievements - 4
         data[9]   = (byte) (achievementBits & 0xFF);
@@ -5652,62 +5637,62 @@ public final class GameScreen extends GameCanvas
         data[12]  = (byte) ((achievementBits & 0xFF000000) >> 24);
 
         // bonus marks 4
-        data[13]  = (byte) (bonusPoints & 0xFF);
-        data[14]  = (byte) ((bonusPoints & 0xFF00) >> 8);
-        data[15]  = (byte) ((bonusPoints & 0xFF0000) >> 16);
-        data[16]  = (byte) ((bonusPoints & 0xFF000000) >> 24);
+        data[13]  = (byte) (newAchievementBits & 0xFF);
+        data[14]  = (byte) ((newAchievementBits & 0xFF00) >> 8);
+        data[15]  = (byte) ((newAchievementBits & 0xFF0000) >> 16);
+        data[16]  = (byte) ((newAchievementBits & 0xFF000000) >> 24);
 
         for (int i = 0; i < stageCount; i++) {
-            data[i + 17] = (byte) levelSeen[i];
-            data[(USER_ROWS + (i * 4))] = (byte) (bestTimes[i] & 0xFF);
-            data[(USER_ROWS + (i * 4) + 1)] = (byte) ((bestTimes[i] & 0xFF00) >> 8);
-            data[(USER_ROWS + (i * 4) + 2)] = (byte) ((bestTimes[i] & 0xFF0000) >> 16);
-            data[(USER_ROWS + (i * 4) + 3)] = (byte) ((bestTimes[i] & 0xFF000000) >> 24);
+            data[i + 17] = (byte) stageBestRanks[i];
+            data[(STAGE_SCORES_OFFSET + (i * 4))] = (byte) (stageBestScores[i] & 0xFF);
+            data[(STAGE_SCORES_OFFSET + (i * 4) + 1)] = (byte) ((stageBestScores[i] & 0xFF00) >> 8);
+            data[(STAGE_SCORES_OFFSET + (i * 4) + 2)] = (byte) ((stageBestScores[i] & 0xFF0000) >> 16);
+            data[(STAGE_SCORES_OFFSET + (i * 4) + 3)] = (byte) ((stageBestScores[i] & 0xFF000000) >> 24);
         }
         for (int i = 0; i < levelCount; i++) {
-            data[i + USER_COLS] = (byte) bestRanks[i];
-            data[(USER_SLOTS + (i * 4))] = (byte) (bestScores[i] & 0xFF);
-            data[(USER_SLOTS + (i * 4) + 1)] = (byte) ((bestScores[i] & 0xFF00) >> 8);
-            data[(USER_SLOTS + (i * 4) + 2)] = (byte) ((bestScores[i] & 0xFF0000) >> 16);
-            data[(USER_SLOTS + (i * 4) + 3)] = (byte) ((bestScores[i] & 0xFF000000) >> 24);
+            data[i + LEVEL_PERCENTS_OFFSET] = (byte) bestRanks[i];
+            data[(LEVEL_SCORES_OFFSET + (i * 4))] = (byte) (bestScores[i] & 0xFF);
+            data[(LEVEL_SCORES_OFFSET + (i * 4) + 1)] = (byte) ((bestScores[i] & 0xFF00) >> 8);
+            data[(LEVEL_SCORES_OFFSET + (i * 4) + 2)] = (byte) ((bestScores[i] & 0xFF0000) >> 16);
+            data[(LEVEL_SCORES_OFFSET + (i * 4) + 3)] = (byte) ((bestScores[i] & 0xFF000000) >> 24);
         }
 
-        data[USER_SCORE] = pauseFlag;
+        data[CHAPTER_OFFSET] = storyChapter;
 
 
 
         saveRecord("DJ_LEGENDS", data);
 
-        debugFlag = true;
+        hasSavedProgress = true;
         updateCompletion();
     }
 
 
     private static void resetSaveData() {
         // Handles resetting saved data
-        for (int i = 0; i < levelSeen.length; i++) {
-            bestTimes[i] = 0;
-            levelSeen[i] = 0;
+        for (int i = 0; i < stageBestRanks.length; i++) {
+            stageBestScores[i] = 0;
+            stageBestRanks[i] = 0;
         }
         for (int i = 0; i < bestScores.length; i++) {
             bestScores[i] = 0;
             bestRanks[i] = 0;
         }
-        pauseFlag    = 0;
-        recordCount  = 0;
-        menuScroll       = 0;
+        storyChapter    = 0;
+        reachedPack  = 0;
+        lastOpenSong       = 0;
         currentLevel   = 0;
-        levelCursor     = 0;
+        currentPack     = 0;
         groupIndex   = 0;
-        placedScore        = 0;
-        rewardIndex      = -1;
-        chainScore   = 0;
-        hintY = 0;
-        currentIndex     = 0;
-        cursorRow        = 0;
+        overallScore        = 0;
+        storyCharacter      = -1;
+        playedBefore   = 0;
+        maxSelectable = 0;
+        freePlaySong     = 0;
+        freePlayDifficulty        = 0;
         requestRedraw();
         achievementBits = 0;
-        bonusPoints = 0;
+        newAchievementBits = 0;
 
         // achievementBits is 0 here, so every level that has a button (column 3 not -1) gets
         // colour 1.
@@ -5721,10 +5706,10 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        // saveData sets debugFlag to true, so it has to be cleared after this call, not before.
+        // saveData sets hasSavedProgress to true, so it has to be cleared after this call, not before.
         saveData();
-        gameOver = false;
-        debugFlag = false;
+        allLevelsOpen = false;
+        hasSavedProgress = false;
     }
 
 
@@ -5733,21 +5718,20 @@ public final class GameScreen extends GameCanvas
         int completed = stageCount;
 
         for (int i = 0; i < stageCount; i++) {
-            if (levelSeen[i] == 0) {
+            if (stageBestRanks[i] == 0) {
                 completed--;
             }
         }
 
         // Integer percent of levels with a nonzero score, for example 7 of 20 gives 35.
         // stageCount must be above 0.
-        bonusScore    = completed * 100 / stageCount;
+        completionPercent    = completed * 100 / stageCount;
     }
 
 
-    private static void selectLevel(int level) {
-        int levelTrack = level;
+    private static void playTrackOnce(int track) {
 
-        playMidi(level, 1, 0L);
+        playMidi(track, 1, 0L);
     }
 
 
@@ -5767,69 +5751,68 @@ public final class GameScreen extends GameCanvas
     // Level select
 
     private static void computeMaxSelectable() {
-        hintY = -1;
+        maxSelectable = -1;
         // Find out which level the user is up to
-        if (gameOver) {
+        if (allLevelsOpen) {
 
             // All unlocked, allow to select
-            hintY = 19;
+            maxSelectable = 19;
             return;
 
         }
 
-        // 19 is the last level of the last pack in glyphIds.
+        // 19 is the last level of the last pack in levelPacks.
         for (int i = 19; i >= 0; i--) {
-            if (levelSeen[i] > 0) {
-                hintY = i;
+            if (stageBestRanks[i] > 0) {
+                maxSelectable = i;
                 break;
             }
         }
         // With no scored level the result is 1. A highest scored level of 0 or 1 gives 2, and a
         // highest of 5 gives 6. The result is capped at 19 below.
-        if (hintY == -1) {
+        if (maxSelectable == -1) {
             // first level
-            hintY = 1;
-        } else if (hintY < 2) {
-            hintY = 2;
+            maxSelectable = 1;
+        } else if (maxSelectable < 2) {
+            maxSelectable = 2;
         } else {
-            hintY++;
+            maxSelectable++;
         }
 
-        if (hintY > 19) {
-            hintY = 19;
+        if (maxSelectable > 19) {
+            maxSelectable = 19;
         }
     }
 
 
     private static void drawLevelSelect() throws Exception {
-        int i = glyphIds[levelCursor * 4]   + idleTimer;
+        int i = levelPacks[currentPack * 4]   + topItem;
         int y = 35;
-        int lineHeight = scoreLabel.frameHeight(2) + 10;
+        int lineHeight = barSprite.frameHeight(2) + 10;
 
-        int menuOffset = 0;
 
-        while (i <= glyphIds[(levelCursor * 4) + 1]) {
-            // Rows past hintY are skipped and take up no line.
-            if (i <= hintY) {
-                AnimSprite spr = selectSprite;
+        while (i <= levelPacks[(currentPack * 4) + 1]) {
+            // Rows past maxSelectable are skipped and take up no line.
+            if (i <= maxSelectable) {
+                AnimSprite spr = starSprite;
                 int starN = 0;
 
-                if (dialogMode == 2 && i == hintX) {
-                    starN = ratingFromScore(dialogStyle);
+                if (levelSelectState == 2 && i == clearedLevel) {
+                    starN = ratingFromScore(shownPercent);
                 } else {
-                    starN = ratingFromScore(levelSeen[i]);
+                    starN = ratingFromScore(stageBestRanks[i]);
                 }
 
                 // Column 0 of a level row is a song index. Column 0 of that song's four-value row
-                // picks both the difficulty label here and the entry in levelPaths, so it must
+                // picks both the difficulty label here and the entry in trackPaths, so it must
                 // stay in 0..6.
-                String s = getText(difficultyTextIds[laneData[(stageTable[(i * 5) + 0] * 4) + 0] - 0]);
+                String s = getText(trackNameIds[chartTable[(stageTable[(i * 5) + 0] * 4) + 0] - 0]);
 
                 // On selected state
                 int labelColor = 0;
                 if (i == currentLevel) {
-                    scoreLabel.drawFrame(graphics, 2, 0, y, 0);
-                    spr = hintSprite;
+                    barSprite.drawFrame(graphics, 2, 0, y, 0);
+                    spr = selectedStarSprite;
                     labelColor = 1;
 
                     // blink the chosen level
@@ -5847,19 +5830,19 @@ public final class GameScreen extends GameCanvas
                 if (s.length() > 25) {
 
                     // long names scroll back and forth
-                    placeCount += placeRepeat;
+                    slideOffset += slideStep;
 
                     // The offset reverses once it passes 60 either way. Every long row drawn in a
                     // frame advances the same offset.
-                    if (placeCount > 60 || placeCount < -60) {
-                        placeRepeat = -placeRepeat;
+                    if (slideOffset > 60 || slideOffset < -60) {
+                        slideStep = -slideStep;
                     }
 
-                    drawString(labelColor, textFont, s, 5 + scoreValue + placeCount, y + 10, 4);
+                    drawString(labelColor, textFont, s, 5 + menuSlideX + slideOffset, y + 10, 4);
 
                 } else {
 
-                    drawString(labelColor, textFont, s, 5 + scoreValue, y + 10, 4);
+                    drawString(labelColor, textFont, s, 5 + menuSlideX, y + 10, 4);
 
                 }
 
@@ -5869,37 +5852,37 @@ public final class GameScreen extends GameCanvas
             i++;
         }
 
-        hintSprite.update(frameDelta);
-        selectSprite.update(frameDelta);
+        selectedStarSprite.update(frameDelta);
+        starSprite.update(frameDelta);
 
     }
 
     private static void drawNavigationArrows() throws Exception {
 
-        if (dialogMode == 5 || dialogMode == 3) {
+        if (levelSelectState == 5 || levelSelectState == 3) {
             return;
         }
 
-        if (stageMeta[modeIndex].length == 5) {
+        if (menuTable[currentMenu].length == 5) {
             return;
         }
 
-        int frame = -1;
+        int arrowStep = -1;
 
         // pack up
-        if (levelCursor > 0) {
+        if (currentPack > 0) {
             arrowUpSprite.setPosition(46, 148);
             arrowUpSprite.update(frameDelta);
             arrowUpSprite.draw();
-            frame = arrowUpSprite.currentStep;
+            arrowStep = arrowUpSprite.currentStep;
         }
 
         // pack down
-        if (gameOver == false && levelCursor < recordCount || gameOver == true && levelCursor < (glyphIds.length / 4) - 1) {
+        if (allLevelsOpen == false && currentPack < reachedPack || allLevelsOpen == true && currentPack < (levelPacks.length / 4) - 1) {
             arrowDownSprite.setPosition(64, 142);
-            // Copies the up arrow's frame so both arrows animate in step.
-            if (frame != -1) {
-                arrowDownSprite.setStep(frame);
+            // Copies the up arrow's arrowStep so both arrows animate in step.
+            if (arrowStep != -1) {
+                arrowDownSprite.setStep(arrowStep);
             } else {
                 arrowDownSprite.update(frameDelta);
             }
@@ -5909,7 +5892,7 @@ public final class GameScreen extends GameCanvas
 
         // The title strip appears only once the 3000 countdown has dropped below 1500, and stays
         // until it runs out.
-        if (scrollOffset > 0 && scrollOffset < 1500) {
+        if (previewDelay > 0 && previewDelay < 1500) {
             graphics.setColor(0);
             graphics.fillRect(0, 73, 128, 14);
             drawMainText(1, message, 64, 80, 3);
@@ -5922,107 +5905,107 @@ public final class GameScreen extends GameCanvas
         setSoftkeyMode(2);
 
         // cursor input
-        if (dialogMode != 5 && flashEnabled == false) {
+        if (levelSelectState != 5 && flashEnabled == false) {
             // Pack index times two plus the row is the current level, so moving down stops at
-            // hintY. Passing row 1 wraps to row 0 of the next pack.
-            if (isKeyPressed(2) && levelCursor * 2 + levelIndex < hintY) {
-                levelIndex++;
+            // maxSelectable. Passing row 1 wraps to row 0 of the next pack.
+            if (isKeyPressed(2) && currentPack * 2 + selectedItem < maxSelectable) {
+                selectedItem++;
 
-                if (levelIndex >= 2) {
-                    levelIndex = 0;
-                    levelCursor++;
+                if (selectedItem >= 2) {
+                    selectedItem = 0;
+                    currentPack++;
                 }
-                currentLevel = glyphIds[(levelCursor * 4) + 0] + levelIndex;
+                currentLevel = levelPacks[(currentPack * 4) + 0] + selectedItem;
 
-                answerChoice = 0;
+                textTimer = 0;
 
                 // show the level title
-                scrollOffset = 3000;
+                previewDelay = 3000;
 
 
             }
 
             if (isKeyPressed(1)) {
-                if (levelIndex > 0) {
-                    levelIndex--;
-                } else if (levelIndex == 0 && levelCursor > 0) {
-                    levelCursor--;
-                    levelIndex = 1;
+                if (selectedItem > 0) {
+                    selectedItem--;
+                } else if (selectedItem == 0 && currentPack > 0) {
+                    currentPack--;
+                    selectedItem = 1;
                 }
 
-                if (levelIndex != 0 || levelCursor != 0) {
-                    answerChoice = 0;
+                if (selectedItem != 0 || currentPack != 0) {
+                    textTimer = 0;
                     // currentLevel still holds the level from before the move, so the sound id
                     // follows that level. Pressing up at the very first level plays nothing.
-                    selectAnswer(258 + currentLevel);
+                    setDialogText(258 + currentLevel);
                 }
-                currentLevel = glyphIds[(levelCursor * 4) + 0] + levelIndex;
+                currentLevel = levelPacks[(currentPack * 4) + 0] + selectedItem;
 
                 // show the level title
-                scrollOffset = 3000;
+                previewDelay = 3000;
 
             }
         }
 
-        switch (dialogMode) {
+        switch (levelSelectState) {
         case 1:
 
-            if (scrollOffset > 0) {
-                scrollOffset  -= frameDelta;
+            if (previewDelay > 0) {
+                previewDelay  -= frameDelta;
 
                 // play the music of the selected level once the title is gone
-                if (scrollOffset <= 0 && maxUnlocked != laneData[(stageTable[(currentLevel * 5) + 0] * 4) + 0]) {
-                    maxUnlocked = laneData[(stageTable[(currentLevel * 5) + 0] * 4) + 0];
+                if (previewDelay <= 0 && previewTrack != chartTable[(stageTable[(currentLevel * 5) + 0] * 4) + 0]) {
+                    previewTrack = chartTable[(stageTable[(currentLevel * 5) + 0] * 4) + 0];
                     if (currentMusic != 0) {
                         unloadMidi(currentMusic);
                         stopAndReleaseMidi();
                     }
 
                     // A null slot means the track still has to be loaded.
-                    if (cachedAssets[maxUnlocked] == null) {
-                        openPack(levelPaths[maxUnlocked]);
-                        ensureMidiLoaded(maxUnlocked);
+                    if (cachedAssets[previewTrack] == null) {
+                        openPack(trackPaths[previewTrack]);
+                        ensureMidiLoaded(previewTrack);
                         closePack();
                     }
 
-                    playMidi(laneData[(stageTable[(currentLevel * 5) + 0] * 4) + 0], 1, 0L);
+                    playMidi(chartTable[(stageTable[(currentLevel * 5) + 0] * 4) + 0], 1, 0L);
                     return;
                 }
             }
             break;
         case 2:
-            dialogStyle += 2;
+            shownPercent += 2;
 
             // advance
-            dialogStyle = levelSeen[hintX] + 1;
+            shownPercent = stageBestRanks[clearedLevel] + 1;
 
-            if (dialogStyle > levelSeen[hintX]) {
+            if (shownPercent > stageBestRanks[clearedLevel]) {
                 if (isWorldComplete()) {
-                    dialogMode = 3;
+                    levelSelectState = 3;
                     setQuestion(1);
                     return;
                 }
-                dialogMode = 1;
+                levelSelectState = 1;
                 return;
             }
             break;
         case 3:
             // Unlocked
-            if (comboCount == 5) {
+            if (questionState == 5) {
 
-                dialogMode = 1;
-                recordCount++;
-                levelCursor = recordCount;
+                levelSelectState = 1;
+                reachedPack++;
+                currentPack = reachedPack;
 
-                currentLevel = glyphIds[(levelCursor * 4) + 0];
+                currentLevel = levelPacks[(currentPack * 4) + 0];
 
-                new StringBuffer().append("> Pack Unlocked = ").append(recordCount);
+                new StringBuffer().append("> Pack Unlocked = ").append(reachedPack);
 
                 setMenu(4);
 
-                selectAnswer(327 + recordCount);
+                setDialogText(327 + reachedPack);
 
-                answerChoice = 0;
+                textTimer = 0;
 
                 saveData();
                 return;
@@ -6030,20 +6013,20 @@ public final class GameScreen extends GameCanvas
             break;
         case 4:
             // Saves only once the transition has reached its target.
-            if (messageTimer == pauseTimer) {
-                answerChoice = 1000;
+            if (blinkCount == blinkLimit) {
+                textTimer = 1000;
 
                 saveData();
 
-                dialogMode = 1;
+                levelSelectState = 1;
                 return;
 
             }
             break;
         case 5:
             setSoftkeyMode(20);
-            if (messageTimer == pauseTimer) {
-                updateModeSwitch();
+            if (blinkCount == blinkLimit) {
+                startLevelFromMenu();
             }
             break;
         default:
@@ -6053,16 +6036,16 @@ public final class GameScreen extends GameCanvas
     }
 
 
-    private static void drawMenuLabel(int y) {
-        scoreLabel.drawFrame(graphics, 1, 0, y, 0);
+    private static void drawCursorBar(int y) {
+        barSprite.drawFrame(graphics, 1, 0, y, 0);
     }
 
 
 
 
     private static void initParticles() {
-        if (unlockedLevels == null) {
-            unlockedLevels = new int[40];
+        if (particleData == null) {
+            particleData = new int[40];
         }
 
         updateParticles();
@@ -6079,20 +6062,20 @@ public final class GameScreen extends GameCanvas
      */
     private static void setParticleLife() {
 
-        if (elapsedTime == 4) {
-            dialogIndex = 4;
-        } else if (elapsedTime == 2) {
-            dialogIndex = 2;
-        } else if (elapsedTime == 1) {
-            dialogIndex = 0;
+        if (playPhase == 4) {
+            particleLife = 4;
+        } else if (playPhase == 2) {
+            particleLife = 2;
+        } else if (playPhase == 1) {
+            particleLife = 0;
         } else {
-            dialogIndex = 8;
+            particleLife = 8;
         }
     }
 
     private static void clearParticleLife() {
 
-        dialogIndex = 0;
+        particleLife = 0;
 
 
     }
@@ -6103,32 +6086,32 @@ public final class GameScreen extends GameCanvas
     private static void updateParticles() {
         // The life is lowered before the test, so a life of 4 gives three reseeds and a life of 1
         // or 0 gives none. Once it is 0, updateParticleOffsets neither moves nor draws anything.
-        dialogIndex--;
-        if (dialogIndex <= 0) {
+        particleLife--;
+        if (particleLife <= 0) {
             return;
         }
 
-        for (int i = 0; i < unlockedLevels.length; i++) {
-            unlockedLevels[i]  &= 0xFFFFFF00;
-            unlockedLevels[i]  |= (((byte) randomInt(0, 6)) & 0xFF);
+        for (int i = 0; i < particleData.length; i++) {
+            particleData[i]  &= 0xFFFFFF00;
+            particleData[i]  |= (randomInt(0, 6) & 0xFF);
 
-            unlockedLevels[i]  &= 0xFFFF00FF;
-            unlockedLevels[i]  |= (((byte) randomInt(0, 6)) & 0xFF) << 8;
+            particleData[i]  &= 0xFFFF00FF;
+            particleData[i]  |= (randomInt(0, 6) & 0xFF) << 8;
 
-            unlockedLevels[i]  &= 0xFF00FFFF;
-            unlockedLevels[i]  |= (((byte) randomInt(1, 10)) & 0xFF) << 16;
+            particleData[i]  &= 0xFF00FFFF;
+            particleData[i]  |= (randomInt(1, 10) & 0xFF) << 16;
 
-            unlockedLevels[i]  &= 0xFFFFFF;
-            unlockedLevels[i]  |= (((byte) randomInt(1, 10)) & 0xFF) << 24;
+            particleData[i]  &= 0xFFFFFF;
+            particleData[i]  |= (randomInt(1, 10) & 0xFF) << 24;
 
         }
-        dialogCount = 10;
+        particleTimer = 10;
 
     }
 
 
     private static void releaseParticles() {
-        unlockedLevels = null;
+        particleData = null;
     }
 
 
@@ -6136,18 +6119,18 @@ public final class GameScreen extends GameCanvas
     private static void updateParticleOffsets() throws Exception {
 
 
-        if (dialogIndex <= 0) {
+        if (particleLife <= 0) {
             return;
         }
 
-        if (unlockedLevels != null && (gameState == 6 || elapsedTime == 4 || elapsedTime == 2)) {
+        if (particleData != null && (gameState == 6 || playPhase == 4 || playPhase == 2)) {
             // move each offset by its speed
-            for (int i = 0; i < unlockedLevels.length; i++) {
+            for (int i = 0; i < particleData.length; i++) {
                 // Each offset byte grows by its speed byte and wraps within 0..255, because the
                 // sum is masked before it goes back into its slot. Example: offset 250 plus speed
                 // 9 gives 3.
-                unlockedLevels[i] = unlockedLevels[i] & 0xFFFFFF00 | ((unlockedLevels[i] & 0xFF) + ((unlockedLevels[i] & 0xFF0000) >> 16)) & 0xFF;
-                unlockedLevels[i] = unlockedLevels[i] & 0xFFFF00FF | ((((unlockedLevels[i] & 0xFF00) >> 8) + ((unlockedLevels[i] & 0xFF000000) >> 24)) & 0xFF) << 8;
+                particleData[i] = particleData[i] & 0xFFFFFF00 | ((particleData[i] & 0xFF) + ((particleData[i] & 0xFF0000) >> 16)) & 0xFF;
+                particleData[i] = particleData[i] & 0xFFFF00FF | ((((particleData[i] & 0xFF00) >> 8) + ((particleData[i] & 0xFF000000) >> 24)) & 0xFF) << 8;
             }
             drawParticles();
             return;
@@ -6160,33 +6143,33 @@ public final class GameScreen extends GameCanvas
         setColor(0xFFFFFF);
 
         // one quarter of the particles per screen direction
-        for (int i = 0; i < unlockedLevels.length; i++) {
+        for (int i = 0; i < particleData.length; i++) {
 
             // Each group of ten is mirrored into one quadrant around a point 6 px up and left of
             // the screen centre. Indices 30..39 draw right and down, 20..29 left and down, 10..19
             // right and up, and 0..9 left and up.
             if (i >= 30) {
-                fillRect((screenWidth() >> 1) - 6 + (unlockedLevels[i] & 0xFF), (screenHeight() >> 1) - 6 + ((unlockedLevels[i] & 0xFF00) >> 8), 2, 2);
+                fillRect((screenWidth() >> 1) - 6 + (particleData[i] & 0xFF), (screenHeight() >> 1) - 6 + ((particleData[i] & 0xFF00) >> 8), 2, 2);
 
             } else if (i >= 20) {
-                fillRect((screenWidth() >> 1) - 6 - (unlockedLevels[i] & 0xFF), (screenHeight() >> 1) - 6 + ((unlockedLevels[i] & 0xFF00) >> 8), 2, 2);
+                fillRect((screenWidth() >> 1) - 6 - (particleData[i] & 0xFF), (screenHeight() >> 1) - 6 + ((particleData[i] & 0xFF00) >> 8), 2, 2);
             } else if (i >= 10) {
-                fillRect((screenWidth() >> 1) - 6 + (unlockedLevels[i] & 0xFF), (screenHeight() >> 1) - 6 - ((unlockedLevels[i] & 0xFF00) >> 8), 2, 2);
+                fillRect((screenWidth() >> 1) - 6 + (particleData[i] & 0xFF), (screenHeight() >> 1) - 6 - ((particleData[i] & 0xFF00) >> 8), 2, 2);
             } else {
-                fillRect((screenWidth() >> 1) - 6 - (unlockedLevels[i] & 0xFF), (screenHeight() >> 1) - 6 - ((unlockedLevels[i] & 0xFF00) >> 8), 2, 2);
+                fillRect((screenWidth() >> 1) - 6 - (particleData[i] & 0xFF), (screenHeight() >> 1) - 6 - ((particleData[i] & 0xFF00) >> 8), 2, 2);
             }
         }
 
-        dialogCount--;
-        if (dialogCount <= 0) {
+        particleTimer--;
+        if (particleTimer <= 0) {
             updateParticles();
         }
 
     }
 
-    private static void resetIntro() throws Exception {
+    private static void resetEnding() throws Exception {
 
-        clickSlot = 0;
+        endingPhase = 0;
 
         initParticles();
         setParticleLife();
@@ -6194,22 +6177,22 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private static void stopIntro() {
-        hasDialog = false;
+    private static void stopEnding() {
+        gameFinished = false;
         releaseParticles();
     }
 
     private static void drawEnding() throws Exception {
-        drawIntro();
+        drawEndingText();
 
         // Particles move only while the first intro page is up. After 3000 the second line appears
         // and the screen switches.
-        if (clickSlot == 0) {
+        if (endingPhase == 0) {
             updateParticleOffsets();
 
             particleFrames += frameDelta;
             if (particleFrames >= 3000) {
-                clickSlot = 1;
+                endingPhase = 1;
                 setSoftkeyMode(0);
             }
         }
@@ -6217,8 +6200,8 @@ public final class GameScreen extends GameCanvas
     }
 
 
-    private static void drawIntro() throws Exception {
-        dialogPos = (screenHeight() >> 2) - (screenHeight() >> 4) + 20;
+    private static void drawEndingText() throws Exception {
+        dialogHeight = (screenHeight() >> 2) - (screenHeight() >> 4) + 20;
 
         drawCenteredBlock(0, loadMidletText(24), (screenWidth()) >> 1, 80, 126, 160, 0);
 
@@ -6230,7 +6213,7 @@ public final class GameScreen extends GameCanvas
 
 
     private static void drawCredits() throws Exception {
-        dialogPos = (screenHeight() >> 2) - (screenHeight() >> 4) + 20;
+        dialogHeight = (screenHeight() >> 2) - (screenHeight() >> 4) + 20;
 
         drawCenteredBlock(0, loadMidletText(25),   (screenWidth()) >> 1, 80, 126, 160, 0);
 
@@ -6240,31 +6223,31 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void releaseBackground() {
-        bonusSprite = null;
+        titleBackground = null;
 
     }
 
 
-    private static void updateMainLoop()
+    private static void updateTitleScreen()
         throws Exception {
 
         // Every skip request restarts the 2000 countdown before the music resumes.
         if (interrupted) {
-            lastSound = 2000;
+            resumeDelay = 2000;
 
         }
 
-        if (lastSound > 0) {
-            lastSound -= frameDelta;
-            if (lastSound <= 0) {
+        if (resumeDelay > 0) {
+            resumeDelay -= frameDelta;
+            if (resumeDelay <= 0) {
                 resumeMusic();
 
             }
         }
 
-        bonusFrame++;
+        titleFrames++;
 
-        // Return before drawing, because drawMainScreen draws bonusSprite, which was just
+        // Return before drawing, because drawTitleScreen draws titleBackground, which was just
         // released.
         if (keyStates[5] < 0) {
 
@@ -6273,17 +6256,17 @@ public final class GameScreen extends GameCanvas
             return;
         }
 
-        drawMainScreen();
+        drawTitleScreen();
     }
 
 
 
-    private static void drawMainScreen() throws Exception {
+    private static void drawTitleScreen() throws Exception {
 
-        bonusSprite.drawFrame(graphics, 0, 0, 0, 0);
+        titleBackground.drawFrame(graphics, 0, 0, 0, 0);
 
         // blinking prompt
-        if (((bonusFrame >> 2) & 1) == 0) {
+        if (((titleFrames >> 2) & 1) == 0) {
             drawMainText(0, getText(295), screenWidth() >> 1, 142, 3);
         }
 
@@ -6292,24 +6275,24 @@ public final class GameScreen extends GameCanvas
     }
 
     // Loads the level step by step; returns the next step and advances the progress value.
-    private static int runIntroStep(int step) throws Exception {
+    private static int runLevelStep(int step) throws Exception {
         int index;
         BitmapFont loader;
         switch (step) {
             case 0:
-                textBaseX = 0;
+                loadProgress = 0;
                 inLevel = true;
-                resetStageData();
+                releaseMenuSprites();
                 stopMidi();
                 stopAndReleaseMidi();
-                if (altLayoutActive) {
+                if (storyMode) {
                     // stageTable holds five ints per level and levelInfo three. Column 0 of the
-                    // four-int laneData row gives the music track.
+                    // four-int chartTable row gives the music track.
                     index = stageTable[currentLevel * 5 + 0];
-                    index = laneData[index * 4 + 0];
+                    index = chartTable[index * 4 + 0];
                 } else {
                     index = levelInfo[currentLevel * 3 + 0];
-                    index = laneData[index * 4 + 0];
+                    index = chartTable[index * 4 + 0];
                 }
 
                 // keep only the music of the chosen stage
@@ -6321,31 +6304,31 @@ public final class GameScreen extends GameCanvas
                 break;
             case 1:
                 GameCanvas.releaseResources();
-                GameCanvas.loadResources(errorText, 2);
+                GameCanvas.loadResources(textPackPath, 2);
                 break;
             case 2:
                 GameCanvas.openPack("/3");
                 break;
             case 3:
-                if (altLayoutActive) {
+                if (storyMode) {
                     index = stageTable[currentLevel * 5 + 0];
-                    index = laneData[index * 4 + 2];
-                    rankIndex = -1;
-                    // Column 2 of the stage's laneData row maps 10, 5 and 1 to 0, 1 and 2; any
-                    // other value leaves rankIndex at -1.
+                    index = chartTable[index * 4 + 2];
+                    configIndex = -1;
+                    // Column 2 of the stage's chartTable row maps 10, 5 and 1 to 0, 1 and 2; any
+                    // other value leaves configIndex at -1.
                     if (index == 10) {
-                        rankIndex = 0;
+                        configIndex = 0;
                     } else if (index == 5) {
-                        rankIndex = 1;
+                        configIndex = 1;
                     } else if (index == 1) {
-                        rankIndex = 2;
+                        configIndex = 2;
                     }
                 } else {
-                    // The normal layout uses cursorRow (the difficulty) as the config index.
-                    rankIndex = cursorRow;
+                    // The normal layout uses freePlayDifficulty (the difficulty) as the config index.
+                    configIndex = freePlayDifficulty;
                 }
 
-                tileFlags = (int[]) GameCanvas.readData(0 + rankIndex);
+                levelConfig = (int[]) GameCanvas.readData(0 + configIndex);
                 break;
             case 4:
                 if (backgrounds[0] == null) {
@@ -6354,14 +6337,14 @@ public final class GameScreen extends GameCanvas
                     backgrounds[0] = Image.createImage(128, 160);
                     backgrounds[1] = Image.createImage(128, 160);
                     bufferGraphics = backgrounds[0].getGraphics();
-                    screenGraphics = backgrounds[1].getGraphics();
+                    backBufferGraphics = backgrounds[1].getGraphics();
                 }
 
-                if (altLayoutActive) {
+                if (storyMode) {
                     index = stageTable[currentLevel * 5 + 2];
                     stageId = index;
                 } else {
-                    stageId = menuTop;
+                    stageId = freePlayStage;
                 }
 
                 // same stage as before: skip redrawing the backgrounds
@@ -6387,13 +6370,13 @@ public final class GameScreen extends GameCanvas
             case 6:
                 loader = new BitmapFont();
                 loader.load(GameCanvas.readEntry((stageId << 1) + 2 + 1), 0);
-                loader.drawFrame(screenGraphics, 0, 0, 0, 0);
+                loader.drawFrame(backBufferGraphics, 0, 0, 0, 0);
                 loader.release();
                 break;
             case 7:
                 new BitmapFont();
                 // Steps 7 and 14 add five extra progress points on top of the usual three.
-                textBaseX += 5;
+                loadProgress += 5;
                 break;
             case 10:
                 loader = new BitmapFont();
@@ -6402,10 +6385,10 @@ public final class GameScreen extends GameCanvas
                 loader.drawFrame(bufferGraphics, 2, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
                 loader.drawFrame(bufferGraphics, 0, 0, GameCanvas.screenHeight(), 1);
                 loader.drawFrame(bufferGraphics, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
-                loader.drawFrame(screenGraphics, 3, 0, GameCanvas.screenHeight(), 1);
-                loader.drawFrame(screenGraphics, 3, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
-                loader.drawFrame(screenGraphics, 1, 0, GameCanvas.screenHeight(), 1);
-                loader.drawFrame(screenGraphics, 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
+                loader.drawFrame(backBufferGraphics, 3, 0, GameCanvas.screenHeight(), 1);
+                loader.drawFrame(backBufferGraphics, 3, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
+                loader.drawFrame(backBufferGraphics, 1, 0, GameCanvas.screenHeight(), 1);
+                loader.drawFrame(backBufferGraphics, 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
                 loader.release();
                 break;
             case 11:
@@ -6413,8 +6396,8 @@ public final class GameScreen extends GameCanvas
                 loader.load(GameCanvas.readEntry(7), 0);
                 loader.drawFrame(bufferGraphics, 0, 0, GameCanvas.screenHeight(), 1);
                 loader.drawFrame(bufferGraphics, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
-                loader.drawFrame(screenGraphics, 1, 0, GameCanvas.screenHeight(), 1);
-                loader.drawFrame(screenGraphics, 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
+                loader.drawFrame(backBufferGraphics, 1, 0, GameCanvas.screenHeight(), 1);
+                loader.drawFrame(backBufferGraphics, 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0);
                 loader.release();
                 GameCanvas.closePack();
                 break;
@@ -6430,19 +6413,19 @@ public final class GameScreen extends GameCanvas
                 sprites[1].prepare(0);
                 initPath();
                 effectSprites = new AnimSprite[3];
-                // Door sprites are placed from pathX/pathY entries 1 to 3, read after initPath has
+                // Door sprites are placed from laneAnchorY/laneAnchorX entries 1 to 3, read after initPath has
                 // run.
-                effectSprites[2] = new AnimSprite(sprites[1], pathY[3] - 1, pathX[3]);
+                effectSprites[2] = new AnimSprite(sprites[1], laneAnchorX[3] - 1, laneAnchorY[3]);
                 effectSprites[2].setAnimation(0, 1);
-                effectSprites[1] = new AnimSprite(sprites[1], pathY[2] - 1, pathX[2]);
+                effectSprites[1] = new AnimSprite(sprites[1], laneAnchorX[2] - 1, laneAnchorY[2]);
                 effectSprites[1].setAnimation(0, 1);
-                effectSprites[0] = new AnimSprite(sprites[1], pathY[1] - 1, pathX[1]);
+                effectSprites[0] = new AnimSprite(sprites[1], laneAnchorX[1] - 1, laneAnchorY[1]);
                 effectSprites[0].setAnimation(0, 1);
                 new AnimSprite(sprites[1], 0, 0);
                 highlightSprite = new AnimSprite(sprites[1], 0, 0);
                 highlightSprite.setAnimation(7, -1);
                 markerSprite = new AnimSprite(sprites[1], 0, 0);
-                textBaseX += 5;
+                loadProgress += 5;
                 break;
             case 15:
                 loadSprite(2, false);
@@ -6453,16 +6436,16 @@ public final class GameScreen extends GameCanvas
                 effectSpriteA = new AnimSprite(sprites[3], GameCanvas.screenWidth(), GameCanvas.screenHeight());
                 effectSpriteB = new AnimSprite(sprites[3], GameCanvas.screenWidth(), GameCanvas.screenHeight());
 
-                if (altLayoutActive) {
-                    index = rewardIndex;
+                if (storyMode) {
+                    index = storyCharacter;
                 } else {
-                    index = itemCount;
+                    index = freePlayCharacter;
                 }
 
-                if (levelBonus[index] == 5) {
+                if (actorEffects[index] == 5) {
                     effectSpriteA.setAnimation(3, 1);
                     effectSpriteB.setAnimation(2, 1);
-                } else if (levelBonus[index] == 6) {
+                } else if (actorEffects[index] == 6) {
                     effectSpriteA.setAnimation(1, 1);
                     effectSpriteB.setAnimation(0, 1);
                 }
@@ -6479,29 +6462,29 @@ public final class GameScreen extends GameCanvas
             case 19:
                 buildItemList();
                 loadSprite(6, true);
-                pointerSprite = new AnimSprite(sprites[6], GameCanvas.screenWidth(), 2);
-                pointerSprite.setAnimation(-1, 1);
-                menuIcon = loadSprite(7, true);
-                mapSprite = new AnimSprite(menuIcon, 0, 0);
-                mapSprite.setAnimation(0, -1);
-                cursorSprite = new AnimSprite(menuIcon, 0, 0);
-                cursorSprite.setAnimation(1, -1);
+                meterSprite = new AnimSprite(sprites[6], GameCanvas.screenWidth(), 2);
+                meterSprite.setAnimation(-1, 1);
+                missSheet = loadSprite(7, true);
+                missSprite = new AnimSprite(missSheet, 0, 0);
+                missSprite.setAnimation(0, -1);
+                secondMissSprite = new AnimSprite(missSheet, 0, 0);
+                secondMissSprite.setAnimation(1, -1);
                 break;
             case 21:
                 GameCanvas.closePack();
                 break;
             case 22:
-                drawTitleLayers(backgrounds[0].getGraphics());
-                drawTitleLayers(backgrounds[1].getGraphics());
-                showIntro = true;
+                drawHudPanels(backgrounds[0].getGraphics());
+                drawHudPanels(backgrounds[1].getGraphics());
+                fullRedraw = true;
                 break;
             case 23:
-                if (altLayoutActive) {
+                if (storyMode) {
                     index = stageTable[currentLevel * 5 + 0];
-                    index = laneData[index * 4 + 0];
+                    index = chartTable[index * 4 + 0];
                 } else {
                     index = levelInfo[currentLevel * 3 + 0];
-                    index = laneData[index * 4 + 0];
+                    index = chartTable[index * 4 + 0];
                 }
 
                 // Music is swapped only when the stage needs a different track. The old track's
@@ -6510,7 +6493,7 @@ public final class GameScreen extends GameCanvas
                 if (currentMusic != index) {
                     unloadMidi(currentMusic);
                     stopAndReleaseMidi();
-                    GameCanvas.openPack(levelPaths[index]);
+                    GameCanvas.openPack(trackPaths[index]);
                     ensureMidiLoaded(index);
                     GameCanvas.closePack();
                 }
@@ -6530,18 +6513,18 @@ public final class GameScreen extends GameCanvas
         }
 
         step++;
-        textBaseX += 3;
+        loadProgress += 3;
         // Progress is a percentage. A full run of 26 steps adds 26 × 3 = 78, plus 5 each in steps
         // 7 and 14, for only 88. The last step therefore forces 100, and the skip from step 4
         // leaves it lower still.
-        if (textBaseX > 100 || step == 26) {
-            textBaseX = 100;
+        if (loadProgress > 100 || step == 26) {
+            loadProgress = 100;
         }
 
         return step;
     }
 
-    private static void drawTitleLayers(Graphics graphics) {
+    private static void drawHudPanels(Graphics graphics) {
         sprites[0].drawFrame(graphics, 11, 110, 15, 0);
         sprites[0].drawFrame(graphics, 9, 3, 3, 0);
         sprites[0].drawFrame(graphics, 0, 4, 3, 0);
@@ -6553,7 +6536,7 @@ public final class GameScreen extends GameCanvas
         switch (step) {
             case 0:
                 stopAndReleaseMidi();
-                textBaseX = 0;
+                loadProgress = 0;
                 inLevel = false;
                 clearLayers();
                 if (!introDone) {
@@ -6563,7 +6546,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 1:
-                GameCanvas.loadResources(errorText, 1);
+                GameCanvas.loadResources(textPackPath, 1);
                 computeMaxSelectable();
 
                 if (message == null) {
@@ -6576,7 +6559,7 @@ public final class GameScreen extends GameCanvas
             case 2:
                 if (!introDone) {
                     GameCanvas.openPack("/12");
-                    bonusSprite = loadSprite(0, true);
+                    titleBackground = loadSprite(0, true);
                     GameCanvas.closePack();
                 }
                 break;
@@ -6587,15 +6570,15 @@ public final class GameScreen extends GameCanvas
                 exitLayer = loadSprite(0, true);
                 break;
             case 5:
-                if (overlayDialog == null)
-                    overlayDialog = loadSprite(1, true);
+                if (badgeCursor == null)
+                    badgeCursor = loadSprite(1, true);
 
                 break;
             case 6:
-                if (floorLayer == null)
-                    floorLayer = loadSprite(2, true);
+                if (iconSprite == null)
+                    iconSprite = loadSprite(2, true);
 
-                BitmapFont icons = floorLayer;
+                BitmapFont icons = iconSprite;
                 arrowLeftSprite = new AnimSprite(icons, 0, 0);
                 arrowLeftSprite.setAnimation(2, -1);
                 arrowRightSprite = new AnimSprite(icons, 0, 0);
@@ -6605,22 +6588,22 @@ public final class GameScreen extends GameCanvas
                 arrowUpSprite = new AnimSprite(icons, 108, 55);
                 arrowUpSprite.setAnimation(0, -1);
 
-                doorLayer = loadSprite(3, true);
+                starSheet = loadSprite(3, true);
 
-                hintSprite = new AnimSprite(doorLayer, 0, 0);
-                hintSprite.setAnimation(0, -1);
-                selectSprite = new AnimSprite(doorLayer, 0, 0);
-                selectSprite.setAnimation(1, -1);
+                selectedStarSprite = new AnimSprite(starSheet, 0, 0);
+                selectedStarSprite.setAnimation(0, -1);
+                starSprite = new AnimSprite(starSheet, 0, 0);
+                starSprite.setAnimation(1, -1);
 
-                scoreLabel = loadSprite(4, true);
+                barSprite = loadSprite(4, true);
                 break;
 
             case 7:
                 if (actorSprites == null) {
-                    // The actor count is the length of stageMeta row 1, minus four leading ints,
+                    // The actor count is the length of menuTable row 1, minus four leading ints,
                     // divided by two ints per actor. When the sprites are already loaded,
                     // actorIndex = actorCount makes steps 8 to 10 load nothing.
-                    actorSprites = new BitmapFont[(stageMeta[1].length - 4) / 2];
+                    actorSprites = new BitmapFont[(menuTable[1].length - 4) / 2];
                     actorCount = actorSprites.length;
                     actorIndex = 0;
                     break;
@@ -6648,20 +6631,20 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 12:
-                resetStage();
+                resetMenus();
                 // -1 means no state was requested. The value is reset after use, so the next menu
                 // load starts at state 0.
-                if (selectedIndex == -1) {
+                if (pendingMenu == -1) {
                     setMenu(0);
                 } else {
-                    setMenu(selectedIndex);
+                    setMenu(pendingMenu);
                 }
 
-                selectedIndex = -1;
+                pendingMenu = -1;
                 break;
             case 13:
-                GameCanvas.openPack(levelPaths[0]);
-                // The menu always uses track 0, whose pack is levelPaths[0]. Bytes already
+                GameCanvas.openPack(trackPaths[0]);
+                // The menu always uses track 0, whose pack is trackPaths[0]. Bytes already
                 // cached for track 0 are reused.
                 if (currentMusic != 0) {
                     unloadMidi(currentMusic);
@@ -6672,16 +6655,16 @@ public final class GameScreen extends GameCanvas
 
                 // The intro is shown only from slot 0 and only before introDone is set; state 5
                 // sets it when loading ends.
-                if (modeIndex == 0 && !introDone && modeIndex != 1) {
-                    resetIntro();
+                if (currentMenu == 0 && !introDone && currentMenu != 1) {
+                    resetEnding();
                 }
                 break;
             case 14:
                 if (GameCanvas.interrupted) {
-                    lastSound = 2000;
+                    resumeDelay = 2000;
                     // After an interruption the menu starts no music now. Setting currentMusic to 0
                     // lets pauseMusic record track 0 when a player exists, and state 6 resumes it
-                    // once lastSound's 2000 has run out.
+                    // once resumeDelay's 2000 has run out.
                     currentMusic = 0;
                     pauseMusic();
                     break;
@@ -6694,17 +6677,17 @@ public final class GameScreen extends GameCanvas
         }
 
         step++;
-        textBaseX += 6;
+        loadProgress += 6;
 
         // Fifteen steps add 15 × 6 = 90, so the final step forces the bar to 100.
-        if (textBaseX > 100 || step == 15) {
-            textBaseX = 100;
+        if (loadProgress > 100 || step == 15) {
+            loadProgress = 100;
         }
 
         return step;
     }
 
-    private static void resetStageData() {
+    private static void releaseMenuSprites() {
         exitLayer = null;
         actorSprites = null;
         releaseButtons();
@@ -6712,12 +6695,12 @@ public final class GameScreen extends GameCanvas
 
     private static void clearLayers() {
         effectSprites = null;
-        menuIcon = null;
-        mapSprite = null;
-        cursorSprite = null;
+        missSheet = null;
+        missSprite = null;
+        secondMissSprite = null;
         highlightSprite = null;
         markerSprite = null;
-        pointerSprite = null;
+        meterSprite = null;
         effectSpriteA = null;
         effectSpriteB = null;
         clearItemList();
@@ -6730,27 +6713,27 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawDialogText() throws Exception {
-        // Dialog kind 9 gets no dialog text, and neither does kind 2 unless dialogMode is 1.
-        if (stageMeta[modeIndex][2] == 2 && dialogMode != 1 || stageMeta[modeIndex][2] == 9) {
+        // Dialog kind 9 gets no dialog text, and neither does kind 2 unless levelSelectState is 1.
+        if (menuTable[currentMenu][2] == 2 && levelSelectState != 1 || menuTable[currentMenu][2] == 9) {
             return;
         }
         GameCanvas.setColor(7557028);
         GameCanvas.drawLine(0, 253, GameCanvas.screenWidth(), 253);
         // Text is drawn only once the dialog has reached its full height, which is 40 - 10 + 20 =
         // 50 on a 160 px screen.
-        if (dialogPos == (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20) {
-            if (stageMeta[modeIndex][2] == 6) {
+        if (dialogHeight == (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20) {
+            if (menuTable[currentMenu][2] == 6) {
                 textFont.setPalette(1);
-                textFont.drawString(GameCanvas.graphics, loadMidletText(dialogTarget), 64, 140, 0);
+                textFont.drawString(GameCanvas.graphics, loadMidletText(dialogTextId), 64, 140, 0);
             }
 
-            if (stageMeta[modeIndex][2] != 2 && stageMeta[modeIndex][2] != 7) {
+            if (menuTable[currentMenu][2] != 2 && menuTable[currentMenu][2] != 7) {
                 // Because + binds tighter than >>, the y value is 112 + (50 >> 1) = 137 on a 160
                 // px screen, the middle of a 50 px box starting at 112.
-                drawCenteredBlock(0, loadMidletText(dialogTarget), GameCanvas.screenWidth() >> 2,
+                drawCenteredBlock(0, loadMidletText(dialogTextId), GameCanvas.screenWidth() >> 2,
                         112 + ((GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 >> 1),
                         (GameCanvas.screenWidth() >> 1) - 4,
-                        (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, dialogTick);
+                        (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, dialogFirstLine);
                 if (dialogTimer > 500 && blinkPhase == 0) {
                     // The "..." prompt appears only when dialogTimer passes 500 during blinkPhase 0.
                     // On a 160 px screen it sits at 112 + 50 - 6 = 156.
@@ -6759,20 +6742,20 @@ public final class GameScreen extends GameCanvas
                     return;
                 }
             } else {
-                if (dialogMode == 3) {
+                if (levelSelectState == 3) {
                     return;
                 }
 
                 int textOffset;
-                if (altLayoutActive) {
-                    // The alternate layout picks the text the same way rankIndex is chosen:
-                    // laneData column 2 equal to 10 gives offset 0, any other value 2.
-                    if (laneData[stageTable[currentLevel * 5 + 0] * 4 + 2] == 10) {
+                if (storyMode) {
+                    // The alternate layout picks the text the same way configIndex is chosen:
+                    // chartTable column 2 equal to 10 gives offset 0, any other value 2.
+                    if (chartTable[stageTable[currentLevel * 5 + 0] * 4 + 2] == 10) {
                         textOffset = 0;
                     } else {
                         textOffset = 2;
                     }
-                } else if (cursorRow == 0) {
+                } else if (freePlayDifficulty == 0) {
                     textOffset = 0;
                 } else {
                     textOffset = 2;
@@ -6781,13 +6764,13 @@ public final class GameScreen extends GameCanvas
                 // textOffset selects text 270 or 272.
                 drawMainText(0, GameCanvas.getText(textOffset + 270), 2, 95, 20);
                 drawMainText(0, GameCanvas.getText(274), 2, 106, 20);
-                if (altLayoutActive) {
-                    drawMainText(0, formatNumber(bestTimes[currentLevel]), GameCanvas.screenWidth() - 8, 106, 24);
+                if (storyMode) {
+                    drawMainText(0, formatNumber(stageBestScores[currentLevel]), GameCanvas.screenWidth() - 8, 106, 24);
                     return;
                 }
-                // Each lane has two scores, one per difficulty. For example, levelIndex 1, groupIndex
-                // 1 and cursorRow 1 give 2 × (1 + 2) + 1 = 7.
-                drawMainText(0, formatNumber(bestScores[2 * (levelIndex + 2 * groupIndex) + cursorRow]),
+                // Each lane has two scores, one per difficulty. For example, selectedItem 1, groupIndex
+                // 1 and freePlayDifficulty 1 give 2 × (1 + 2) + 1 = 7.
+                drawMainText(0, formatNumber(bestScores[2 * (selectedItem + 2 * groupIndex) + freePlayDifficulty]),
                         GameCanvas.screenWidth() - 8, 106, 24);
             }
         }
@@ -6795,45 +6778,45 @@ public final class GameScreen extends GameCanvas
 
     private static void drawStageLabel() throws Exception {
         String subtitle = null;
-        if (modeIndex == 0) {
+        if (currentMenu == 0) {
             return;
         }
         String title;
         // Checks run in this order, so kind 4 and then the slot-specific titles take precedence
         // over the kind-based titles below.
-        if (stageMeta[modeIndex][2] == 4) {
-            title = new StringBuffer().append(GameCanvas.getText(325)).append(" ").append(levelCursor + 1).toString();
-        } else if (stageMeta[modeIndex][2] == 0 && modeIndex == 8) {
+        if (menuTable[currentMenu][2] == 4) {
+            title = new StringBuffer().append(GameCanvas.getText(325)).append(" ").append(currentPack + 1).toString();
+        } else if (menuTable[currentMenu][2] == 0 && currentMenu == 8) {
             title = GameCanvas.getText(16);
-        } else if (modeIndex == 7) {
+        } else if (currentMenu == 7) {
             title = GameCanvas.getText(14);
-        } else if (modeIndex == 1) {
+        } else if (currentMenu == 1) {
             title = GameCanvas.getText(13);
-        } else if (modeIndex == 9) {
+        } else if (currentMenu == 9) {
             title = GameCanvas.getText(15);
-        } else if (stageMeta[modeIndex][2] != 2 && stageMeta[modeIndex][2] != 7) {
-            if (stageMeta[modeIndex][2] == 1 && !altLayoutActive) {
+        } else if (menuTable[currentMenu][2] != 2 && menuTable[currentMenu][2] != 7) {
+            if (menuTable[currentMenu][2] == 1 && !storyMode) {
                 title = GameCanvas.getText(7);
-            } else if (stageMeta[modeIndex][2] == 9) {
-                title = GameCanvas.getText(stageMeta[modeIndex][4 + levelIndex * 2 + 0]);
+            } else if (menuTable[currentMenu][2] == 9) {
+                title = GameCanvas.getText(menuTable[currentMenu][4 + selectedItem * 2 + 0]);
                 // An empty subtitle, unlike null, still makes drawFontText run below.
                 subtitle = "";
             } else {
-                if (stageMeta[modeIndex][1] == -1) {
+                if (menuTable[currentMenu][1] == -1) {
                     return;
                 }
-                title = GameCanvas.getText(stageMeta[modeIndex][1]);
+                title = GameCanvas.getText(menuTable[currentMenu][1]);
             }
-        } else if (stageMeta[modeIndex][2] == 2 && altLayoutActive) {
-            // glyphIds holds four ids per lane; ids 2 and 3 of a lane are its title and subtitle
+        } else if (menuTable[currentMenu][2] == 2 && storyMode) {
+            // levelPacks holds four ids per lane; ids 2 and 3 of a lane are its title and subtitle
             // text.
-            title = GameCanvas.getText(glyphIds[levelCursor * 4 + 2]);
-            subtitle = GameCanvas.getText(glyphIds[levelCursor * 4 + 3]);
+            title = GameCanvas.getText(levelPacks[currentPack * 4 + 2]);
+            subtitle = GameCanvas.getText(levelPacks[currentPack * 4 + 3]);
         } else {
-            title = GameCanvas.getText(glyphIds[levelCursor * 4 + 2]);
+            title = GameCanvas.getText(levelPacks[currentPack * 4 + 2]);
         }
 
-        if (stageMeta[modeIndex][2] == 12) {
+        if (menuTable[currentMenu][2] == 12) {
             drawPlainText(1, title, 64, 3, GameCanvas.screenWidth(), GameCanvas.screenHeight() >> 4, 0, 17);
         } else {
             drawBar(0, 10);
@@ -6881,9 +6864,9 @@ public final class GameScreen extends GameCanvas
 
     private static BitmapFont buildSprite(int picNum, int dataNum) {
         BitmapFont font = new BitmapFont();
-        short[] tData = (short[]) GameCanvas.readData(dataNum);
+        short[] fontValues = (short[]) GameCanvas.readData(dataNum);
         font.load(GameCanvas.readEntry(picNum), 0);
-        font.setFontData(tData);
+        font.setFontData(fontValues);
         return font;
     }
 
@@ -6891,27 +6874,27 @@ public final class GameScreen extends GameCanvas
         sprites[1].setPalette(frame);
         y += 5;
         x--;
-        // soundCount is 1-based. count is the value stored by the increment below, so frames 19 to
+        // counterLane is 1-based. count is the value stored by the increment below, so frames 19 to
         // 22 cycle once per frame. The counter wraps at 10000, a multiple of 4, so the cycle stays
         // unbroken.
-        int count = soundQueue[soundCount - 1] + 1;
+        int count = laneCounters[counterLane - 1] + 1;
 
         // the counter advances once per frame
-        if (!soundPending[soundCount - 1]) {
-            soundQueue[soundCount - 1] = (soundQueue[soundCount - 1] + 1) % 10000;
-            soundPending[soundCount - 1] = true;
+        if (!counterAdvanced[counterLane - 1]) {
+            laneCounters[counterLane - 1] = (laneCounters[counterLane - 1] + 1) % 10000;
+            counterAdvanced[counterLane - 1] = true;
         }
 
         sprites[1].drawFrame(GameCanvas.graphics, count % 4 + 19, x, y, 0);
     }
 
-    private static void drawTile(int frame, int x, int y) {
-        if (softKeysAlt) {
-            // Compact view always draws with palette 3, whatever frame is passed.
-            frame = 3;
+    private static void drawTile(int paletteIndex, int x, int y) {
+        if (feverActive) {
+            // Compact view always draws with palette 3, whatever paletteIndex is passed.
+            paletteIndex = 3;
         }
 
-        sprites[1].setPalette(frame);
+        sprites[1].setPalette(paletteIndex);
         sprites[1].drawFrame(GameCanvas.graphics, 0, x, y, 0);
     }
 
@@ -6949,12 +6932,12 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Does nothing without isConnected or before the track's bytes are cached. A different track
+     * Does nothing without soundOn or before the track's bytes are cached. A different track
      * gets a new player built from the cached bytes. The same track is stopped and moved to
      * mediaTime instead, so mediaTime applies only in that case.
      */
     private static void playMidi(int track, int loopCount, long mediaTime) {
-        if (!isConnected) {
+        if (!soundOn) {
             return;
         }
         if (cachedAssets[track] == null) {
@@ -6978,7 +6961,7 @@ public final class GameScreen extends GameCanvas
             }
 
             player.setLoopCount(loopCount);
-            VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
             // At volume level 0 the player is left unstarted, yet currentMusic and the loop count
             // below are still recorded.
             if (control.getLevel() != 0) {
@@ -6986,9 +6969,9 @@ public final class GameScreen extends GameCanvas
             }
 
             currentMusic = track;
-            // pendingMusic keeps the loop count so resumeMusic can rebuild the player with the same
+            // musicLoopCount keeps the loop count so resumeMusic can rebuild the player with the same
             // looping.
-            pendingMusic = loopCount;
+            musicLoopCount = loopCount;
         } catch (Exception ex) {
             ;
         }
@@ -7015,42 +6998,42 @@ public final class GameScreen extends GameCanvas
     }
 
     static void pauseMusic() throws Exception {
-        // musicLoop remembers the paused track; resumeMusic treats -1 as nothing to resume.
-        if (isConnected && currentMusic >= 0 && player != null) {
-            musicLoop = currentMusic;
+        // pausedMusic remembers the paused track; resumeMusic treats -1 as nothing to resume.
+        if (soundOn && currentMusic >= 0 && player != null) {
+            pausedMusic = currentMusic;
             player.stop();
         }
     }
 
     private static void resumeMusic() throws Exception {
-        if (musicLoop >= 0 && isConnected) {
+        if (pausedMusic >= 0 && soundOn) {
             if (player != null) {
                 player.start();
-            } else if (GameCanvas.gameState == 8 && startTime > 0L) {
-                playMidi(musicLoop, pendingMusic, startTime + 100L);
+            } else if (GameCanvas.gameState == 8 && songPosition > 0L) {
+                playMidi(pausedMusic, musicLoopCount, songPosition + 100L);
             } else {
-                playMidi(musicLoop, pendingMusic, 0L);
+                playMidi(pausedMusic, musicLoopCount, 0L);
             }
 
             // Cleared so that another resume does nothing until the next pause.
-            musicLoop = -1;
+            pausedMusic = -1;
         }
     }
 
     private static void setVolume(int value) {
-        soundPriority = value;
+        volumeLevel = value;
     }
 
     final void updateFrame() throws Exception {
         lastFrameTime = System.currentTimeMillis();
 
         try {
-            // hudOffset counts down by one per frame and is held at 3 while interrupted.
-            if (hudOffset > 0)
-                hudOffset--;
+            // redrawFrames counts down by one per frame and is held at 3 while interrupted.
+            if (redrawFrames > 0)
+                redrawFrames--;
 
             if (GameCanvas.interrupted)
-                hudOffset = 3;
+                redrawFrames = 3;
 
             switch (GameCanvas.gameState) {
                 case -1:
@@ -7067,25 +7050,25 @@ public final class GameScreen extends GameCanvas
                     return;
                 case 1:
                     GameCanvas.gameState = 12;
-                    altLayoutActive = true;
+                    storyMode = true;
                     allocateProgress();
                     resetFlags();
                     loadFonts();
-                    errorText = "/1";
+                    textPackPath = "/1";
                     loadSaveData();
                     MenuOverlay.init(GameCanvas.midlet, this, 128, 160);
-                    loadStep = MenuOverlay.getSelection();
+                    extraContentLabel = MenuOverlay.getSelection();
                     GameCanvas.gameState = 12;
                     releaseSplash();
-                    GameCanvas.loadResources(errorText, 0);
-                    rewardIndex = -1;
+                    GameCanvas.loadResources(textPackPath, 0);
+                    storyCharacter = -1;
                     break;
 
                 case 5:
                     // menu loading
                     stateStep = runMenuStep(stateStep);
                     setSoftkeyMode(-1);
-                    updateDialog();
+                    updateLoadingScreen();
 
                     if (stateStep >= 15) {
                         // The first finished menu load goes to state 10 and sets introDone; later
@@ -7097,49 +7080,49 @@ public final class GameScreen extends GameCanvas
                             GameCanvas.gameState = 6;
                             setSoftkeyMode(-1);
                         }
-                        textBaseX = 0;
+                        loadProgress = 0;
                         stateStep = 0;
 
-                        if (timerDeadline != -1L)
-                            timerDeadline = -1L;
+                        if (promptAnswerTime != -1L)
+                            promptAnswerTime = -1L;
                     }
                     break;
 
                 case 6:
                     // An interruption with no message on screen sets a 2000 delay, counted down by
                     // frameDelta, before music resumes.
-                    if (GameCanvas.interrupted && messageTimer <= 0)
-                        lastSound = 2000;
+                    if (GameCanvas.interrupted && blinkCount <= 0)
+                        resumeDelay = 2000;
 
                     // music resumes once the delay after an interruption has run out
-                    if (lastSound > 0) {
-                        lastSound -= GameCanvas.frameDelta;
+                    if (resumeDelay > 0) {
+                        resumeDelay -= GameCanvas.frameDelta;
 
-                        if (lastSound <= 0) {
+                        if (resumeDelay <= 0) {
                             resumeMusic();
                         }
                     }
 
-                    checkAndUpdate();
+                    updateMenus();
                     break;
 
                 case 7:
                     // level loading
-                    stateStep = runIntroStep(stateStep);
-                    updateDialog();
+                    stateStep = runLevelStep(stateStep);
+                    updateLoadingScreen();
                     break;
 
                 case 8:
                     // These flags are cleared every frame, so drawCounter advances each lane's
                     // counter at most once per frame however often it draws.
-                    soundPending[0] = false;
-                    soundPending[1] = false;
-                    soundPending[2] = false;
+                    counterAdvanced[0] = false;
+                    counterAdvanced[1] = false;
+                    counterAdvanced[2] = false;
                     updateGame();
                     break;
 
                 case 10:
-                    updateMainLoop();
+                    updateTitleScreen();
                     break;
 
                 case 11:
@@ -7147,11 +7130,11 @@ public final class GameScreen extends GameCanvas
                     break;
 
                 case 12:
-                    handleSplashInput();
+                    updateSoundPrompt();
                     break;
 
                 case 13:
-                    handleInput2();
+                    updateExtraContent();
                     break;
                 default:
                     break;
@@ -7166,11 +7149,11 @@ public final class GameScreen extends GameCanvas
             exception.printStackTrace();
         }
 
-        if (timerRunning)
+        if (showDebugStats)
             drawDebugStats();
     }
 
-    private static void handleInput2() throws Exception {
+    private static void updateExtraContent() throws Exception {
         int key = 0;
         if (GameCanvas.isKeyPressed(1)) {
             key = 21;

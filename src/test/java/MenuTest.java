@@ -26,14 +26,14 @@ public class MenuTest
 
     private static void toMainMenu() throws Exception
     {
-        assertTrue("main menu", Phone.pressUntil(Phone.RIGHT_SOFT, () -> GameScreen.modeIndex == 0, 4));
+        assertTrue("main menu", Phone.pressUntil(Phone.RIGHT_SOFT, () -> GameScreen.currentMenu == 0, 4));
     }
 
     // Moves the main-menu cursor to an item and opens it.
     private static void open(int item, int menu) throws Exception
     {
         toMainMenu();
-        assertTrue(Phone.pressUntil(Phone.DOWN, () -> GameScreen.levelIndex == item, 8));
+        assertTrue(Phone.pressUntil(Phone.DOWN, () -> GameScreen.selectedItem == item, 8));
         Phone.press(Phone.FIRE);
         assertTrue("menu " + menu, Phone.waitMenu(menu));
     }
@@ -47,14 +47,14 @@ public class MenuTest
         Phone.enterCode("77997");
         assertTrue("song won", Phone.pressUntil(Phone.FIRE, () -> GameCanvas.gameState != 8, 60));
         assertTrue("results", Phone.waitMenu(3));
-        assertEquals("not failed", -1L, GameScreen.pausedTotal);
+        assertEquals("not failed", -1L, GameScreen.failTime);
         return effects;
     }
 
     private static int pages() throws Exception
     {
         int pages = 0;
-        while (GameScreen.modeIndex == 13 && pages < 20)
+        while (GameScreen.currentMenu == 13 && pages < 20)
         {
             Phone.press(Phone.FIRE);
             pages++;
@@ -71,14 +71,14 @@ public class MenuTest
         for (int item = 1; item < 8; item++)
         {
             Phone.press(Phone.DOWN);
-            assertEquals(item, GameScreen.levelIndex);
+            assertEquals(item, GameScreen.selectedItem);
         }
         Phone.press(Phone.DOWN);
-        assertEquals("stops at exit", 7, GameScreen.levelIndex);
+        assertEquals("stops at exit", 7, GameScreen.selectedItem);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals(4, GameScreen.levelIndex);
+        assertEquals(4, GameScreen.selectedItem);
         Phone.press(Phone.FIRE);
         assertTrue("options open", Phone.waitMenu(10));
         Phone.press(Phone.RIGHT_SOFT);
@@ -92,34 +92,34 @@ public class MenuTest
     {
         open(0, 1);
         Phone.press(Phone.RIGHT);
-        assertEquals("second character", 1, GameScreen.levelIndex);
+        assertEquals("second character", 1, GameScreen.selectedItem);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue("chapter 1", Phone.waitMenu(13));
-        assertEquals(1, GameScreen.pauseFlag);
-        assertEquals("first page", 337, GameScreen.selectionRow);
+        assertEquals(1, GameScreen.storyChapter);
+        assertEquals("first page", 337, GameScreen.storyPage);
         assertEquals("six pages", 6, pages());
         assertTrue("level select", Phone.waitMenu(2));
         assertEquals(0, GameScreen.currentLevel);
         Phone.press(Phone.DOWN);
         assertEquals(1, GameScreen.currentLevel);
         Phone.frames(70);
-        assertEquals("preview of level 1's track", 1, Phone.field("maxUnlocked"));
+        assertEquals("preview of level 1's track", 1, Phone.field("previewTrack"));
         Phone.press(Phone.DOWN);
         assertEquals("level 2 still locked", 1, GameScreen.currentLevel);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         winLevel();
-        assertEquals(100, GameScreen.levelSeen[0]);
+        assertEquals(100, GameScreen.stageBestRanks[0]);
         Phone.press(Phone.FIRE);
         assertTrue("new badge notice", Phone.waitMenu(6));
         Phone.press(Phone.FIRE);
         assertTrue("chapter 2", Phone.waitMenu(13));
-        assertEquals(343, GameScreen.selectionRow);
+        assertEquals(343, GameScreen.storyPage);
         pages();
         assertTrue(Phone.waitMenu(2));
         assertEquals("next level, in pack 2", 2, GameScreen.currentLevel);
-        assertEquals(1, GameScreen.levelCursor);
+        assertEquals(1, GameScreen.currentPack);
     }
 
     // Variant, character, song list with preview, stage, a song won, its results and back
@@ -134,12 +134,12 @@ public class MenuTest
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertTrue("song list", Phone.waitMenu(7));
-        assertEquals("hard", 1, GameScreen.cursorRow);
-        assertEquals("the chosen character", 1, GameScreen.itemCount);
+        assertEquals("hard", 1, GameScreen.freePlayDifficulty);
+        assertEquals("the chosen character", 1, GameScreen.freePlayCharacter);
         Phone.frames(40);
-        assertEquals("preview of song 0", 0, Phone.field("maxUnlocked"));
+        assertEquals("preview of song 0", 0, Phone.field("previewTrack"));
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(1, GameScreen.selectedItem);
         Phone.press(Phone.FIRE);
         assertTrue("stage choice", Phone.waitMenu(9));
         Phone.press(Phone.DOWN);
@@ -153,7 +153,7 @@ public class MenuTest
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMenu(9));
         Phone.press(Phone.FIRE);
-        // levelBonus[1] is 6: the second character's stage effects.
+        // actorEffects[1] is 6: the second character's stage effects.
         assertEquals("the character kept for the next song", 1, winLevel());
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitMenu(7));
@@ -166,20 +166,20 @@ public class MenuTest
     {
         toMainMenu();
         Phone.enterCode("79797");
-        assertTrue(GameScreen.gameOver);
+        assertTrue(GameScreen.allLevelsOpen);
         open(0, 1);
         Phone.press(Phone.FIRE);
         assertTrue("level select", Phone.waitMenu(2));
         assertEquals("all open", 19, GameScreen.currentLevel);
         Phone.press(Phone.FIRE);
         winLevel();
-        assertTrue("game finished", GameScreen.hasDialog);
-        assertTrue(GameScreen.bestTimes[19] >= 10000);
+        assertTrue("game finished", GameScreen.gameFinished);
+        assertTrue(GameScreen.stageBestScores[19] >= 10000);
         Phone.press(Phone.FIRE);
         assertTrue("new badge notice", Phone.waitMenu(6));
         Phone.press(Phone.FIRE);
         assertTrue("chapter 11", Phone.waitMenu(13));
-        assertEquals(11, GameScreen.pauseFlag);
+        assertEquals(11, GameScreen.storyChapter);
         pages();
         assertTrue("ending", Phone.waitMenu(14));
         Phone.frames(70);
@@ -199,17 +199,17 @@ public class MenuTest
     {
         open(2, 5);
         assertEquals(1, GameScreen.achievementBits & 9);
-        assertTrue("marked new", (GameScreen.bonusPoints & 1) != 0);
+        assertTrue("marked new", (GameScreen.newAchievementBits & 1) != 0);
         assertEquals("badge 2 unlocked", 0xD0D8E0, face(2));
         assertEquals("badge 3 locked", 0x606060, face(3));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
-        assertEquals(6, GameScreen.levelIndex);
+        assertEquals(6, GameScreen.selectedItem);
         Phone.press(Phone.DOWN);
-        assertEquals("two rows", 6, GameScreen.levelIndex);
+        assertEquals("two rows", 6, GameScreen.selectedItem);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitMenu(0));
-        assertEquals("seen, no longer new", 0, GameScreen.bonusPoints);
+        assertEquals("seen, no longer new", 0, GameScreen.newAchievementBits);
     }
 
     // The face colour of a badge in the top row, read from the screen once a frame has it.
@@ -234,28 +234,28 @@ public class MenuTest
     public void f_saveAndContinue() throws Exception
     {
         toMainMenu();
-        int[] seen = GameScreen.levelSeen.clone();
-        int[] times = GameScreen.bestTimes.clone();
+        int[] seen = GameScreen.stageBestRanks.clone();
+        int[] times = GameScreen.stageBestScores.clone();
         int[] scores = GameScreen.bestScores.clone();
         int bits = GameScreen.achievementBits;
         byte[] record = GameCanvas.loadRecord("DJ_LEGENDS");
         assertNotNull(record);
         assertEquals(101, record[0]);
-        java.util.Arrays.fill(GameScreen.levelSeen, 0);
-        java.util.Arrays.fill(GameScreen.bestTimes, 0);
+        java.util.Arrays.fill(GameScreen.stageBestRanks, 0);
+        java.util.Arrays.fill(GameScreen.stageBestScores, 0);
         java.util.Arrays.fill(GameScreen.bestScores, 0);
         GameScreen.achievementBits = 0;
-        GameScreen.pauseFlag = 0;
-        GameScreen.debugFlag = false;
-        GameScreen.bonusScore = 0;
+        GameScreen.storyChapter = 0;
+        GameScreen.hasSavedProgress = false;
+        GameScreen.completionPercent = 0;
         Phone.call("loadSaveData");
-        assertArrayEquals(seen, GameScreen.levelSeen);
-        assertArrayEquals(times, GameScreen.bestTimes);
+        assertArrayEquals(seen, GameScreen.stageBestRanks);
+        assertArrayEquals(times, GameScreen.stageBestScores);
         assertArrayEquals(scores, GameScreen.bestScores);
         assertEquals(bits, GameScreen.achievementBits);
-        assertEquals(11, GameScreen.pauseFlag);
-        assertTrue(GameScreen.debugFlag);
-        assertEquals("every level played", 100, GameScreen.bonusScore);
+        assertEquals(11, GameScreen.storyChapter);
+        assertTrue(GameScreen.hasSavedProgress);
+        assertEquals("every level played", 100, GameScreen.completionPercent);
         assertEquals("Continue", GameCanvas.getText(4));
     }
 
@@ -264,27 +264,27 @@ public class MenuTest
     public void g_options() throws Exception
     {
         open(4, 10);
-        boolean sound = GameScreen.isConnected;
+        boolean sound = GameScreen.soundOn;
         Phone.press(Phone.FIRE);
-        assertEquals(!sound, GameScreen.isConnected);
+        assertEquals(!sound, GameScreen.soundOn);
         Phone.press(Phone.FIRE);
-        assertEquals(sound, GameScreen.isConnected);
+        assertEquals(sound, GameScreen.soundOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("question", 2, GameScreen.comboCount);
+        assertEquals("question", 2, GameScreen.questionState);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals("erased message", 1, GameScreen.comboCount);
+        assertEquals("erased message", 1, GameScreen.questionState);
         byte[] record = GameCanvas.loadRecord("DJ_LEGENDS");
         for (int i = 0; i < 20; i++)
         {
-            assertEquals(0, GameScreen.levelSeen[i]);
+            assertEquals(0, GameScreen.stageBestRanks[i]);
             assertEquals(0, record[17 + i]);
         }
-        assertFalse(GameScreen.debugFlag);
+        assertFalse(GameScreen.hasSavedProgress);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        assertEquals("erase item skipped", 0, GameScreen.levelIndex);
+        assertEquals("erase item skipped", 0, GameScreen.selectedItem);
     }
 
     private static int[] screen() throws Exception
@@ -304,14 +304,14 @@ public class MenuTest
     {
         open(6, 11);
         int[] opened = screen();
-        assertEquals(6, GameScreen.lastHit);
+        assertEquals(6, GameScreen.lastPage);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameScreen.highlightType);
+        assertEquals(1, GameScreen.helpPage);
         Phone.press(Phone.LEFT);
         Phone.frames(4);
         assertArrayEquals("the first page, drawn on opening", opened, screen());
         Phone.press(Phone.LEFT);
-        assertEquals("wraps to the last page", 6, GameScreen.highlightType);
+        assertEquals("wraps to the last page", 6, GameScreen.helpPage);
     }
 
     // The help and about pages, then the eight song-credit pages after them.
@@ -324,15 +324,15 @@ public class MenuTest
         assertEquals(44, GameScreen.pageBreaks[0]);
         assertEquals(198, GameScreen.pageBreaks[pages]);
         Phone.press(Phone.LEFT);
-        assertEquals(0, GameScreen.levelIndex);
-        assertTrue(Phone.pressUntil(Phone.RIGHT, () -> GameScreen.levelIndex == pages, 40));
+        assertEquals(0, GameScreen.selectedItem);
+        assertTrue(Phone.pressUntil(Phone.RIGHT, () -> GameScreen.selectedItem == pages, 40));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.LEFT);
-        assertEquals("song credits", pages + 1, GameScreen.levelIndex);
-        assertTrue(Phone.pressUntil(Phone.RIGHT, () -> GameScreen.levelIndex == pages + 7, 10));
+        assertEquals("song credits", pages + 1, GameScreen.selectedItem);
+        assertTrue(Phone.pressUntil(Phone.RIGHT, () -> GameScreen.selectedItem == pages + 7, 10));
         Phone.press(Phone.RIGHT);
-        assertEquals("last credit page", pages + 7, GameScreen.levelIndex);
+        assertEquals("last credit page", pages + 7, GameScreen.selectedItem);
     }
 
     // The "more games" item opens the promotion stand-in, which returns to the menu.
@@ -340,7 +340,7 @@ public class MenuTest
     public void j_moreGames() throws Exception
     {
         toMainMenu();
-        assertTrue(Phone.pressUntil(Phone.DOWN, () -> GameScreen.levelIndex == 3, 4));
+        assertTrue(Phone.pressUntil(Phone.DOWN, () -> GameScreen.selectedItem == 3, 4));
         Phone.press(Phone.FIRE);
         assertEquals(13, GameCanvas.gameState);
         assertEquals("More Games", Platform.openedArgument);
@@ -354,12 +354,12 @@ public class MenuTest
     public void z_exit() throws Exception
     {
         open(7, 0);
-        assertEquals("question", 2, GameScreen.comboCount);
+        assertEquals("question", 2, GameScreen.questionState);
         Phone.press(Phone.FIRE);
-        assertEquals("no", 4, GameScreen.comboCount);
+        assertEquals("no", 4, GameScreen.questionState);
         assertEquals(6, GameCanvas.gameState);
         Phone.press(Phone.FIRE);
-        assertEquals(2, GameScreen.comboCount);
+        assertEquals(2, GameScreen.questionState);
         Phone.press(Phone.LEFT);
         GameCanvas.saveRecord("DJ_LEGENDS", new byte[] {0});
         // Pressed without waiting for frames: the frame loop stops once the game has quit.

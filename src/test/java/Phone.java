@@ -75,12 +75,12 @@ final class Phone
     // Waits for a menu, then a few frames more, as a player looks before pressing on.
     static boolean waitMenu(int menu) throws Exception
     {
-        for (int i = 0; i < 60 && !(GameCanvas.gameState == 6 && GameScreen.modeIndex == menu); i++)
+        for (int i = 0; i < 60 && !(GameCanvas.gameState == 6 && GameScreen.currentMenu == menu); i++)
         {
             frames(1);
         }
         frames(8);
-        return GameCanvas.gameState == 6 && GameScreen.modeIndex == menu;
+        return GameCanvas.gameState == 6 && GameScreen.currentMenu == menu;
     }
 
     // Boots the game to the main menu, answering the sound prompt "yes" or "no" as a player would.
@@ -165,14 +165,14 @@ final class Phone
             Thread.sleep(10);
         }
         pressUntil(FIRE, () -> GameCanvas.gameState == 8, 5);
-        while (GameScreen.elapsedTime != 2 && System.currentTimeMillis() < end + 8000)
+        while (GameScreen.playPhase != 2 && System.currentTimeMillis() < end + 8000)
         {
             Thread.sleep(10);
         }
-        return GameCanvas.gameState == 8 && GameScreen.elapsedTime == 2;
+        return GameCanvas.gameState == 8 && GameScreen.playPhase == 2;
     }
 
-    // Waits for a note (plain or gold) not yet hit at dragX + offset, a long note's head if hold,
+    // Waits for a note (plain or gold) not yet hit at viewColumn + offset, a long note's head if hold,
     // presses its lane's key, releases it unless hold, and returns the lane (1 to 3).
     static int hitNote(int offset, boolean hold) throws Exception
     {
@@ -181,14 +181,14 @@ final class Phone
             // Acts between frames: a frame takes a few of its 50 ms.
             frames(1);
             Thread.sleep(8);
-            int x = GameScreen.dragX + offset;
+            int x = GameScreen.viewColumn + offset;
             for (int lane = 1; lane < 4 && x > 2; lane++)
             {
                 byte[] cells = GameScreen.levelData[lane];
                 boolean hit = false;
                 for (int slot = 0; slot < 5; slot++)
                 {
-                    hit |= GameScreen.pieceFrames[lane][slot] == x;
+                    hit |= GameScreen.hitColumns[lane][slot] == x;
                 }
                 if ((cells[x] == 1 || (cells[x] & 15) == 6) && (cells[x + 1] == 2) == hold && !hit)
                 {

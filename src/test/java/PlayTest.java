@@ -26,17 +26,17 @@ public class PlayTest
 
     private static void waitPhase(int phase) throws Exception
     {
-        for (int i = 0; i < 60 && GameScreen.elapsedTime != phase; i++)
+        for (int i = 0; i < 60 && GameScreen.playPhase != phase; i++)
         {
             Phone.frames(1);
         }
-        assertEquals("phase", phase, GameScreen.elapsedTime);
+        assertEquals("phase", phase, GameScreen.playPhase);
     }
 
     // Opens the pause menu and confirms its row; rows 1, 4, 5 and 6 ask their question first.
     private static void pauseRow(int row) throws Exception
     {
-        if (GameScreen.elapsedTime != 3)
+        if (GameScreen.playPhase != 3)
         {
             Phone.press(Phone.LEFT_SOFT);
         }
@@ -48,7 +48,7 @@ public class PlayTest
     // Answers the open question: yes (left, fire) or no (fire).
     private static void answer(boolean yes) throws Exception
     {
-        assertEquals("asks", 2, GameScreen.comboCount);
+        assertEquals("asks", 2, GameScreen.questionState);
         if (yes)
         {
             Phone.press(Phone.LEFT);
@@ -71,18 +71,18 @@ public class PlayTest
         assertEquals("resumed", Player.STARTED, player.getState());
         // Free play, Normal, first character, second song (track 1): its preview after 3 s.
         Phone.press(Phone.DOWN);
-        assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.modeIndex == 7, 12));
+        assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.currentMenu == 7, 12));
         Phone.frames(25);
         Phone.press(Phone.DOWN);
         Phone.frames(70);
-        assertEquals(1, GameScreen.currentIndex);
+        assertEquals(1, GameScreen.freePlaySong);
         assertEquals("preview", 1, Phone.field("currentMusic"));
         assertTrue(Phone.startLevel());
         Phone.frames(2);
         assertEquals("level track", 1, Phone.field("currentMusic"));
         Phone.press(Phone.LEFT_SOFT);
         assertNull(Phone.field("player"));
-        assertEquals("to resume", 1, Phone.field("musicLoop"));
+        assertEquals("to resume", 1, Phone.field("pausedMusic"));
         pauseRow(0);
         waitPhase(2);
         assertEquals(1, Phone.field("currentMusic"));
@@ -90,7 +90,7 @@ public class PlayTest
         answer(true);
         assertTrue(Phone.waitState(6, 5000));
         Phone.frames(5);
-        assertEquals(0, GameScreen.modeIndex);
+        assertEquals(0, GameScreen.currentMenu);
         assertEquals("menu track", 0, Phone.field("currentMusic"));
     }
 
@@ -99,33 +99,33 @@ public class PlayTest
     @Test
     public void b_playLevel() throws Exception
     {
-        assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.modeIndex == 1, 12));
+        assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.currentMenu == 1, 12));
         Phone.frames(10);
         Phone.press(Phone.RIGHT);
         assertTrue("loading", Phone.pressUntil(Phone.FIRE, () -> GameCanvas.gameState == 7, 30));
-        assertNotNull("tip", GameScreen.headerText);
-        assertEquals("character", 1, GameScreen.rewardIndex);
+        assertNotNull("tip", GameScreen.tipText);
+        assertEquals("character", 1, GameScreen.storyCharacter);
         assertTrue("press 5", Phone.pressUntil(Phone.FIRE, () -> GameCanvas.gameState == 8, 60));
-        assertTrue("countdown", GameScreen.elapsedTime == 1 && GameScreen.startTime < 0);
-        // levelBonus[1] is 6: the character's stage effects.
+        assertTrue("countdown", GameScreen.playPhase == 1 && GameScreen.songPosition < 0);
+        // actorEffects[1] is 6: the character's stage effects.
         assertEquals(1, GameScreen.effectSpriteA.animation);
         waitPhase(2);
         for (int i = 0; i < 5; i++)
         {
             Phone.hitNote(1, false);
         }
-        assertEquals("on time", 5, GameScreen.boardTop);
-        assertEquals("no miss", 0, GameScreen.cellWidth);
-        assertEquals("combo", 5, GameScreen.panelY);
-        assertTrue("score", GameScreen.effectY > 0);
+        assertEquals("on time", 5, GameScreen.onTimeHits);
+        assertEquals("no miss", 0, GameScreen.missCount);
+        assertEquals("combo", 5, GameScreen.currentCombo);
+        assertTrue("score", GameScreen.levelScore > 0);
         Phone.enterCode("77997");
         waitPhase(4);
-        assertEquals("song complete", 30, GameScreen.lastDrawIndex);
-        int score = GameScreen.effectY;
-        assertTrue("results", Phone.pressUntil(Phone.FIRE, () -> GameScreen.modeIndex == 3, 10));
-        assertEquals("rank", 4, GameScreen.answerTimer);
-        assertEquals("kept", 100, GameScreen.levelSeen[GameScreen.currentLevel]);
-        assertEquals(score, GameScreen.bestTimes[GameScreen.currentLevel]);
+        assertEquals("song complete", 30, GameScreen.endMessageId);
+        int score = GameScreen.levelScore;
+        assertTrue("results", Phone.pressUntil(Phone.FIRE, () -> GameScreen.currentMenu == 3, 10));
+        assertEquals("rank", 4, GameScreen.resultRank);
+        assertEquals("kept", 100, GameScreen.stageBestRanks[GameScreen.currentLevel]);
+        assertEquals(score, GameScreen.stageBestScores[GameScreen.currentLevel]);
     }
 
     // Five digits and the submit key; 19191 starts the fever.
@@ -134,8 +134,8 @@ public class PlayTest
     {
         assertTrue(Phone.startLevel());
         Phone.enterCode("19191");
-        assertTrue("fever", GameScreen.softKeysAlt);
-        assertEquals(2, GameScreen.labelX);
+        assertTrue("fever", GameScreen.feverActive);
+        assertEquals(2, GameScreen.feverFactor);
     }
 
     // Pause by hiding and by the left soft key; resume, help, sound, retry, song list,
@@ -147,30 +147,30 @@ public class PlayTest
         Phone.frames(2);
         Phone.start().showNotify();
         Phone.frames(5);
-        assertEquals("paused", 3, GameScreen.elapsedTime);
+        assertEquals("paused", 3, GameScreen.playPhase);
         pauseRow(0);
         waitPhase(2);
         pauseRow(2);
         assertEquals("help", 1, GameScreen.actionMode);
         Phone.press(Phone.RIGHT);
-        assertEquals("page", 1, GameScreen.highlightType);
+        assertEquals("page", 1, GameScreen.helpPage);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GameScreen.actionMode);
         pauseRow(3);
-        assertFalse("sound off", GameScreen.isConnected);
+        assertFalse("sound off", GameScreen.soundOn);
         pauseRow(3);
-        assertTrue(GameScreen.isConnected);
+        assertTrue(GameScreen.soundOn);
         pauseRow(1);
         answer(false);
         assertEquals("no", 0, GameScreen.actionMode);
         pauseRow(1);
         answer(true);
-        assertEquals("retry", 1, GameScreen.elapsedTime);
+        assertEquals("retry", 1, GameScreen.playPhase);
         waitPhase(2);
         pauseRow(4);
         answer(true);
         assertTrue(Phone.waitState(6, 5000));
-        assertEquals("song list", 2, GameScreen.modeIndex);
+        assertEquals("song list", 2, GameScreen.currentMenu);
         assertTrue(Phone.startLevel());
         // Main menu, "yes": see a_music.
         pauseRow(5);

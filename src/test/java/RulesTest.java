@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /*
  * The rules of play, on free play's first song (Normal: chart 0, points divided by 10), sound
  * refused. The tests share one game and run in name order. Rules with no key of their own are
- * called while the level's frames are stopped (the game's fps debug mode, maxStars).
+ * called while the level's frames are stopped (the game's fps debug mode, fpsMode).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest
@@ -25,7 +25,7 @@ public class RulesTest
 
     private static void freeze() throws Exception
     {
-        GameScreen.maxStars = 1;
+        GameScreen.fpsMode = 1;
         Phone.frames(2);
         frozenAt = GameCanvas.clockMillis;
     }
@@ -33,8 +33,8 @@ public class RulesTest
     // The song time goes on from where it stopped.
     private static void thaw()
     {
-        GameScreen.pauseStart += GameCanvas.clockMillis - frozenAt;
-        GameScreen.maxStars = 0;
+        GameScreen.songStart += GameCanvas.clockMillis - frozenAt;
+        GameScreen.fpsMode = 0;
     }
 
     private static int percent(int p)
@@ -46,10 +46,10 @@ public class RulesTest
     {
         if (from >= 0)
         {
-            GameScreen.labelY = percent(from);
+            GameScreen.satisfactionMeter = percent(from);
         }
         Phone.call("updateSatisfactionMeter", hit);
-        assertEquals(to, GameScreen.labelY);
+        assertEquals(to, GameScreen.satisfactionMeter);
     }
 
     private static void toResults() throws Exception
@@ -57,7 +57,7 @@ public class RulesTest
         Phone.pressUntil(Phone.FIRE, () -> GameCanvas.gameState != 8, 20);
         assertTrue(Phone.waitState(6, 5000));
         Phone.frames(5);
-        assertEquals("results", 3, GameScreen.modeIndex);
+        assertEquals("results", 3, GameScreen.currentMenu);
     }
 
     // Sound refused: no track in the menus, the preview or the level.
@@ -65,7 +65,7 @@ public class RulesTest
     public void a_silentWithoutSound() throws Exception
     {
         Phone.press(Phone.DOWN);
-        assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.modeIndex == 7, 12));
+        assertTrue(Phone.pressUntil(Phone.FIRE, () -> GameScreen.currentMenu == 7, 12));
         Phone.frames(40);
         assertNull(Phone.field("player"));
         assertTrue(Phone.startLevel());
@@ -107,7 +107,7 @@ public class RulesTest
         assertArrayEquals(new byte[] {22, 6, 6, 38}, new byte[] {map[1][110], map[2][115], map[1][120], map[2][125]});
         // A note 20 columns ahead is drawn at path step -1, just before the path's first point.
         Phone.call("setLanePoint", 3, -1);
-        assertEquals(89, GameScreen.backgroundY);
+        assertEquals(89, GameScreen.pointY);
         thaw();
     }
 
@@ -117,32 +117,32 @@ public class RulesTest
     @Test
     public void c_hitWindowsAndPoints() throws Exception
     {
-        int early = GameScreen.boardHeight, onTime = GameScreen.boardTop, late = GameScreen.boardWidth;
+        int early = GameScreen.earlyHits, onTime = GameScreen.onTimeHits, late = GameScreen.lateHits;
         Phone.hitNote(3, false);
-        assertEquals("early", early + 1, GameScreen.boardHeight);
+        assertEquals("early", early + 1, GameScreen.earlyHits);
         Phone.hitNote(1, false);
-        assertEquals("on time", onTime + 1, GameScreen.boardTop);
+        assertEquals("on time", onTime + 1, GameScreen.onTimeHits);
         Phone.hitNote(-1, false);
-        assertEquals("late", late + 1, GameScreen.boardWidth);
-        int misses = GameScreen.cellWidth;
-        for (int f = 0; f < 40 && GameScreen.cellWidth == misses; f++)
+        assertEquals("late", late + 1, GameScreen.lateHits);
+        int misses = GameScreen.missCount;
+        for (int f = 0; f < 40 && GameScreen.missCount == misses; f++)
         {
             Phone.frames(1);
         }
-        assertTrue("miss", GameScreen.cellWidth > misses);
-        assertEquals(0, GameScreen.panelY);
+        assertTrue("miss", GameScreen.missCount > misses);
+        assertEquals(0, GameScreen.currentCombo);
         freeze();
-        GameScreen.labelY = percent(50);
-        GameScreen.effectY = 0;
-        Phone.call("addLaneC", 1);
-        assertEquals(5, GameScreen.effectY);
-        Phone.call("addLaneB", 1);
-        assertEquals("early, second in a row", 5 + 3 + 200, GameScreen.effectY);
-        GameScreen.panelHeight = 2;
-        GameScreen.labelX = 2;
-        Phone.call("addLaneA", 1);
-        assertEquals("late, x2 x2", 208 + 12, GameScreen.effectY);
-        GameScreen.labelX = 1;
+        GameScreen.satisfactionMeter = percent(50);
+        GameScreen.levelScore = 0;
+        Phone.call("addOnTimeHit", 1);
+        assertEquals(5, GameScreen.levelScore);
+        Phone.call("addEarlyHit", 1);
+        assertEquals("early, second in a row", 5 + 3 + 200, GameScreen.levelScore);
+        GameScreen.comboMultiplier = 2;
+        GameScreen.feverFactor = 2;
+        Phone.call("addLateHit", 1);
+        assertEquals("late, x2 x2", 208 + 12, GameScreen.levelScore);
+        GameScreen.feverFactor = 1;
         thaw();
     }
 
@@ -155,19 +155,19 @@ public class RulesTest
         int held = 0;
         for (int f = 0; f < 6 && held < 2; f++)
         {
-            int score = GameScreen.effectY;
+            int score = GameScreen.levelScore;
             Phone.frames(1);
-            if (GameScreen.pieceY[lane] == -1)
+            if (GameScreen.hitTiming[lane] == -1)
             {
-                assertEquals(5, GameScreen.pieceState[lane]);
-                assertEquals(score + 2, GameScreen.effectY);
+                assertEquals(5, GameScreen.trailState[lane]);
+                assertEquals(score + 2, GameScreen.levelScore);
                 held++;
             }
         }
         assertEquals("held", 2, held);
         Phone.start().keyReleased(Phone.LANE_KEYS[lane]);
         Phone.frames(2);
-        assertEquals("let go", 6, GameScreen.pieceState[lane]);
+        assertEquals("let go", 6, GameScreen.trailState[lane]);
     }
 
     // Combo: texts at 10, 25, 50 and 100, the best kept; a miss ends it unless locked (13131).
@@ -176,34 +176,34 @@ public class RulesTest
     public void e_comboAndMultiplier() throws Exception
     {
         freeze();
-        GameScreen.panelY = 0;
-        GameScreen.panelX = 0;
+        GameScreen.currentCombo = 0;
+        GameScreen.bestCombo = 0;
         int[][] milestones = {{10, 22, 23}, {25, 24, 25}, {50, 26, 26}, {100, 27, 28}};
         for (int[] m : milestones)
         {
-            while (GameScreen.panelY < m[0])
+            while (GameScreen.currentCombo < m[0])
             {
                 Phone.call("countHit", 1);
             }
-            assertTrue("text at " + m[0], GameScreen.swapTimer == m[1] || GameScreen.swapTimer == m[2]);
-            assertEquals(1800, GameScreen.moveCount);
+            assertTrue("text at " + m[0], GameScreen.comboTextId == m[1] || GameScreen.comboTextId == m[2]);
+            assertEquals(1800, GameScreen.messageTimeLeft);
         }
-        assertEquals("best", 100, GameScreen.panelX);
-        GameScreen.vibrationEnabled = true;
+        assertEquals("best", 100, GameScreen.bestCombo);
+        GameScreen.ignoreMisses = true;
         Phone.call("updateCombo", false, -1);
-        assertEquals("locked", 100, GameScreen.panelY);
-        GameScreen.vibrationEnabled = false;
+        assertEquals("locked", 100, GameScreen.currentCombo);
+        GameScreen.ignoreMisses = false;
         Phone.call("updateCombo", false, -1);
-        assertEquals(0, GameScreen.panelY);
-        GameScreen.vibrationEnabled = true;
-        GameScreen.panelY = 16;
+        assertEquals(0, GameScreen.currentCombo);
+        GameScreen.ignoreMisses = true;
+        GameScreen.currentCombo = 16;
         thaw();
         Phone.frames(2);
-        assertEquals(3, GameScreen.panelHeight);
-        GameScreen.panelY = 60;
+        assertEquals(3, GameScreen.comboMultiplier);
+        GameScreen.currentCombo = 60;
         Phone.frames(2);
-        assertEquals(5, GameScreen.panelHeight);
-        GameScreen.vibrationEnabled = false;
+        assertEquals(5, GameScreen.comboMultiplier);
+        GameScreen.ignoreMisses = false;
     }
 
     // The crowd meter (1024 = full; Normal): a hit adds 1 + 4 x (1 - meter) points, a miss takes
@@ -213,21 +213,21 @@ public class RulesTest
     public void f_satisfaction() throws Exception
     {
         freeze();
-        GameScreen.boardState = 0;
+        GameScreen.missStreak = 0;
         meter(50, true, 542);
         meter(50, false, 472);
         meter(-1, false, 429);
-        GameScreen.softKeysAlt = true;
+        GameScreen.feverActive = true;
         meter(50, true, 558);
-        GameScreen.boardState = 0;
+        GameScreen.missStreak = 0;
         meter(50, false, 492);
-        GameScreen.softKeysAlt = false;
+        GameScreen.feverActive = false;
         int[][] levels = {{36, 1}, {37, 2}, {72, 2}, {73, 3}};
         for (int[] l : levels)
         {
-            GameScreen.labelY = percent(l[0]);
+            GameScreen.satisfactionMeter = percent(l[0]);
             Phone.call("updateSatisfactionMeter", true);
-            assertEquals("level from " + l[0] + " %", l[1], GameScreen.panelWidth);
+            assertEquals("level from " + l[0] + " %", l[1], GameScreen.meterLevel);
         }
         thaw();
     }
@@ -238,37 +238,37 @@ public class RulesTest
     @Test
     public void g_bonusChargeAndFever() throws Exception
     {
-        for (int i = 0; i < 25 && GameScreen.leftSoftKey == 0; i++)
+        for (int i = 0; i < 25 && GameScreen.bonusMeter == 0; i++)
         {
             Phone.hitNote(1, false);
         }
-        assertEquals("two gold hits", 204, GameScreen.leftSoftKey);
+        assertEquals("two gold hits", 204, GameScreen.bonusMeter);
         freeze();
-        GameScreen.leftSoftKey = 0;
+        GameScreen.bonusMeter = 0;
         int[][] charges = {{2, 204}, {4, 612}, {5, GameCanvas.fullScale}};
         for (int[] c : charges)
         {
-            GameScreen.footerX = c[0];
+            GameScreen.bonusStreak = c[0];
             Phone.call("chargeBonus");
-            assertEquals(c[1], GameScreen.leftSoftKey);
+            assertEquals(c[1], GameScreen.bonusMeter);
         }
         thaw();
         Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM0);
-        assertTrue("fever", GameScreen.softKeysAlt);
-        assertEquals(2, GameScreen.labelX);
-        assertTrue(GameScreen.rightSoftKey > 9000);
+        assertTrue("fever", GameScreen.feverActive);
+        assertEquals(2, GameScreen.feverFactor);
+        assertTrue(GameScreen.feverTimeLeft > 9000);
         freeze();
-        int meter = GameScreen.leftSoftKey;
+        int meter = GameScreen.bonusMeter;
         Phone.call("chargeBonus");
-        assertEquals("no charge", meter, GameScreen.leftSoftKey);
-        GameScreen.rightSoftKey = 100;
+        assertEquals("no charge", meter, GameScreen.bonusMeter);
+        GameScreen.feverTimeLeft = 100;
         thaw();
         Phone.frames(4);
-        assertFalse("over", GameScreen.softKeysAlt);
-        assertEquals(1, GameScreen.labelX);
-        assertEquals(0, GameScreen.leftSoftKey);
+        assertFalse("over", GameScreen.feverActive);
+        assertEquals(1, GameScreen.feverFactor);
+        assertEquals(0, GameScreen.bonusMeter);
         Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM0);
-        assertFalse("not full", GameScreen.softKeysAlt);
+        assertFalse("not full", GameScreen.feverActive);
     }
 
     // Each code: five digits, then '*'; another number does nothing. Typed with the frames
@@ -278,41 +278,41 @@ public class RulesTest
     {
         freeze();
         Phone.enterCode("12345");
-        assertEquals(12345, GameScreen.totalScore);
+        assertEquals(12345, GameScreen.cheatCode);
         Phone.enterCode("13131");
-        assertTrue("combo lock", GameScreen.vibrationEnabled);
-        GameScreen.labelY = percent(60);
+        assertTrue("combo lock", GameScreen.ignoreMisses);
+        GameScreen.satisfactionMeter = percent(60);
         thaw();
         Phone.enterCode("33333");
         Phone.frames(2);
-        assertEquals("to the next level", percent(76), GameScreen.labelY);
+        assertEquals("to the next level", percent(76), GameScreen.satisfactionMeter);
         freeze();
         Phone.enterCode("31313");
-        assertFalse(GameScreen.vibrationEnabled);
+        assertFalse(GameScreen.ignoreMisses);
         Phone.enterCode("37373");
         Phone.enterCode("39393");
         Phone.enterCode("99999");
         Phone.enterCode("19191");
         // Debug stats, two flags nothing reads, the fever.
-        assertTrue(GameScreen.timerRunning && GameScreen.levelCleared && GameScreen.soundEnabled && GameScreen.softKeysAlt);
+        assertTrue(GameScreen.showDebugStats && GameScreen.levelCleared && GameScreen.soundEnabled && GameScreen.feverActive);
         Phone.enterCode("37373");
-        assertFalse(GameScreen.timerRunning);
+        assertFalse(GameScreen.showDebugStats);
         Phone.enterCode("79797");
-        assertTrue("all open", GameScreen.gameOver && GameScreen.levelSeen[18] == 1 && GameScreen.levelSeen[19] == 0);
+        assertTrue("all open", GameScreen.allLevelsOpen && GameScreen.stageBestRanks[18] == 1 && GameScreen.stageBestRanks[19] == 0);
         Phone.enterCode("99779");
-        assertEquals("failed", 21, GameScreen.lastDrawIndex);
-        assertEquals(4, GameScreen.elapsedTime);
+        assertEquals("failed", 21, GameScreen.endMessageId);
+        assertEquals(4, GameScreen.playPhase);
         thaw();
         // The results ask to try again: yes plays the song anew.
         toResults();
         assertTrue(Phone.startLevel());
         freeze();
         Phone.enterCode("77997");
-        GameScreen.maxStars = 0;
+        GameScreen.fpsMode = 0;
         Phone.frames(2);
-        assertEquals("won", GameScreen.cellHeight, GameScreen.boardLeft);
-        assertEquals(30, GameScreen.lastDrawIndex);
-        assertTrue(GameScreen.effectY >= 10000);
+        assertEquals("won", GameScreen.noteCount, GameScreen.notesHit);
+        assertEquals(30, GameScreen.endMessageId);
+        assertTrue(GameScreen.levelScore >= 10000);
     }
 
     // Rank from the share of notes hit: 90 % 4, 80 % 3, 50 % 2, 30 % 1, less 0; a failed song
@@ -321,20 +321,20 @@ public class RulesTest
     public void i_rank() throws Exception
     {
         toResults();
-        assertEquals(4, GameScreen.answerTimer);
+        assertEquals(4, GameScreen.resultRank);
         GameCanvas.gameState = 9;
         Phone.frames(2);
-        GameScreen.cellHeight = 100;
+        GameScreen.noteCount = 100;
         int[][] ranks = {{90, 4}, {89, 3}, {80, 3}, {79, 2}, {50, 2}, {49, 1}, {30, 1}, {29, 0}};
         for (int[] r : ranks)
         {
-            GameScreen.boardLeft = r[0];
+            GameScreen.notesHit = r[0];
             Phone.call("setMenu", 3);
-            assertEquals(r[0] + " %", r[1], GameScreen.answerTimer);
+            assertEquals(r[0] + " %", r[1], GameScreen.resultRank);
         }
-        GameScreen.pausedTotal = 1000L;
+        GameScreen.failTime = 1000L;
         Phone.call("setMenu", 3);
-        assertEquals(0, GameScreen.effectY);
+        assertEquals(0, GameScreen.levelScore);
         GameCanvas.gameState = 6;
     }
 }

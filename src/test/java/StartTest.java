@@ -13,9 +13,9 @@ public class StartTest
         assertTrue("sound prompt", Phone.waitState(12, 15000));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("title screen", Phone.waitState(10, 15000));
-        assertTrue("music off after no", !GameScreen.isConnected);
+        assertTrue("music off after no", !GameScreen.soundOn);
         Phone.press(Phone.FIRE);
         assertTrue("menus", Phone.waitState(6, 5000));
-        assertEquals("main menu", 0, GameScreen.modeIndex);
+        assertEquals("main menu", 0, GameScreen.currentMenu);
     }
 }
