@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -380,17 +379,13 @@ public final class GameScreen extends GameCanvas
 
     static
     {
-        int[] levelInfoIds = {258, 260, 261, 263, 264, 267, 268};
         // levelInfo holds records of three values, which gives 14 levels here.
         levelCount = levelInfo.length / 3;
         cellOffsets = new int[]{0};
         laneMiddleKeys = new int[]{3, 3, 5, 4, 4};
         laneTopKeys = new int[]{7, 7, 1, 9, 9};
         laneBottomKeys = new int[]{13, 13, 2, 15, 15};
-        int[] thresholds = {120, 170, 200};
         redrawFrames = 0;
-        int[] scores = {20000, 10000, 5000};
-        int[] starLevels = {2, 4};
         softkeyMode = 20;
         currentMenu = 0;
         selectedItem = 0;
@@ -438,7 +433,6 @@ public final class GameScreen extends GameCanvas
         chapterFirstPages = new int[]{337, 343, 349, 355, 359, 363, 369, 375, 380, 386, 391, 397};
         storyPage = 0;
         storyFirstLine = 0;
-        byte[] charDecoder = {9, 9, 8, 9, 9, 4, 9, 9, 3, 3, 3, 3, 15};
         lastFrameTime = 0L;
         footerText = "";
         rangeBounds = new int[]{200, 201, 202, 203, 204, 205, 206, 207, 208, 209, 210, 211, 212, 213, 214, 215};
@@ -482,8 +476,6 @@ public final class GameScreen extends GameCanvas
         tickCount = 0;
         missFlashTimer = 0;
         missLabelBand = -1;
-        int[] achievementText = {276, 279};
-        short[] dataValues = {350, 0, 5, 17, 0, 350, 5, 0};
         statsBuffer = new StringBuffer(20);
         helpPage = 0;
         drawnSatisfactionBar = -1;
@@ -520,7 +512,6 @@ public final class GameScreen extends GameCanvas
         badgeCursor = null;
         actorCount = 0;
         actorIndex = 0;
-        int[] drawOrder = {0, 2, 1, 3, 5, 7, 3, 6};
         laneCounters = new int[]{0, 0, 0};
         counterAdvanced = new boolean[]{false, false, false};
         counterLane = 0;
@@ -537,7 +528,6 @@ public final class GameScreen extends GameCanvas
         soundOn = false;
         retryCount = 0;
         textPackPath = null;
-        (new String[1])[0] = "/1";
         extraContentLabel = 0;
     }
 
@@ -829,7 +819,7 @@ public final class GameScreen extends GameCanvas
 
     private static void checkLevelStart()
     {
-        // The stage ends only after step 25 of screen 7, and only while keyStates[5] is negative.
+        // The level starts only after loading step 25 of state 7, and only while keyStates[5] is negative.
         if (GameCanvas.gameState == 7 && stateStep >= 25 && GameCanvas.keyStates[5] < 0)
         {
             clearText();
@@ -903,7 +893,7 @@ public final class GameScreen extends GameCanvas
 
         if (dialogTextId != -1 && menuTable[currentMenu][2] != 2)
         {
-            // dialogLineCount comes from the first width returned by the layout, using half the screen
+            // dialogLineCount is the line count that the layout returns first, for half the screen
             // width minus 4. tickTextAdvance counts it down in steps of 10.
             dialogLineCount = textFont.wrapText(loadMidletText(dialogTextId), (GameCanvas.screenWidth() >> 1) - 4)[0];
         }
@@ -2028,7 +2018,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     ** 在状态 8 且阶段为 2 时重置并调用 updateSatisfactionMeter(false)
+     * In state 8 and phase 2, resets the meter and calls updateSatisfactionMeter(false).
      */
     private static void applyCheatFail() {
         // Outside state 8 and phase 2 the code is used up with no effect.
@@ -2100,7 +2090,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     ** 执行已输入的作弊码，识别后清空输入
+     * Runs the code typed so far; a recognised code clears the input.
      */
     private static void dispatchCheatCode() {
         // Only a recognised code clears the buffer. Any other value stays and keeps rolling as
@@ -2302,7 +2292,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     ** 计算帮助文本的分页位置
+     * Works out where the pages of the help text break.
      */
     private static void layoutText() {
         // Splits text ids 44 to 197 into pages of at most 11 lines. Page i covers ids
@@ -2737,7 +2727,6 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void setQuestion(int questionIndex) throws Exception {
-        new StringBuffer().append("Set Question = ").append(questionIndex);
         questionState = questionIndex;
         yesSelected = 0;
         holdDialog();
@@ -2873,7 +2862,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     ** 更新关卡选择逻辑
+     * Updates the level select.
      */
     private static void updateLevelSelect() throws Exception {
         if (GameCanvas.isKeyPressed(2)) {
@@ -2993,7 +2982,7 @@ public final class GameScreen extends GameCanvas
       // long names scroll back and forth
       if (name.length() > 25) {
         slideOffset += slideStep;
-        if ((slideOffset) > 60 || (slideOffset) < -60) {
+        if (slideOffset > 60 || slideOffset < -60) {
           slideStep = -slideStep;
         }
         drawFontText(selected, textFont, name, x + menuSlideX + slideOffset, y + 10, 20);
@@ -3022,7 +3011,7 @@ public final class GameScreen extends GameCanvas
       arrowDownSprite.draw();
     }
     // The message shows only while the delay lies strictly between 0 and 1500.
-    if (previewDelay > 0 && previewDelay < 0x5dc) {
+    if (previewDelay > 0 && previewDelay < 1500) {
       GameCanvas.graphics.setColor(0);
       GameCanvas.graphics.fillRect(0, 73, 128, 14);
       drawMainText(1, message, 64, 80, 3);
@@ -4696,16 +4685,14 @@ public final class GameScreen extends GameCanvas
         failTime = -1L;
     }
 
-    /** 根据击中或失误更新满意度 */
+    /** Updates the satisfaction meter for a hit or a miss. */
     private static void updateSatisfactionMeter(boolean hit) {
         if (hit) {
             int gain = GameCanvas.toFixed(levelConfig[3]) + GameCanvas.fixedMul(gainRange, GameCanvas.fullScale - satisfactionMeter);
             if (feverActive) {
                 gain = GameCanvas.fromFixed(gain * feverGainScale);
             }
-            new StringBuffer().append("Gain = ").append(GameCanvas.fromFixed(gain));
             satisfactionMeter += GameCanvas.fixedDiv(gain, GameCanvas.toFixed(100));
-            new StringBuffer().append("Satisfaction = ").append(GameCanvas.fromFixed(GameCanvas.fixedMul(satisfactionMeter, GameCanvas.toFixed(100))));
             missStreak = 0;
         } else {
             // Loss uses levelConfig[5] and [6] the same way, then grows by missStreak times
@@ -4713,15 +4700,11 @@ public final class GameScreen extends GameCanvas
             // 1.3 = 5.2 points.
             int loss = GameCanvas.toFixed(levelConfig[5]) + GameCanvas.fixedMul(lossRange, satisfactionMeter);
             int adjust = GameCanvas.fixedMul(GameCanvas.toFixed(missStreak), lossStreakStep);
-            new StringBuffer().append("Before adjust = ").append(GameCanvas.fromFixed(loss));
-            new StringBuffer().append("Adjust = ").append(GameCanvas.fromFixed(GameCanvas.fixedMul(adjust, GameCanvas.toFixed(100)))).append("%");
             int totalLoss = loss + GameCanvas.fixedMul(loss, adjust);
             if (feverActive) {
                 totalLoss += GameCanvas.fromFixed(totalLoss * feverLossAdjust);
             }
-            new StringBuffer().append("Loss = ").append(GameCanvas.fromFixed(totalLoss));
             satisfactionMeter -= GameCanvas.fixedDiv(totalLoss, GameCanvas.toFixed(100));
-            new StringBuffer().append("Satisfaction = ").append(GameCanvas.fromFixed(GameCanvas.fixedMul(satisfactionMeter, GameCanvas.toFixed(100))));
             missStreak++;
         }
         if (satisfactionMeter > GameCanvas.fullScale) {
@@ -4745,7 +4728,6 @@ public final class GameScreen extends GameCanvas
                     stopMidi();
                     endSong();
                 } catch (Exception ex) {
-                    new StringBuffer().append("updateSatisfactionMeter Exception: ").append(ex.toString());
                 }
                 endMessageId = 21;
                 return;
@@ -4877,7 +4859,7 @@ public final class GameScreen extends GameCanvas
             drawString(0, textFont, resumeText, x + menuSlideX, nextY, 20);
             return;
         }
-        // 不可选时用灰色绘制
+        // An item that cannot be chosen is drawn in grey.
         drawString(2, textFont, resumeText, x + menuSlideX, nextY, 20);
     }
 
@@ -4999,7 +4981,7 @@ public final class GameScreen extends GameCanvas
             GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
             drawString(0, smallFont, scoreText, 26 - scoreText.length(), 6, 10);
         }
-        // 满意度过低时画红框警告
+        // A red frame warns when satisfaction is too low.
         if (percent <= 3 && pieceCount > percent) {
             GameCanvas.setColor(16711680);
             GameCanvas.drawRect(0, 0, GameCanvas.screenWidth() - 1, GameCanvas.screenHeight() - 1);
@@ -5367,7 +5349,7 @@ public final class GameScreen extends GameCanvas
         if (text == null) {
             return;
         }
-        // 以 \N 或 \n 开头的文字不绘制
+        // Text that starts with \N or \n is not drawn.
         if (!text.startsWith("\\N") && !text.startsWith("\\n")) {
             // A "\1" prefix forces palette 1 and is stripped before drawing.
             if (text.startsWith("\\1")) {
@@ -5416,7 +5398,7 @@ public final class GameScreen extends GameCanvas
             return;
         }
 
-        drawString(color, font, text.substring(0), x, y, anchor);
+        drawString(color, font, text, x, y, anchor);
     }
 
     static private void drawPlainText(int color, String text, int x, int y, int width, int lineSpacing, int extraLines, int anchor) throws Exception {
@@ -5524,8 +5506,6 @@ public final class GameScreen extends GameCanvas
             hasSavedProgress = true;
 
         } else {
-            new StringBuffer().append("Invalid RMS data, expected version 101 (stored version is ")
-                              .append(data[0]).append(")");
             resetSaveData();
             data = loadRecord("DJ_LEGENDS");
         }
@@ -5556,7 +5536,6 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < levelPacks.length / 4; i++) {
             // Pack i covers levels 2i and 2i+1. If no pack matches, currentPack keeps its value.
             if (currentLevel >= levelPacks[(i * 4) + 0] && currentLevel <= levelPacks[(i * 4) + 1]) {
-                new StringBuffer().append("Pack Found = ").append(i);
                 currentPack = i;
                 break;
             }
@@ -5999,8 +5978,6 @@ public final class GameScreen extends GameCanvas
 
                 currentLevel = levelPacks[(currentPack * 4) + 0];
 
-                new StringBuffer().append("> Pack Unlocked = ").append(reachedPack);
-
                 setMenu(4);
 
                 setDialogText(327 + reachedPack);
@@ -6374,7 +6351,6 @@ public final class GameScreen extends GameCanvas
                 loader.release();
                 break;
             case 7:
-                new BitmapFont();
                 // Steps 7 and 14 add five extra progress points on top of the usual three.
                 loadProgress += 5;
                 break;
@@ -6421,7 +6397,6 @@ public final class GameScreen extends GameCanvas
                 effectSprites[1].setAnimation(0, 1);
                 effectSprites[0] = new AnimSprite(sprites[1], laneAnchorX[1] - 1, laneAnchorY[1]);
                 effectSprites[0].setAnimation(0, 1);
-                new AnimSprite(sprites[1], 0, 0);
                 highlightSprite = new AnimSprite(sprites[1], 0, 0);
                 highlightSprite.setAnimation(7, -1);
                 markerSprite = new AnimSprite(sprites[1], 0, 0);
@@ -6653,8 +6628,8 @@ public final class GameScreen extends GameCanvas
                 }
                 GameCanvas.closePack();
 
-                // The intro is shown only from slot 0 and only before introDone is set; state 5
-                // sets it when loading ends.
+                // The ending's particles are set up only from slot 0 and only before introDone is set;
+                // state 5 sets it when loading ends.
                 if (currentMenu == 0 && !introDone && currentMenu != 1) {
                     resetEnding();
                 }
