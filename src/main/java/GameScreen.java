@@ -159,8 +159,8 @@ public final class GameScreen extends GameCanvas
     static int freePlayLevel;
     static int marqueeX;
     static int marqueeStep;
-    static boolean flashEnabled;
-    static int animTick;
+    static boolean confirming;
+    static int confirmTimer;
     static byte storyChapter;
     static final int[] chapterFirstPages;
     static int storyPage;
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas
     static int mapLength;
     static int bonusLevel;
     static int markerLane;
-    static short[] tileMap;
+    static short[] laneBuffer;
     static int tileIndex;
     static int[] levelConfig;
     static int pieceCount;
@@ -748,8 +748,8 @@ public final class GameScreen extends GameCanvas
                 {
                     storyMode = true;
                 }
-                flashEnabled = false;
-                animTick = 0;
+                confirming = false;
+                confirmTimer = 0;
                 // storyMode must be set before this call, because changeState reads it to
                 // choose the detail text.
                 changeState(7, 0);
@@ -1251,7 +1251,7 @@ public final class GameScreen extends GameCanvas
                 }
                 // The blink finishes in drawList, which moves to the item's target menu after more
                 // than 13 ticks.
-                flashEnabled = true;
+                confirming = true;
                 return;
             case 1:
                 resetCanvasState();
@@ -1272,7 +1272,7 @@ public final class GameScreen extends GameCanvas
                 setMenu(7);
                 return;
             case 2:
-                flashEnabled = true;
+                confirming = true;
                 // State 5 is entered once; repeated presses while in it change nothing.
                 if (levelSelectState != 5) {
                     blinkCount = 0;
@@ -1327,12 +1327,12 @@ public final class GameScreen extends GameCanvas
             case 7:
                 // The first press starts the confirm blink. updateMenu calls back in after the
                 // blink, and that second call clears the flag and opens menu 9.
-                if (flashEnabled) {
-                    flashEnabled = false;
+                if (confirming) {
+                    confirming = false;
                     setMenu(9);
                     return;
                 }
-                flashEnabled = true;
+                confirming = true;
                 setSoftkeyMode(20);
                 return;
             case 8:
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameCanvas
         switch (menuTable[currentMenu][2]) {
             case 0:
                 {
-                    if (flashEnabled) {
+                    if (confirming) {
                         break;
                     }
                     moveSelection(true);
@@ -1500,12 +1500,12 @@ public final class GameScreen extends GameCanvas
                 moveCursorByFive();
                 break;
             case 7:
-                if (flashEnabled) {
+                if (confirming) {
                     // Post-increment means activation happens on the fifteenth frame (when the
                     // counter reaches 14), and then the counter restarts.
-                    if (animTick++ > 13) {
+                    if (confirmTimer++ > 13) {
                         activateSelection();
-                        animTick = 0;
+                        confirmTimer = 0;
                     }
                     return;
                 }
@@ -1625,20 +1625,20 @@ public final class GameScreen extends GameCanvas
                         drawString(0, textFont, "NEW!", badgeX + 3, row * 15 + 65, 20);
                     }
                 } else if (item == selectedItem) {
-                    if (!flashEnabled) {
+                    if (!confirming) {
                         drawString(1, textFont, label, 16 + menuSlideX, row * 15 + 65, 20);
                     } else {
                         // The label alternates style every three frames: remainders 3 to 5 use
                         // style 0, and 0 to 2 use style 1.
-                        animTick++;
-                        if (animTick % 6 > 2) {
+                        confirmTimer++;
+                        if (confirmTimer % 6 > 2) {
                             drawString(0, textFont, label, 16 + menuSlideX, row * 15 + 65, 20);
                         } else {
                             drawString(1, textFont, label, 16 + menuSlideX, row * 15 + 65, 20);
                         }
-                        if (animTick > 13) {
-                            flashEnabled = false;
-                            animTick = 0;
+                        if (confirmTimer > 13) {
+                            confirming = false;
+                            confirmTimer = 0;
                             setMenu(menuTable[currentMenu][4 + selectedItem * 2 + 1]);
                         }
                     }
@@ -2836,9 +2836,9 @@ public final class GameScreen extends GameCanvas
             }
 
             int palette = 1;
-            if (flashEnabled) {
+            if (confirming) {
                 // When flashing, the label uses style 0 for three ticks out of every six.
-                palette = (animTick % 6 > 2) ? 0 : 1;
+                palette = (confirmTimer % 6 > 2) ? 0 : 1;
             }
 
             drawStringIfLoaded(palette, textFont, GameCanvas.getText(labelId), 64, actionY, 17);
@@ -2971,9 +2971,9 @@ public final class GameScreen extends GameCanvas
       int selected;
       if (i == selectedItem) {
         selected = 1;
-        if (flashEnabled) {
+        if (confirming) {
           // While flashing, the selected name is lit for 3 of every 6 animation ticks.
-          selected = (animTick % 6) <= 2 ? 1 : 0;
+          selected = (confirmTimer % 6) <= 2 ? 1 : 0;
         }
       } else {
         selected = 0;
@@ -3795,7 +3795,7 @@ public final class GameScreen extends GameCanvas
   private static void initLanes() throws Exception {
     // hitColumns keeps row 0 unallocated, like levelData; the level is reset before the path and
     // lane points are computed.
-    tileMap = new short[26];
+    laneBuffer = new short[26];
     laneKeyState = new int[5];
     hitTiming = new int[5];
     holdState = new int[5];
@@ -4656,7 +4656,7 @@ public final class GameScreen extends GameCanvas
     private static void clearLaneBuffer() {
         // laneBuffer must hold at least 26 entries.
         for (int i = 25; i >= 0; i--) {
-            tileMap[i] = 0;
+            laneBuffer[i] = 0;
         }
     }
 
@@ -4776,7 +4776,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void checkBonusTrigger() throws Exception {
-        // The bonus starts only on a completely full meter, in playState 2, and never while one is
+        // The bonus starts only on a completely full meter, in playPhase 2, and never while one is
         // running.
         if (GameCanvas.isKeyPressed(6) && bonusMeter == GameCanvas.fullScale && playPhase == 2 && !feverActive) {
             startBonus();
@@ -4879,22 +4879,22 @@ public final class GameScreen extends GameCanvas
             int palette0 = selectedRow == 0 ? 1 : 0;
             // While confirming, the selected item uses palette 0 whenever confirmTimer mod 6 is
             // 3..5. It flashes every 3 frames.
-            if (flashEnabled && palette0 == 1 && animTick % 6 > 2) {
+            if (confirming && palette0 == 1 && confirmTimer % 6 > 2) {
                 palette0 = 0;
             }
             drawString(palette0, textFont, GameCanvas.getText(15), 15, 20, 20);
             int palette1 = selectedRow == 1 ? 1 : 0;
-            if (flashEnabled && palette1 == 1 && animTick % 6 > 2) {
+            if (confirming && palette1 == 1 && confirmTimer % 6 > 2) {
                 palette1 = 0;
             }
             drawString(palette1, textFont, GameCanvas.getText(5), 15, 34, 20);
             int palette2 = selectedRow == 2 ? 1 : 0;
-            if (flashEnabled && palette2 == 1 && animTick % 6 > 2) {
+            if (confirming && palette2 == 1 && confirmTimer % 6 > 2) {
                 palette2 = 0;
             }
             drawString(palette2, textFont, GameCanvas.getText(6), 15, 48, 20);
             int palette3 = selectedRow == 3 ? 1 : 0;
-            if (flashEnabled && selectedRow == 3 && animTick % 6 > 2) {
+            if (confirming && selectedRow == 3 && confirmTimer % 6 > 2) {
                 palette3 = 0;
             }
             String soundText;
@@ -4905,17 +4905,17 @@ public final class GameScreen extends GameCanvas
             }
             drawString(palette3, textFont, soundText, 15, 62, 20);
             int palette4 = selectedRow == 4 ? 1 : 0;
-            if (flashEnabled && selectedRow == 4 && animTick % 6 > 2) {
+            if (confirming && selectedRow == 4 && confirmTimer % 6 > 2) {
                 palette4 = 0;
             }
             drawString(palette4, textFont, GameCanvas.getText(8), 15, 76, 20);
             int palette5 = selectedRow == 5 ? 1 : 0;
-            if (flashEnabled && selectedRow == 5 && animTick % 6 > 2) {
+            if (confirming && selectedRow == 5 && confirmTimer % 6 > 2) {
                 palette5 = 0;
             }
             drawString(palette5, textFont, GameCanvas.getText(9), 15, 90, 20);
             int palette6 = selectedRow == 6 ? 1 : 0;
-            if (flashEnabled && selectedRow == 6 && animTick % 6 > 2) {
+            if (confirming && selectedRow == 6 && confirmTimer % 6 > 2) {
                 palette6 = 0;
             }
             drawString(palette6, textFont, GameCanvas.getText(10), 15, 104, 20);
@@ -5014,13 +5014,13 @@ public final class GameScreen extends GameCanvas
         } else {
             int duration;
             if (storyMode) {
-                // Song tables hold 5 ints per level in songDataA and 3 in songDataB. Entry 1 of
+                // Song tables hold 5 ints per level in stageTable and 3 in levelInfo. Entry 1 of
                 // each is the duration.
                 duration = stageTable[currentLevel * 5 + 1];
             } else {
                 duration = levelInfo[currentLevel * 3 + 1];
             }
-            // Fill height is songTime/duration times the track length. With a 6 px marker the
+            // Fill height is songPosition/duration times the track length. With a 6 px marker the
             // track is 44 px, so halfway gives 22 px.
             fill = GameCanvas.fromFixed(GameCanvas.fixedMul(GameCanvas.fixedDiv(GameCanvas.toFixed((int) songPosition), GameCanvas.toFixed(duration)), GameCanvas.toFixed(50 - sprites[0].frameHeight(12))));
         }
@@ -5152,11 +5152,11 @@ public final class GameScreen extends GameCanvas
 
     private static void updatePauseMenu() throws Exception {
         // A confirmed entry blinks for 14 frames (confirmTimer 0..13) before its action runs.
-        if (flashEnabled) {
-            animTick++;
-            if (animTick > 13) {
-                flashEnabled = false;
-                animTick = 0;
+        if (confirming) {
+            confirmTimer++;
+            if (confirmTimer > 13) {
+                confirming = false;
+                confirmTimer = 0;
                 if (selectedRow == 6) {
                     actionMode = 4;
                     setQuestion(2);
@@ -5203,7 +5203,7 @@ public final class GameScreen extends GameCanvas
             }
         } else {
             if (GameCanvas.isKeyPressed(18) || GameCanvas.keyStates[5] < 0) {
-                flashEnabled = true;
+                confirming = true;
                 return;
             }
             if (GameCanvas.isKeyPressed(1)) {
@@ -5263,7 +5263,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawCountdown() throws Exception {
-        // songTime is negative before the song starts. The three-line intro shows until the last
+        // songPosition is negative before the song starts. The three-line intro shows until the last
         // 500 units, then text 20 shows.
         if (-songPosition > 500L) {
             int y = GameCanvas.screenHeight() / 5;
@@ -5326,7 +5326,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void loadFonts() throws Exception {
-        // Loads both fonts only once. Resource "/1" must be open during loadFont and closed
+        // Loads both fonts only once. Resource "/1" must be open during createSprite and closed
         // afterward.
         if (textFont != null) {
             return;
@@ -5795,7 +5795,7 @@ public final class GameScreen extends GameCanvas
                     labelColor = 1;
 
                     // blink the chosen level
-                    if (flashEnabled && animTick++ % 6 < 2) {
+                    if (confirming && confirmTimer++ % 6 < 2) {
                         labelColor = 0;
                     }
 
@@ -5884,7 +5884,7 @@ public final class GameScreen extends GameCanvas
         setSoftkeyMode(2);
 
         // cursor input
-        if (levelSelectState != 5 && flashEnabled == false) {
+        if (levelSelectState != 5 && confirming == false) {
             // Pack index times two plus the row is the current level, so moving down stops at
             // maxSelectable. Passing row 1 wraps to row 0 of the next pack.
             if (isKeyPressed(2) && currentPack * 2 + selectedItem < maxSelectable) {
