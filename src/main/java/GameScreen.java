@@ -120,18 +120,18 @@ public final class GameScreen extends GameCanvas
     static int redrawFrames;
     static Image logoImage;
     static int splashTimer;
-    static AnimSprite[] effectSprites;
+    static AnimSprite[] laneSprites;
     static AnimSprite highlightSprite;
     static AnimSprite markerSprite;
     static AnimSprite meterSprite;
-    static boolean fadeStart;
+    static boolean effectsPlaying;
     static int softkeyMode;
     static int currentMenu;
     static int selectedItem;
     static final int[] actorEffects;
     // per menu: [0] parent menu, [2] menu type, from [4] pairs of (text id, target menu)
     private static final int[][] menuTable;
-    static final int[] buttonLayout;
+    static final int[] badgeLayout;
     static boolean introDone;
     static int pendingMenu;
     static String tipText;
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas
     static int scoreLimit;
     static int achievementBits;
     static int newAchievementBits;
-    static BitmapFont[] buttons;
+    static BitmapFont[] badgeImages;
     static int questionState;
     static int yesSelected;
     static int savedSoftkeyMode;
@@ -220,8 +220,8 @@ public final class GameScreen extends GameCanvas
     static int introPulseStep;
     static boolean showDebugStats;
     static boolean levelCleared;
-    static AnimSprite[] floatingSprites;
-    static int floatingCount;
+    static AnimSprite[] feverStripSprites;
+    static int feverStripCount;
     static int backgroundIndex;
     static boolean fullRedraw;
     static int resultStep;
@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas
     static int feverTimeLeft;
     static byte[][] levelData;
     static int mapLength;
-    static int bonusLevel;
+    static int bonusRunPosition;
     static int markerLane;
     static short[] laneBuffer;
     static int tileIndex;
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas
     static int particleFrames;
     static BitmapFont titleBackground;
     static int titleFrames;
-    static BitmapFont exitLayer;
+    static BitmapFont menuBackground;
     static int stateStep;
     static int stageId;
     static int lastStageId;
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas
             {-1, 336, 14, 2},
             {-1, 336, 15, 0}
         };
-        buttonLayout = new int[]
+        badgeLayout = new int[]
         {
             10, 0, 0, 303, 313, 6,
             11, 0, 0, 304, 314, 7,
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas
         laneAnchorX = null;
         missStreak = 0;
         mapLength = 0;
-        bonusLevel = 0;
+        bonusRunPosition = 0;
         markerLane = 0;
         tickCount = 0;
         missFlashTimer = 0;
@@ -681,24 +681,24 @@ public final class GameScreen extends GameCanvas
 
     private static final void updateEffects()
     {
-        // Once both effects are done, fadeStart is cleared and nothing more advances. Until then,
-        // the effects advance only while fadeStart is set.
+        // Once both effects are done, effectsPlaying is cleared and nothing more advances. Until then,
+        // the effects advance only while effectsPlaying is set.
         if (effectSpriteA.isDone() && effectSpriteB.isDone())
         {
-            fadeStart = false;
+            effectsPlaying = false;
             return;
         }
 
-        if (fadeStart)
+        if (effectsPlaying)
         {
             effectSpriteA.update(GameCanvas.frameDelta);
             effectSpriteB.update(GameCanvas.frameDelta);
         }
     }
 
-    private static final void updateEffectsFrozen()
+    private static final void updateEffectsUntilDone()
     {
-        // Unlike updateEffects, this ignores fadeStart and advances each effect on its own until
+        // Unlike updateEffects, this ignores effectsPlaying and advances each effect on its own until
         // it is done.
         if (!effectSpriteA.isDone())
         {
@@ -711,7 +711,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawButtonsLayer() throws Exception
+    private static void drawCornerArt() throws Exception
     {
         if (feverActive)
         {
@@ -768,7 +768,7 @@ public final class GameScreen extends GameCanvas
         }
 
         runMenuFrame();
-        updateDialogIf();
+        updateDialog();
     }
 
     private static void changeState(int screen, int step)
@@ -880,7 +880,7 @@ public final class GameScreen extends GameCanvas
         dialogTextId = -1;
     }
 
-    private static void holdDialog()
+    private static void collapseDialog()
     {
         dialogHeight = 2;
     }
@@ -895,7 +895,7 @@ public final class GameScreen extends GameCanvas
         {
             // dialogLineCount is the line count that the layout returns first, for half the screen
             // width minus 4. tickTextAdvance counts it down in steps of 10.
-            dialogLineCount = textFont.wrapText(loadMidletText(dialogTextId), (GameCanvas.screenWidth() >> 1) - 4)[0];
+            dialogLineCount = textFont.wrapText(expandText(dialogTextId), (GameCanvas.screenWidth() >> 1) - 4)[0];
         }
         else
         {
@@ -957,7 +957,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void updateDialogIf() throws Exception
+    private static void updateDialog() throws Exception
     {
         if (dialogTextId == -1)
         {
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas
         targetScore = -50;
         displayScore = 50;
         GameCanvas.resetKeys();
-        holdDialog();
+        collapseDialog();
         if (menuTable[currentMenu][0] != -1) {
             setSoftkeyMode(2);
             if (currentPack == -1) {
@@ -1173,7 +1173,7 @@ public final class GameScreen extends GameCanvas
                 setDialogText(-1);
                 return;
             case 11:
-                loadMenuLabels();
+                loadInstructionPages();
                 setSoftkeyMode(3);
                 redrawFrames = 3;
                 break;
@@ -1345,7 +1345,7 @@ public final class GameScreen extends GameCanvas
                 startLevelFromMenu();
                 return;
             case 10:
-                confirmMenuItem();
+                confirmOption();
                 return;
             case 13:
                 // scroll the story text; move to the next page once it has scrolled out
@@ -1494,10 +1494,10 @@ public final class GameScreen extends GameCanvas
                 }
                 break;
             case 3:
-                toggleOption();
+                toggleRetryChoice();
                 break;
             case 5:
-                moveCursorByFive();
+                moveBadgeCursor();
                 break;
             case 7:
                 if (confirming) {
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameCanvas
                     }
                     return;
                 }
-                updateLevelSelect();
+                updateSongList();
                 break;
             case 9:
                 {
@@ -1517,10 +1517,10 @@ public final class GameScreen extends GameCanvas
                     break;
                 }
             case 10:
-                moveMenuCursor();
+                moveOptionsCursor();
                 break;
             case 11:
-                moveMenuSelection();
+                turnHelpPage();
                 break;
             case 12:
                 scrollPages();
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas
         GameCanvas.graphics.fillRect(0, 0, 128, 160);
         if (GameCanvas.gameState == 10 || currentMenu == 0 && GameCanvas.gameState == 6) {
             badgeCursor.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
-            exitLayer.drawFrame(GameCanvas.graphics, 0, 64, 0, 0);
+            menuBackground.drawFrame(GameCanvas.graphics, 0, 64, 0, 0);
         }
     }
 
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas
             // shorter.
             dialogHeight = (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20;
             if (textTimer == -1) {
-                drawCenteredBlock(0, loadMidletText(22 + selectedItem), GameCanvas.screenWidth() >> 1, 138, GameCanvas.screenWidth() - 4, (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
+                drawCenteredBlock(0, expandText(22 + selectedItem), GameCanvas.screenWidth() >> 1, 138, GameCanvas.screenWidth() - 4, (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
             }
         }
     }
@@ -1737,22 +1737,22 @@ public final class GameScreen extends GameCanvas
                 drawTitleHeader();
                 return;
             case 5:
-                drawButtons();
+                drawBadges();
                 return;
             case 6:
                 drawInfoMenu();
                 return;
             case 7:
-                drawLevelList();
+                drawSongList();
                 return;
             case 9:
                 drawTitleHeader();
                 return;
             case 10:
-                drawMenuItems();
+                drawOptions();
                 return;
             case 11:
-                drawMenuPage();
+                drawInstructionPage();
                 return;
             case 12:
                 drawPageBody();
@@ -1764,7 +1764,7 @@ public final class GameScreen extends GameCanvas
                 drawEnding();
                 return;
             case 15:
-                drawCredits();
+                drawExtraContentPage();
                 break;
             default:
                 break;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends GameCanvas
             case 7:
                 return;
             case 10:
-                drawMenuCursor();
+                drawOptionsCursor();
                 break;
             default:
                 break;
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvas
 
     private static void drawMenu() throws Exception {
         drawBackground();
-        drawStageLabel();
+        drawMenuTitle();
         // Choice and level-select menus draw the overlay after the body so it sits on top; all
         // other types draw it underneath.
         if (menuTable[currentMenu][2] != 2 && menuTable[currentMenu][2] != 1) {
@@ -2036,7 +2036,7 @@ public final class GameScreen extends GameCanvas
         ignoreMisses = false;
     }
 
-    private static void enableSkip() {
+    private static void requestMeterBoost() {
         meterBoostPending = true;
     }
 
@@ -2105,7 +2105,7 @@ public final class GameScreen extends GameCanvas
                 cheatCode = 0;
                 return;
             case 33333:
-                enableSkip();
+                requestMeterBoost();
                 cheatCode = 0;
                 return;
             case 37373:
@@ -2169,7 +2169,7 @@ public final class GameScreen extends GameCanvas
         GameCanvas.graphics.drawString(footerText, 10, 25, 20);
     }
 
-    private static void toggleOption() throws Exception {
+    private static void toggleRetryChoice() throws Exception {
         if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(3)) {
             // Keeps selectedItem at 0 or 1 whatever its previous value.
             selectedItem = (selectedItem + 1) & 1;
@@ -2188,7 +2188,7 @@ public final class GameScreen extends GameCanvas
         }
 
         // Names longer than 25 characters drift sideways and reverse once past 60 px either way.
-        // drawItemRow shares the same offset and speed.
+        // drawItemPage shares the same offset and speed.
         if (levelName.length() > 25) {
             slideOffset += slideStep;
             if (slideOffset > 60 || slideOffset < -60) {
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameCanvas
         pageCount = 0;
         for (int textIndex = 44; textIndex < 198; textIndex++) {
             String textPart;
-            textPart = loadMidletText(textIndex);
+            textPart = expandText(textIndex);
             if (textPart.equals("\\N") || textPart.equals("\\n")) {
                 // A blank-line entry counts as one line. If it overflows a page after a plain
                 // line, the break goes past it so no page starts with a blank.
@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private static void drawItemRow(int index) throws Exception {
+    private static void drawItemPage(int index) throws Exception {
         int startY = 36;
         String keyText = GameCanvas.getText(198);
         drawMainText(0, keyText, GameCanvas.screenWidth() >> 1, 36, 17);
@@ -2417,7 +2417,7 @@ public final class GameScreen extends GameCanvas
         drawStringIfLoaded(1, textFont, GameCanvas.getText(42), 64, 35, 33);
         // Cursor values from pageCount up show item entries, indexed from 0.
         if (selectedItem >= pageCount) {
-            drawItemRow(selectedItem - pageCount);
+            drawItemPage(selectedItem - pageCount);
         } else {
             int startY = 36;
             for (int textId = pageBreaks[selectedItem]; textId < pageBreaks[selectedItem + 1]; textId++) {
@@ -2426,7 +2426,7 @@ public final class GameScreen extends GameCanvas
                     palette = 1;
                 }
 
-                String lineText = loadMidletText(textId);
+                String lineText = expandText(textId);
                 if (lineText.equals("\\N") || lineText.equals("\\n")) {
                     startY += 9;
                     continue;
@@ -2464,7 +2464,7 @@ public final class GameScreen extends GameCanvas
         arrowRightSprite.draw();
     }
 
-    private static void loadMenuLabels() {
+    private static void loadInstructionPages() {
         helpPage = 0;
         setSoftkeyMode(3);
         setDialogText(-1);
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas
         lastPage = (textIndex - 1) >> 1;
     }
 
-    private static void moveMenuSelection() throws Exception {
+    private static void turnHelpPage() throws Exception {
         if (GameCanvas.isKeyPressed(4)) {
             helpPage++;
             // Paging wraps around at both ends.
@@ -2520,7 +2520,7 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private static void drawMenuPage() throws Exception {
+    private static void drawInstructionPage() throws Exception {
         measureText(instructionTexts[helpPage << 1], textFont);
         drawFontText(1, textFont, instructionTexts[helpPage << 1], 64, 16, 17);
         drawCenteredBlock(0, instructionTexts[(helpPage << 1) + 1], GameCanvas.screenWidth() >> 1, 73, GameCanvas.screenWidth() - 2, 18, 0);
@@ -2530,26 +2530,26 @@ public final class GameScreen extends GameCanvas
         arrowRightSprite.draw();
     }
 
-    private static void createButtons() throws Exception {
-        buttons = new BitmapFont[5];
-        for (int buttonIndex = 0; buttonIndex < 5; buttonIndex++) {
-            buttons[buttonIndex] = new BitmapFont();
+    private static void loadBadgeImages() throws Exception {
+        badgeImages = new BitmapFont[5];
+        for (int imageSlot = 0; imageSlot < 5; imageSlot++) {
+            badgeImages[imageSlot] = new BitmapFont();
             // Button images are ids 7 to 11 in order.
-            buttons[buttonIndex].load(GameCanvas.readEntry(7 + buttonIndex), 0);
-            buttons[buttonIndex].setAnchor(0);
+            badgeImages[imageSlot].load(GameCanvas.readEntry(7 + imageSlot), 0);
+            badgeImages[imageSlot].setAnchor(0);
         }
 
     }
 
-    private static void releaseButtons() {
-        for (int buttonIndex = 0; buttonIndex < 5; buttonIndex++) {
-            buttons[buttonIndex] = null;
+    private static void releaseBadgeImages() {
+        for (int imageSlot = 0; imageSlot < 5; imageSlot++) {
+            badgeImages[imageSlot] = null;
         }
 
-        buttons = null;
+        badgeImages = null;
     }
 
-    private static void moveCursorByFive() {
+    private static void moveBadgeCursor() {
         if (GameCanvas.isKeyPressed(2)) {
             // The cursor moves over a 2 x 5 grid of 0 to 9. Keys 2 and 1 jump a row by 5, while
             // keys 3 and 4 step one and can cross into the other row.
@@ -2572,39 +2572,39 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    private static void drawButtons() throws Exception {
-        for (int buttonIndex = 0; buttonIndex < 10; buttonIndex++) {
-            int columnIndex = buttonIndex % 5;
-            int rowIndex = buttonIndex / 5;
+    private static void drawBadges() throws Exception {
+        for (int badgeIndex = 0; badgeIndex < 10; badgeIndex++) {
+            int columnIndex = badgeIndex % 5;
+            int rowIndex = badgeIndex / 5;
             // Two rows of five. For example, button 7 is column 2, row 1, so it sits at x = 51, y
             // = 50.
             int drawX = 5 + columnIndex * 23;
             int drawY = 25 + rowIndex * 25;
-            // buttonLayout holds six ints per button: [0] image id (7 to 11, so minus 7 gives the
-            // buttons slot), [1] unlocked style, [3] unlocked text, [4] locked text and [5]
+            // badgeLayout holds six ints per button: [0] image id (7 to 11, so minus 7 gives the
+            // badgeImages slot), [1] unlocked style, [3] unlocked text, [4] locked text and [5]
             // achievement bit number.
-            int buttonSlot = buttonLayout[buttonIndex * 6 + 0] - 7;
-            if ((achievementBits & (1 << buttonLayout[buttonIndex * 6 + 5])) != 0) {
-                buttons[buttonSlot].setPalette(buttonLayout[buttonIndex * 6 + 1]);
-                if (selectedItem == buttonIndex) {
-                    drawCenteredBlock(0, GameCanvas.getText(buttonLayout[buttonIndex * 6 + 3]), 64,
+            int imageSlot = badgeLayout[badgeIndex * 6 + 0] - 7;
+            if ((achievementBits & (1 << badgeLayout[badgeIndex * 6 + 5])) != 0) {
+                badgeImages[imageSlot].setPalette(badgeLayout[badgeIndex * 6 + 1]);
+                if (selectedItem == badgeIndex) {
+                    drawCenteredBlock(0, GameCanvas.getText(badgeLayout[badgeIndex * 6 + 3]), 64,
                             108, 126, (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
                 }
             } else {
-                buttons[buttonSlot].setPalette(1);
-                if (selectedItem == buttonIndex) {
-                    drawCenteredBlock(0, GameCanvas.getText(buttonLayout[buttonIndex * 6 + 4]), 64,
+                badgeImages[imageSlot].setPalette(1);
+                if (selectedItem == badgeIndex) {
+                    drawCenteredBlock(0, GameCanvas.getText(badgeLayout[badgeIndex * 6 + 4]), 64,
                             108, 126, (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
                 }
             }
 
-            if (selectedItem == buttonIndex) {
+            if (selectedItem == badgeIndex) {
                 badgeCursor.drawFrame(GameCanvas.graphics, 0, drawX + 8, drawY + 8, 0);
             }
 
             // A new badge (its bit set in newAchievementBits) blinks with the menu's blinkPhase.
-            if ((newAchievementBits & (1 << buttonLayout[buttonIndex * 6 + 5])) == 0 || blinkPhase == 0) {
-                buttons[buttonSlot].drawFrame(GameCanvas.graphics, 0, drawX, drawY, 0);
+            if ((newAchievementBits & (1 << badgeLayout[badgeIndex * 6 + 5])) == 0 || blinkPhase == 0) {
+                badgeImages[imageSlot].drawFrame(GameCanvas.graphics, 0, drawX, drawY, 0);
             }
         }
 
@@ -2706,7 +2706,7 @@ public final class GameScreen extends GameCanvas
             boolean allHighRating = true;
             int checkIndex = 19;
             while (checkIndex >= 0) {
-                if (ratingFromScore(stageBestRanks[checkIndex]) < 4) {
+                if (ratingFromPercent(stageBestRanks[checkIndex]) < 4) {
                     allHighRating = false;
                     break;
                 }
@@ -2729,7 +2729,7 @@ public final class GameScreen extends GameCanvas
     private static void setQuestion(int questionIndex) throws Exception {
         questionState = questionIndex;
         yesSelected = 0;
-        holdDialog();
+        collapseDialog();
         // The screen to return to is saved before switching to screen 0.
         savedSoftkeyMode = softkeyMode;
         setSoftkeyMode(0);
@@ -2800,10 +2800,10 @@ public final class GameScreen extends GameCanvas
         }
 
         if (centered && (questionState == 2 || questionState == 3 || questionState == 4)) {
-            drawCenteredBlock(0, loadMidletText(textResId), GameCanvas.screenWidth() >> 1, baseline + 9, GameCanvas.screenWidth() - 4,
+            drawCenteredBlock(0, expandText(textResId), GameCanvas.screenWidth() >> 1, baseline + 9, GameCanvas.screenWidth() - 4,
                     (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
         } else {
-            drawCenteredBlock(0, loadMidletText(textResId), GameCanvas.screenWidth() >> 1,
+            drawCenteredBlock(0, expandText(textResId), GameCanvas.screenWidth() >> 1,
                     baseline + ((GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 >> 1), GameCanvas.screenWidth() - 4,
                     (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, 0);
         }
@@ -2864,7 +2864,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Updates the level select.
      */
-    private static void updateLevelSelect() throws Exception {
+    private static void updateSongList() throws Exception {
         if (GameCanvas.isKeyPressed(2)) {
             // The selection index is selectedItem + 2 * groupIndex, in pairs. The last pair (groupIndex 3)
             // has only one slot, so indices run 0 to 6, matching the seven trackPaths. Moving
@@ -2936,13 +2936,13 @@ public final class GameScreen extends GameCanvas
 
     }
 
-    // Milliseconds cycling through 0..399 in drawFrame; past 200 backgroundIndex is 1.
+    // Milliseconds cycling through 0..399 in drawPlayScreen; past 200 backgroundIndex is 1.
     static int backgroundTimer;
 
   /**
    * Lists two levels per page; groupIndex selects the page and selectedItem the row within it.
    */
-  private static void drawLevelList() throws Exception {
+  private static void drawSongList() throws Exception {
     int x = GameCanvas.screenWidth() >> 4;
     int y = 35;
     int increment = barSprite.frameHeight(2) + 10;
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameCanvas
       }
 
       // Best ranks are stored two per level, one per difficulty.
-      int rating = ratingFromScore(bestRanks[2 * listIndex + freePlayDifficulty]);
+      int rating = ratingFromPercent(bestRanks[2 * listIndex + freePlayDifficulty]);
       for (int j = 0; j < rating; j++) {
         ratingSprite.setPosition(x + j * 8, y + 4);
         ratingSprite.draw();
@@ -3154,10 +3154,10 @@ public final class GameScreen extends GameCanvas
    * The first pass counts how many overlapping items it takes to span the screen width; the second
    * pass must step through the entries the same way so the positions match.
    */
-  private static void buildItemList() {
+  private static void buildFeverStrip() {
     int x = 0;
     int i = 0;
-    floatingCount = 0;
+    feverStripCount = 0;
 
     int padding = 8;
     while (x < GameCanvas.screenWidth()) {
@@ -3167,16 +3167,16 @@ public final class GameScreen extends GameCanvas
 
       // Steps through every second entry, wrapping at the entry count.
       i = (i + 2) % sprites[5].getStepCount(0);
-      ++floatingCount;
+      ++feverStripCount;
     }
 
-    floatingSprites = new AnimSprite[floatingCount];
+    feverStripSprites = new AnimSprite[feverStripCount];
     x = 0;
     i = 0;
-    for (int j = 0; j < floatingCount; j++) {
-      floatingSprites[j] = new AnimSprite(sprites[5], x, 82);
-      floatingSprites[j].setAnimation(0, -1);
-      floatingSprites[j].setStep(i);
+    for (int j = 0; j < feverStripCount; j++) {
+      feverStripSprites[j] = new AnimSprite(sprites[5], x, 82);
+      feverStripSprites[j].setAnimation(0, -1);
+      feverStripSprites[j].setStep(i);
 
       int index = sprites[5].getStepFrame(0, i);
       x += sprites[5].frameWidth(index) - padding;
@@ -3184,21 +3184,21 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  private static void clearItemList() {
-    for (int i = 0; i < floatingCount; i++) {
-      floatingSprites[i] = null;
+  private static void clearFeverStrip() {
+    for (int i = 0; i < feverStripCount; i++) {
+      feverStripSprites[i] = null;
     }
-    floatingCount = 0;
-    floatingSprites = null;
+    feverStripCount = 0;
+    feverStripSprites = null;
   }
 
-  private static void updateItems() {
-    for (int i = 0; i < floatingCount; i++) {
-      floatingSprites[i].update(GameCanvas.frameDelta);
+  private static void updateFeverStrip() {
+    for (int i = 0; i < feverStripCount; i++) {
+      feverStripSprites[i].update(GameCanvas.frameDelta);
     }
   }
 
-  private static void drawPanelStripes() {
+  private static void drawFeverStrip() {
     GameCanvas.graphics.setColor(0x38000);
     GameCanvas.graphics.fillRect(0, 83, 128, 1);
     GameCanvas.graphics.setColor(0x8800);
@@ -3210,12 +3210,12 @@ public final class GameScreen extends GameCanvas
     GameCanvas.graphics.setColor(0x68F868);
     GameCanvas.graphics.fillRect(0, 87, 128, 1);
 
-    for (int i = 0; i < floatingCount; i++) {
-      floatingSprites[i].draw();
+    for (int i = 0; i < feverStripCount; i++) {
+      feverStripSprites[i].draw();
     }
   }
 
-  private static void drawFrame() throws Exception {
+  private static void drawPlayScreen() throws Exception {
     // backgroundTimer cycles through 0..399, so each background is used for half the cycle.
     if (backgroundTimer > 200) {
       backgroundIndex = 1;
@@ -3256,7 +3256,7 @@ public final class GameScreen extends GameCanvas
       drawWarning();
     }
     if (feverActive) {
-      drawPanelStripes();
+      drawFeverStrip();
     }
     drawTimeBar();
 
@@ -3269,8 +3269,8 @@ public final class GameScreen extends GameCanvas
       }
     }
 
-    drawButtonsLayer();
-    if (fadeStart) {
+    drawCornerArt();
+    if (effectsPlaying) {
       drawEffects();
     }
 
@@ -3299,7 +3299,7 @@ public final class GameScreen extends GameCanvas
     playPhase = 4;
     savedVolume = volumeLevel;
     // failTime of -1 is the only case that sets up particles, matching the extra result step in
-    // updatePhase.
+    // updateResultSequence.
     if (failTime == -1L) {
       setParticleLife();
       initParticles();
@@ -3313,10 +3313,10 @@ public final class GameScreen extends GameCanvas
    * Result sequence: state 1 waits 3 s, 2 clears rows, 3 resets the timer, 4 waits 3 s (1.5 s when
    * failTime is set), 5 waits 0.75 s, 6 finishes; key 5 skips each wait.
    */
-  private static void updatePhase() throws Exception {
+  private static void updateResultSequence() throws Exception {
     // The time limit is not enforced during the opening wait.
     if (resultStep != 1) {
-      updateEffectsFrozen();
+      updateEffectsUntilDone();
     }
 
     switch (resultStep) {
@@ -3413,7 +3413,7 @@ public final class GameScreen extends GameCanvas
     releaseParticles();
   }
 
-  private static void findSelection() {
+  private static void markPlayedBefore() {
     scrollTargetY = -1;
     if (storyMode) {
       for (int i = 0; i < cellOffsets.length; i++) {
@@ -3445,11 +3445,11 @@ public final class GameScreen extends GameCanvas
         introPulseTimer = 0;
         fullRedraw = true;
         introStep = 3;
-        drawFrame();
+        drawPlayScreen();
         return;
       case 3:
-        fadeStart = true;
-        drawFrame();
+        effectsPlaying = true;
+        drawPlayScreen();
         introStep = 4;
         return;
       case 4:
@@ -3465,7 +3465,7 @@ public final class GameScreen extends GameCanvas
         }
 
         updateTick();
-        drawFrame();
+        drawPlayScreen();
         drawCountdown();
         break;
       default:
@@ -3567,15 +3567,15 @@ public final class GameScreen extends GameCanvas
           updateTick();
           checkBonusTrigger();
           updateLaneAnimations();
-          updateItems();
-          drawFrame();
+          updateFeverStrip();
+          drawPlayScreen();
           break;
         case 3:
           switch (actionMode) {
             case 1:
               drawMenuBackground();
               drawHelp();
-              moveMenuSelection();
+              turnHelpPage();
               if (GameCanvas.isKeyPressed(19)) {
                 GameCanvas.resetKeys();
                 setSoftkeyMode(0);
@@ -3667,9 +3667,9 @@ public final class GameScreen extends GameCanvas
           break;
         case 4:
         case 5:
-          updatePhase();
+          updateResultSequence();
           updateTick();
-          drawFrame();
+          drawPlayScreen();
           drawEndMessage();
           updateParticleOffsets();
           break;
@@ -3810,7 +3810,7 @@ public final class GameScreen extends GameCanvas
   }
 
     /**
-     * Restores per-level state. songStart -1 makes checkDeadline start a new 2500 ms lead-in, and
+     * Restores per-level state. songStart -1 makes updateSongPosition start a new 2500 ms lead-in, and
      * hitColumns -1 means no column has been hit.
      */
     private static void resetLevel(boolean keepSelection) throws Exception {
@@ -3841,7 +3841,7 @@ public final class GameScreen extends GameCanvas
         timeUp = false;
         bonusToggled = false;
         songStarted = false;
-        fadeStart = false;
+        effectsPlaying = false;
         notesHit = 0;
         onTimeHits = 0;
         lateHits = 0;
@@ -3864,9 +3864,9 @@ public final class GameScreen extends GameCanvas
         messageTimeLeft = 0;
         popupTextId = 0;
         playPhase = 1;
-        // Set before findSelection, which runs next.
+        // Set before markPlayedBefore, which runs next.
         saveOnStart = keepSelection;
-        findSelection();
+        markPlayedBefore();
         introStep = 2;
         songPosition = -1L;
         songStart = -1L;
@@ -3950,7 +3950,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void checkDeadline() throws Exception {
+    private static void updateSongPosition() throws Exception {
         // -1 means not started. The first call schedules column 0 2500 ms from now.
         if (songStart == -1L) {
             songStart = GameCanvas.clockMillis + 2500;
@@ -4096,27 +4096,27 @@ public final class GameScreen extends GameCanvas
                     hitTiming[lane] = 2;
                     // Bonus cells keep their level in the high bits; the low nibble 6 only marks
                     // the cell as a bonus.
-                    bonusLevel = levelData[lane][viewColumn] >> 4;
+                    bonusRunPosition = levelData[lane][viewColumn] >> 4;
                     bonusHit = 1;
                     target = viewColumn;
                 } else if (lastHit != viewColumn + 1 && (levelData[lane][viewColumn + 1] & 15) == 6) {
                     hitTiming[lane] = 2;
-                    bonusLevel = levelData[lane][viewColumn + 1] >> 4;
+                    bonusRunPosition = levelData[lane][viewColumn + 1] >> 4;
                     bonusHit = 1;
                     target = viewColumn + 1;
                 } else if (lastHit != viewColumn - 1 && (levelData[lane][viewColumn - 1] & 15) == 6) {
                     hitTiming[lane] = 3;
-                    bonusLevel = levelData[lane][viewColumn - 1] >> 4;
+                    bonusRunPosition = levelData[lane][viewColumn - 1] >> 4;
                     bonusHit = 1;
                     target = viewColumn - 1;
                 } else if (lastHit != viewColumn - 2 && viewColumn - 2 >= 0 && (levelData[lane][viewColumn - 2] & 15) == 6) {
                     hitTiming[lane] = 3;
-                    bonusLevel = levelData[lane][viewColumn - 2] >> 4;
+                    bonusRunPosition = levelData[lane][viewColumn - 2] >> 4;
                     bonusHit = 1;
                     target = viewColumn - 2;
                 } else if (lastHit != viewColumn + 2 && viewColumn + 2 < mapLength && (levelData[lane][viewColumn + 2] & 15) == 6) {
                     hitTiming[lane] = 1;
-                    bonusLevel = levelData[lane][viewColumn + 2] >> 4;
+                    bonusRunPosition = levelData[lane][viewColumn + 2] >> 4;
                     bonusHit = 1;
                     target = viewColumn + 2;
                     if (hitColumns[lane][lastHitSlot[lane]] != target) {
@@ -4125,14 +4125,14 @@ public final class GameScreen extends GameCanvas
                 } else if (viewColumn + 3 < mapLength && (levelData[lane][viewColumn + 3] & 15) == 6) {
                     hitTiming[lane] = 1;
                     setLaneAnimation(lane, 5);
-                    bonusLevel = levelData[lane][viewColumn + 3] >> 4;
+                    bonusRunPosition = levelData[lane][viewColumn + 3] >> 4;
                     bonusHit = 1;
                     target = viewColumn + 3;
                 } else if (levelData[lane][viewColumn - 1] != 2 && levelData[lane][viewColumn] != 2 && levelData[lane][viewColumn + 1] != 2
                         && (viewColumn + 2 >= mapLength || levelData[lane][viewColumn + 2] != 2) && (viewColumn + 3 >= mapLength || levelData[lane][viewColumn + 3] != 2)) {
                     hitTiming[lane] = 0;
                     trailState[lane] = 0;
-                    if (effectSprites[lane - 1].animation == 1) {
+                    if (laneSprites[lane - 1].animation == 1) {
                         setLaneAnimation(lane, 6);
                     }
                 } else {
@@ -4166,7 +4166,7 @@ public final class GameScreen extends GameCanvas
                         }
 
                         holdState[lane] = 2;
-                        if (effectSprites[lane - 1].animation == 1) {
+                        if (laneSprites[lane - 1].animation == 1) {
                             setLaneAnimation(lane, 6);
                         }
                     // case -1 has no break, so a release also runs these checks in the same frame.
@@ -4175,7 +4175,7 @@ public final class GameScreen extends GameCanvas
                         // has passed unhit. It counts as a miss and breaks the combo.
                         if (hitTiming[lane] == 3 && target == viewColumn - 2 && viewColumn - hitColumns[lane][lastHitSlot[lane]] > 2) {
                             ++missesSinceHit;
-                            resetCombo();
+                            registerMiss();
                             ++missCount;
                             holdState[lane] = 2;
                         } else if (hitTiming[lane] != -1 && levelData[lane][viewColumn + 1] != 2) {
@@ -4186,14 +4186,14 @@ public final class GameScreen extends GameCanvas
                         switch (hitTiming[lane]) {
                             // Pressing inside a hold trail without a hit only breaks the combo.
                             case -1:
-                                resetCombo();
+                                registerMiss();
                                 holdState[lane] = 2;
                                 break;
                             case 0:
                                 // A press with nothing near counts in strayPressesSinceHit (shown by
                                 // drawMissStreak) and breaks the combo.
                                 ++strayPressesSinceHit;
-                                resetCombo();
+                                registerMiss();
                                 if (!noteAhead) {
                                     setLaneAnimation(lane, 3);
                                 }
@@ -4215,7 +4215,7 @@ public final class GameScreen extends GameCanvas
                                         // Level-2 bonuses trigger chargeBonus on every hit. Other
                                         // bonuses trigger it on every second one, counted by
                                         // bonusStreak.
-                                        if (bonusLevel == 2 || bonusStreak % 2 == 0) {
+                                        if (bonusRunPosition == 2 || bonusStreak % 2 == 0) {
                                             chargeBonus();
                                             markerSprite.setAnimation(8, 1);
                                             markerLane = lane;
@@ -4240,7 +4240,7 @@ public final class GameScreen extends GameCanvas
                                     addOnTimeHit(lane);
                                     if (bonusHit != 0 && !feverActive) {
                                         bonusStreak++;
-                                        if (bonusLevel == 2 || bonusStreak % 2 == 0) {
+                                        if (bonusRunPosition == 2 || bonusStreak % 2 == 0) {
                                             chargeBonus();
                                             markerSprite.setAnimation(8, 1);
                                             markerLane = lane;
@@ -4264,7 +4264,7 @@ public final class GameScreen extends GameCanvas
                                     addLateHit(lane);
                                     if (bonusHit != 0 && !feverActive) {
                                         bonusStreak++;
-                                        if (bonusLevel == 2 || bonusStreak % 2 == 0) {
+                                        if (bonusRunPosition == 2 || bonusStreak % 2 == 0) {
                                             chargeBonus();
                                             markerSprite.setAnimation(8, 1);
                                             markerLane = lane;
@@ -4295,7 +4295,7 @@ public final class GameScreen extends GameCanvas
                             }
                         } else {
                             if (holdState[lane] == 2 && hitTiming[lane] == 3) {
-                                resetCombo();
+                                registerMiss();
                                 ++missesSinceHit;
                                 ++missCount;
                             }
@@ -4305,7 +4305,7 @@ public final class GameScreen extends GameCanvas
                 }
 
                 // A level-2 bonus found two columns late restarts the every-second-bonus count.
-                if (bonusLevel == 2 && target == viewColumn - 2) {
+                if (bonusRunPosition == 2 && target == viewColumn - 2) {
                     bonusStreak = 0;
                 }
             }
@@ -4313,7 +4313,7 @@ public final class GameScreen extends GameCanvas
 
         if (playPhase != 1) {
             for (int lane = 1; lane < 4; lane++) {
-                if (viewColumn > mapLength - 2 || effectSprites[lane - 1].animation == 5 || effectSprites[lane - 1].isDone()) {
+                if (viewColumn > mapLength - 2 || laneSprites[lane - 1].animation == 5 || laneSprites[lane - 1].isDone()) {
                     if (feverActive) {
                         sprites[1].setPalette(3);
                     } else {
@@ -4327,11 +4327,11 @@ public final class GameScreen extends GameCanvas
 
         if (viewColumn > 0 && viewColumn < mapLength - 1 && playPhase != 1) {
             for (int lane = 1; lane < 4; lane++) {
-                int animation = effectSprites[lane - 1].animation;
+                int animation = laneSprites[lane - 1].animation;
                 // The door's animation is read before it switches to 5, so a door still paints on
                 // the frame its animation finishes.
-                if (effectSprites[lane - 1].isDone()) {
-                    effectSprites[lane - 1].setAnimation(5, -1);
+                if (laneSprites[lane - 1].isDone()) {
+                    laneSprites[lane - 1].setAnimation(5, -1);
                 }
 
                 if (animation != 5) {
@@ -4342,7 +4342,7 @@ public final class GameScreen extends GameCanvas
                         sprites[1].setPalette(layer);
                     }
 
-                    effectSprites[layer].draw();
+                    laneSprites[layer].draw();
                 }
             }
         }
@@ -4497,10 +4497,10 @@ public final class GameScreen extends GameCanvas
                         if (!alreadyHit && step > 21) {
                             setLanePoint(lane, 26 - distance);
                             GameCanvas.setClip(0, 87, 128, 73);
-                            drawTile(lane - 1, pointX, pointY);
+                            drawNoteHead(lane - 1, pointX, pointY);
                             if (isBonus && !feverActive) {
                                 counterLane = lane;
-                                drawCounter(lane - 1, pointX, pointY - 3);
+                                drawBonusNoteMark(lane - 1, pointX, pointY - 3);
                             }
 
                             if (hitTiming[lane] == 1 || hitTiming[lane] == 2 || hitTiming[lane] == 3) {
@@ -4517,7 +4517,7 @@ public final class GameScreen extends GameCanvas
         GameCanvas.setClip(0, 0, 128, 160);
     }
 
-    private static void updateToggle() {
+    private static void updateFeverChange() {
         // bonusToggled is true for exactly one tick after feverActive changes. The XOR must read
         // feverWasActive before feverWasActive takes the new value.
         bonusToggled = feverActive ^ feverWasActive;
@@ -4525,13 +4525,13 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void updateTick() throws Exception {
-        updateToggle();
-        checkDeadline();
-        if (feverActive && !fadeStart) {
+        updateFeverChange();
+        updateSongPosition();
+        if (feverActive && !effectsPlaying) {
             updateBonus();
         }
 
-        if (fadeStart) {
+        if (effectsPlaying) {
             updateEffects();
         }
 
@@ -4558,7 +4558,7 @@ public final class GameScreen extends GameCanvas
     /**
      * A miss also clears the bonus count used for chargeBonus.
      */
-    private static void resetCombo() {
+    private static void registerMiss() {
         bonusStreak = 0;
         updateCombo(false, -1);
     }
@@ -4621,7 +4621,7 @@ public final class GameScreen extends GameCanvas
         if (feverActive) {
             return;
         }
-        addProgress();
+        addBonusCharge();
         markerSprite.setAnimation(8, 1);
         // A meter already in the ready state (2) is not dropped back to the charging animation.
         if (bonusMeterState != 2) {
@@ -4629,7 +4629,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void addProgress() {
+    private static void addBonusCharge() {
         bonusMeter += bonusStreak * chargePerHit;
         // Clamps to exactly fullScale, because the bonus trigger and the ready display test
         // bonusMeter == fullScale.
@@ -4639,7 +4639,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void updateBonus() throws Exception {
-        if (feverActive && !fadeStart) {
+        if (feverActive && !effectsPlaying) {
             feverTimeLeft -= GameCanvas.frameDelta;
             // Drains the meter linearly over the 10000 units set by startBonus. With 5000 left the
             // meter is half of fullScale.
@@ -4739,7 +4739,7 @@ public final class GameScreen extends GameCanvas
 
     private static void resetLaneAnimations() {
         for (int i = 0; i <= 2; i++) {
-            effectSprites[i].setAnimation(5, -1);
+            laneSprites[i].setAnimation(5, -1);
         }
     }
 
@@ -4755,7 +4755,7 @@ public final class GameScreen extends GameCanvas
 
     private static void updateLaneAnimations() {
         for (int i = 0; i <= 2; i++) {
-            effectSprites[i].update(GameCanvas.frameDelta);
+            laneSprites[i].update(GameCanvas.frameDelta);
         }
     }
 
@@ -4769,10 +4769,10 @@ public final class GameScreen extends GameCanvas
         }
         // Replaying the current animation forward first resets it, so it restarts from the
         // beginning.
-        if (effectSprites[lane - 1].animation == animation && direction > 0) {
-            effectSprites[lane - 1].setAnimation(-1, 1);
+        if (laneSprites[lane - 1].animation == animation && direction > 0) {
+            laneSprites[lane - 1].setAnimation(-1, 1);
         }
-        effectSprites[lane - 1].setAnimation(animation, direction);
+        laneSprites[lane - 1].setAnimation(animation, direction);
     }
 
     private static void checkBonusTrigger() throws Exception {
@@ -4783,7 +4783,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void confirmMenuItem() throws Exception {
+    private static void confirmOption() throws Exception {
         if (selectedItem == 1) {
             if (hasSavedProgress && questionState != 2 && questionState != 1) {
                 setQuestion(2);
@@ -4805,7 +4805,7 @@ public final class GameScreen extends GameCanvas
      * Two items: 0 toggles sound, 1 resumes. Item 1 is skipped when there is nothing to resume,
      * and moving past either end wraps.
      */
-    private static void moveMenuCursor() throws Exception {
+    private static void moveOptionsCursor() throws Exception {
         if (GameCanvas.isKeyPressed(2)) {
             selectedItem++;
             if (!hasSavedProgress && selectedItem == 1) {
@@ -4833,7 +4833,7 @@ public final class GameScreen extends GameCanvas
         selectedItem = 0;
     }
 
-    private static void drawMenuItems() throws Exception {
+    private static void drawOptions() throws Exception {
         int x = GameCanvas.screenWidth() >> 4;
         String soundText;
         if (soundOn) {
@@ -4841,7 +4841,7 @@ public final class GameScreen extends GameCanvas
         } else {
             soundText = new StringBuffer().append(GameCanvas.getText(276)).append(" ").append(GameCanvas.getText(281)).toString();
         }
-        // Row spacing matches drawMenuCursor, which places the cursor at 45 + row * lineHeight.
+        // Row spacing matches drawOptionsCursor, which places the cursor at 45 + row * lineHeight.
         int lineHeight = barSprite.frameHeight(0) + 3;
         int y = 0 * lineHeight + 45 + 3;
         if (selectedItem == 0) {
@@ -4849,21 +4849,21 @@ public final class GameScreen extends GameCanvas
         } else {
             drawString(0, textFont, soundText, x + menuSlideX, y, 20);
         }
-        String resumeText = GameCanvas.getText(279);
+        String eraseText = GameCanvas.getText(279);
         int nextY = y + lineHeight;
         if (selectedItem == 1) {
-            drawString(1, textFont, resumeText, x + menuSlideX, nextY, 20);
+            drawString(1, textFont, eraseText, x + menuSlideX, nextY, 20);
             return;
         }
         if (hasSavedProgress) {
-            drawString(0, textFont, resumeText, x + menuSlideX, nextY, 20);
+            drawString(0, textFont, eraseText, x + menuSlideX, nextY, 20);
             return;
         }
         // An item that cannot be chosen is drawn in grey.
-        drawString(2, textFont, resumeText, x + menuSlideX, nextY, 20);
+        drawString(2, textFont, eraseText, x + menuSlideX, nextY, 20);
     }
 
-    private static void drawMenuCursor() {
+    private static void drawOptionsCursor() {
         if (questionState != 2 && questionState != 1) {
             barSprite.drawFrame(GameCanvas.graphics, 1, 0, selectedItem * (barSprite.frameHeight(0) + 3) + 45, 0);
             return;
@@ -5326,16 +5326,16 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void loadFonts() throws Exception {
-        // Loads both fonts only once. Resource "/1" must be open during createSprite and closed
+        // Loads both fonts only once. Resource "/1" must be open during createFont and closed
         // afterward.
         if (textFont != null) {
             return;
         }
         GameCanvas.openPack("/1");
-        textFont = createSprite(3, 4);
+        textFont = createFont(3, 4);
         BitmapFont.centerX = GameCanvas.screenWidth() >> 1;
         textFont.setTracking(0);
-        smallFont = createSprite(5, 6);
+        smallFont = createFont(5, 6);
         smallFont.style = 1;
         smallFont.setTracking(0);
         GameCanvas.closePack();
@@ -5432,7 +5432,7 @@ public final class GameScreen extends GameCanvas
     }
 
 
-    private static String loadMidletText(int id) {
+    private static String expandText(int id) {
         String text = getText(id);
 
         // parse strings
@@ -5678,9 +5678,9 @@ public final class GameScreen extends GameCanvas
         for (int i = 0; i < stageCount; i++) {
             if (stageTable[(i * 5) + 3] != -1) {
                 if ((achievementBits & (1 << stageTable[(i * 5) + 3])) != 0) {
-                    buttons[stageTable[(i * 5) + 3]].setPalette(0);
+                    badgeImages[stageTable[(i * 5) + 3]].setPalette(0);
                 } else {
-                    buttons[stageTable[(i * 5) + 3]].setPalette(1);
+                    badgeImages[stageTable[(i * 5) + 3]].setPalette(1);
                 }
             }
         }
@@ -5714,10 +5714,10 @@ public final class GameScreen extends GameCanvas
     }
 
 
-    private static int ratingFromScore(int score) {
-        // 85 gives 4, 29 gives 1 and 0 gives 0. Any nonzero score below 30, negative ones
+    private static int ratingFromPercent(int percent) {
+        // 85 gives 4, 29 gives 1 and 0 gives 0. Any nonzero percent below 30, negative ones
         // included, gives 1.
-        return score >= 90 ? 5 : (score >= 80 ? 4 : (score >= 50 ? 3 : (score >= 30 ? 2 : (score != 0 ? 1 : 0))));
+        return percent >= 90 ? 5 : (percent >= 80 ? 4 : (percent >= 50 ? 3 : (percent >= 30 ? 2 : (percent != 0 ? 1 : 0))));
     }
 
 
@@ -5777,9 +5777,9 @@ public final class GameScreen extends GameCanvas
                 int starN = 0;
 
                 if (levelSelectState == 2 && i == clearedLevel) {
-                    starN = ratingFromScore(shownPercent);
+                    starN = ratingFromPercent(shownPercent);
                 } else {
-                    starN = ratingFromScore(stageBestRanks[i]);
+                    starN = ratingFromPercent(stageBestRanks[i]);
                 }
 
                 // Column 0 of a level row is a song index. Column 0 of that song's four-value row
@@ -6025,7 +6025,7 @@ public final class GameScreen extends GameCanvas
             particleData = new int[40];
         }
 
-        updateParticles();
+        reseedParticles();
         setParticleLife();
 
     }
@@ -6060,7 +6060,7 @@ public final class GameScreen extends GameCanvas
 
 
     // each particle packs x offset, y offset, x speed and y speed into one byte each
-    private static void updateParticles() {
+    private static void reseedParticles() {
         // The life is lowered before the test, so a life of 4 gives three reseeds and a life of 1
         // or 0 gives none. Once it is 0, updateParticleOffsets neither moves nor draws anything.
         particleLife--;
@@ -6139,7 +6139,7 @@ public final class GameScreen extends GameCanvas
 
         particleTimer--;
         if (particleTimer <= 0) {
-            updateParticles();
+            reseedParticles();
         }
 
     }
@@ -6180,19 +6180,19 @@ public final class GameScreen extends GameCanvas
     private static void drawEndingText() throws Exception {
         dialogHeight = (screenHeight() >> 2) - (screenHeight() >> 4) + 20;
 
-        drawCenteredBlock(0, loadMidletText(24), (screenWidth()) >> 1, 80, 126, 160, 0);
+        drawCenteredBlock(0, expandText(24), (screenWidth()) >> 1, 80, 126, 160, 0);
 
         if (particleFrames >= 3000) {
-            drawMainText(0, loadMidletText(295), screenWidth() >> 1, 120, 3);
+            drawMainText(0, expandText(295), screenWidth() >> 1, 120, 3);
         }
 
     }
 
 
-    private static void drawCredits() throws Exception {
+    private static void drawExtraContentPage() throws Exception {
         dialogHeight = (screenHeight() >> 2) - (screenHeight() >> 4) + 20;
 
-        drawCenteredBlock(0, loadMidletText(25),   (screenWidth()) >> 1, 80, 126, 160, 0);
+        drawCenteredBlock(0, expandText(25),   (screenWidth()) >> 1, 80, 126, 160, 0);
 
         if (blinkPhase == 0) {
             drawMainText(0, getText(295), screenWidth() >> 1, screenHeight() - 18, 3);
@@ -6388,15 +6388,15 @@ public final class GameScreen extends GameCanvas
                 loadSprite(1, false);
                 sprites[1].prepare(0);
                 initPath();
-                effectSprites = new AnimSprite[3];
+                laneSprites = new AnimSprite[3];
                 // Door sprites are placed from laneAnchorY/laneAnchorX entries 1 to 3, read after initPath has
                 // run.
-                effectSprites[2] = new AnimSprite(sprites[1], laneAnchorX[3] - 1, laneAnchorY[3]);
-                effectSprites[2].setAnimation(0, 1);
-                effectSprites[1] = new AnimSprite(sprites[1], laneAnchorX[2] - 1, laneAnchorY[2]);
-                effectSprites[1].setAnimation(0, 1);
-                effectSprites[0] = new AnimSprite(sprites[1], laneAnchorX[1] - 1, laneAnchorY[1]);
-                effectSprites[0].setAnimation(0, 1);
+                laneSprites[2] = new AnimSprite(sprites[1], laneAnchorX[3] - 1, laneAnchorY[3]);
+                laneSprites[2].setAnimation(0, 1);
+                laneSprites[1] = new AnimSprite(sprites[1], laneAnchorX[2] - 1, laneAnchorY[2]);
+                laneSprites[1].setAnimation(0, 1);
+                laneSprites[0] = new AnimSprite(sprites[1], laneAnchorX[1] - 1, laneAnchorY[1]);
+                laneSprites[0].setAnimation(0, 1);
                 highlightSprite = new AnimSprite(sprites[1], 0, 0);
                 highlightSprite.setAnimation(7, -1);
                 markerSprite = new AnimSprite(sprites[1], 0, 0);
@@ -6435,7 +6435,7 @@ public final class GameScreen extends GameCanvas
                 sprites[5].prepare(0);
                 break;
             case 19:
-                buildItemList();
+                buildFeverStrip();
                 loadSprite(6, true);
                 meterSprite = new AnimSprite(sprites[6], GameCanvas.screenWidth(), 2);
                 meterSprite.setAnimation(-1, 1);
@@ -6513,7 +6513,7 @@ public final class GameScreen extends GameCanvas
                 stopAndReleaseMidi();
                 loadProgress = 0;
                 inLevel = false;
-                clearLayers();
+                releaseLevelSprites();
                 if (!introDone) {
                     message = GameCanvas.getText(0);
                 }
@@ -6542,7 +6542,7 @@ public final class GameScreen extends GameCanvas
                 GameCanvas.openPack("/13");
                 break;
             case 4:
-                exitLayer = loadSprite(0, true);
+                menuBackground = loadSprite(0, true);
                 break;
             case 5:
                 if (badgeCursor == null)
@@ -6601,7 +6601,7 @@ public final class GameScreen extends GameCanvas
                 break;
 
             case 11:
-                createButtons();
+                loadBadgeImages();
                 GameCanvas.closePack();
                 break;
 
@@ -6663,13 +6663,13 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void releaseMenuSprites() {
-        exitLayer = null;
+        menuBackground = null;
         actorSprites = null;
-        releaseButtons();
+        releaseBadgeImages();
     }
 
-    private static void clearLayers() {
-        effectSprites = null;
+    private static void releaseLevelSprites() {
+        laneSprites = null;
         missSheet = null;
         missSprite = null;
         secondMissSprite = null;
@@ -6678,7 +6678,7 @@ public final class GameScreen extends GameCanvas
         meterSprite = null;
         effectSpriteA = null;
         effectSpriteB = null;
-        clearItemList();
+        clearFeverStrip();
 
         // Every sprite slot is released, highest index first, after the layers that use them are
         // nulled.
@@ -6699,13 +6699,13 @@ public final class GameScreen extends GameCanvas
         if (dialogHeight == (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20) {
             if (menuTable[currentMenu][2] == 6) {
                 textFont.setPalette(1);
-                textFont.drawString(GameCanvas.graphics, loadMidletText(dialogTextId), 64, 140, 0);
+                textFont.drawString(GameCanvas.graphics, expandText(dialogTextId), 64, 140, 0);
             }
 
             if (menuTable[currentMenu][2] != 2 && menuTable[currentMenu][2] != 7) {
                 // Because + binds tighter than >>, the y value is 112 + (50 >> 1) = 137 on a 160
                 // px screen, the middle of a 50 px box starting at 112.
-                drawCenteredBlock(0, loadMidletText(dialogTextId), GameCanvas.screenWidth() >> 2,
+                drawCenteredBlock(0, expandText(dialogTextId), GameCanvas.screenWidth() >> 2,
                         112 + ((GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 >> 1),
                         (GameCanvas.screenWidth() >> 1) - 4,
                         (GameCanvas.screenHeight() >> 2) - (GameCanvas.screenHeight() >> 4) + 20 - 4, dialogFirstLine);
@@ -6751,7 +6751,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawStageLabel() throws Exception {
+    private static void drawMenuTitle() throws Exception {
         String subtitle = null;
         if (currentMenu == 0) {
             return;
@@ -6833,11 +6833,11 @@ public final class GameScreen extends GameCanvas
     }
 
     // builds a BitmapFont from an image entry and its frame data
-    private static BitmapFont createSprite(int picNum, int dataNum) {
-        return buildSprite(picNum, dataNum);
+    private static BitmapFont createFont(int picNum, int dataNum) {
+        return buildFont(picNum, dataNum);
     }
 
-    private static BitmapFont buildSprite(int picNum, int dataNum) {
+    private static BitmapFont buildFont(int picNum, int dataNum) {
         BitmapFont font = new BitmapFont();
         short[] fontValues = (short[]) GameCanvas.readData(dataNum);
         font.load(GameCanvas.readEntry(picNum), 0);
@@ -6845,8 +6845,8 @@ public final class GameScreen extends GameCanvas
         return font;
     }
 
-    private static void drawCounter(int frame, int x, int y) {
-        sprites[1].setPalette(frame);
+    private static void drawBonusNoteMark(int palette, int x, int y) {
+        sprites[1].setPalette(palette);
         y += 5;
         x--;
         // counterLane is 1-based. count is the value stored by the increment below, so frames 19 to
@@ -6863,7 +6863,7 @@ public final class GameScreen extends GameCanvas
         sprites[1].drawFrame(GameCanvas.graphics, count % 4 + 19, x, y, 0);
     }
 
-    private static void drawTile(int paletteIndex, int x, int y) {
+    private static void drawNoteHead(int paletteIndex, int x, int y) {
         if (feverActive) {
             // Compact view always draws with palette 3, whatever paletteIndex is passed.
             paletteIndex = 3;
@@ -7088,7 +7088,7 @@ public final class GameScreen extends GameCanvas
                     break;
 
                 case 8:
-                    // These flags are cleared every frame, so drawCounter advances each lane's
+                    // These flags are cleared every frame, so drawBonusNoteMark advances each lane's
                     // counter at most once per frame however often it draws.
                     counterAdvanced[0] = false;
                     counterAdvanced[1] = false;

@@ -260,7 +260,7 @@ public class ProgressTest
         int[][] stars = {{100, 5}, {90, 5}, {89, 4}, {80, 4}, {50, 3}, {30, 2}, {29, 1}, {1, 1}, {0, 0}};
         for (int[] c : stars)
         {
-            assertEquals(c[0] + "%", c[1], Phone.call("ratingFromScore", c[0]));
+            assertEquals(c[0] + "%", c[1], Phone.call("ratingFromPercent", c[0]));
         }
     }
 }
