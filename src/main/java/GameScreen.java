@@ -1570,7 +1570,7 @@ public final class GameScreen extends GameCanvas
     private static void drawBackground() throws Exception {
         GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
         GameCanvas.graphics.setColor(2818098);
-        GameCanvas.graphics.fillRect(0, 0, 128, 160);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
         if (GameCanvas.gameState == 10 || currentMenu == 0 && GameCanvas.gameState == 6) {
             badgeCursor.drawFrame(GameCanvas.graphics, 1, 0, 0, 0);
             menuBackground.drawFrame(GameCanvas.graphics, 0, 64, 0, 0);
@@ -1618,7 +1618,7 @@ public final class GameScreen extends GameCanvas
                     }
                     drawString(1, textFont, label, 16 + menuSlideX + marqueeX, row * 15 + 65, 20);
                     int badgeX = GameCanvas.screenWidth() - 30;
-                    GameCanvas.graphics.setClip(0, 0, 128, 160);
+                    GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
                     if (newContentAvailable && blinkPhase != 0) {
                         GameCanvas.setColor(16711680);
                         GameCanvas.fillRect(badgeX + 2, row * 15 + 65 + textFont.height - 1, measureText("NEW!", textFont) + 3, 9);
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas
         String levelName = null;
         if (storyMode) {
             levelName = GameCanvas.getText(
-                    trackNameIds[chartTable[(stageTable[currentLevel * 5 + 0] * 4) + 0] - 0]);
+                    trackNameIds[chartTable[(stageTable[currentLevel * 5 + 0] * 4) + 0]]);
         } else {
             levelName = GameCanvas.getText(trackNameIds[freePlaySong]);
         }
@@ -2216,10 +2216,10 @@ public final class GameScreen extends GameCanvas
             drawFontText(0, textFont, "100%", 115, 55, 40);
         } else {
             if (storyMode) {
-                drawFontText(0, textFont, new StringBuffer().append("").append(failTime * 100L / stageTable[currentLevel * 5 + 1])
+                drawFontText(0, textFont, new StringBuffer().append(failTime * 100L / stageTable[currentLevel * 5 + 1])
                         .append("%").toString(), 115, 55, 40);
             } else {
-                drawFontText(0, textFont, new StringBuffer().append("").append(failTime * 100L / levelInfo[currentLevel * 3 + 1])
+                drawFontText(0, textFont, new StringBuffer().append(failTime * 100L / levelInfo[currentLevel * 3 + 1])
                         .append("%").toString(), 115, 55, 40);
             }
 
@@ -2230,21 +2230,21 @@ public final class GameScreen extends GameCanvas
         rowY += 11;
         if (failTime == -1L) {
             drawFontText(0, textFont, GameCanvas.getText(246), 11, 66, 36);
-            drawFontText(0, textFont, new StringBuffer().append("").append(notesHit).append("/").append(noteCount).toString(), 115, 66,
+            drawFontText(0, textFont, new StringBuffer().append(notesHit).append("/").append(noteCount).toString(), 115, 66,
                     40);
             rowY += 11;
         }
 
         if (failTime == -1L) {
             drawFontText(0, textFont, GameCanvas.getText(247), 11, rowY, 36);
-            drawFontText(0, textFont, new StringBuffer().append("").append(onTimeHits).append("/").append(notesHit).toString(), 115, rowY,
+            drawFontText(0, textFont, new StringBuffer().append(onTimeHits).append("/").append(notesHit).toString(), 115, rowY,
                     40);
             rowY += 11;
         }
 
         drawFontText(0, textFont, GameCanvas.getText(248), 11, rowY, 36);
         // No collected items shows 0% instead of dividing by zero. For example, 7 of 20 gives 35%.
-        drawFontText(0, textFont, new StringBuffer().append("").append((notesHit == 0) ? 0 : ((onTimeHits * 100) / notesHit))
+        drawFontText(0, textFont, new StringBuffer().append((notesHit == 0) ? 0 : ((onTimeHits * 100) / notesHit))
                 .append("%").toString(), 115, rowY, 40);
         rowY += 11;
         if (failTime == -1L) {
@@ -2259,7 +2259,7 @@ public final class GameScreen extends GameCanvas
         }
 
         if (failTime != -1L) {
-            drawFontText(0 + 6, textFont, GameCanvas.getText(251), 64, 80, 33);
+            drawFontText(6, textFont, GameCanvas.getText(251), 64, 80, 33);
             if (selectedItem == 0) {
                 drawFontText(1, textFont, GameCanvas.getText(0), 64, 102, 33);
             } else {
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas
         lastOpenSong = 0;
         // lastOpenSong becomes the largest first chartTable value over levels 0 to maxSelectable.
         for (int levelIndex = maxSelectable; levelIndex >= 0; levelIndex--) {
-            lastOpenSong = GameCanvas.maxOf((chartTable[(stageTable[levelIndex * 5 + 0] * 4) + 0] - 0), lastOpenSong);
+            lastOpenSong = GameCanvas.maxOf(chartTable[(stageTable[levelIndex * 5 + 0] * 4) + 0], lastOpenSong);
         }
 
     }
@@ -3161,9 +3161,8 @@ public final class GameScreen extends GameCanvas
 
     int padding = 8;
     while (x < GameCanvas.screenWidth()) {
-      int index = sprites[5].getStepFrame(0, i);
       // Neighbouring items overlap by the padding, 8 pixels.
-      x += sprites[5].frameWidth(index) - padding;
+      x += sprites[5].frameWidth(sprites[5].getStepFrame(0, i)) - padding;
 
       // Steps through every second entry, wrapping at the entry count.
       i = (i + 2) % sprites[5].getStepCount(0);
@@ -3178,8 +3177,7 @@ public final class GameScreen extends GameCanvas
       feverStripSprites[j].setAnimation(0, -1);
       feverStripSprites[j].setStep(i);
 
-      int index = sprites[5].getStepFrame(0, i);
-      x += sprites[5].frameWidth(index) - padding;
+      x += sprites[5].frameWidth(sprites[5].getStepFrame(0, i)) - padding;
       i = (i + 2) % sprites[5].getStepCount(0);
     }
   }
@@ -3677,7 +3675,7 @@ public final class GameScreen extends GameCanvas
           break;
       }
     } else {
-      drawMainText(0, "" + GameCanvas.fps / 100 + " fps", GameCanvas.screenWidth(), 200, 24);
+      drawMainText(0, GameCanvas.fps / 100 + " fps", GameCanvas.screenWidth(), 200, 24);
     }
     // Key 18 pauses from any phase except the pause phase itself.
     if (GameCanvas.isKeyPressed(18) && playPhase != 3) {
@@ -4514,7 +4512,7 @@ public final class GameScreen extends GameCanvas
             }
         }
 
-        GameCanvas.setClip(0, 0, 128, 160);
+        GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
     }
 
     private static void updateFeverChange() {
@@ -4600,7 +4598,7 @@ public final class GameScreen extends GameCanvas
         }
 
         if (missesSinceHit != 0) {
-            drawFontText(1, textFont, "" + GameCanvas.getText(3), 64, (GameCanvas.screenHeight() >> 1) - 18 + GameCanvas.frameCounter % 2 * 1, 3);
+            drawFontText(1, textFont, GameCanvas.getText(3), 64, (GameCanvas.screenHeight() >> 1) - 18 + GameCanvas.frameCounter % 2, 3);
         }
 
         // More than two misses set missFlashTimer to 100.
@@ -4973,7 +4971,7 @@ public final class GameScreen extends GameCanvas
             sprites[0].drawFrame(GameCanvas.graphics, 1 + face, 3, 3, 0);
             sprites[0].drawFrame(GameCanvas.graphics, 8, 3 + satisfactionBar, 3, 0);
         }
-        String scoreText = new StringBuffer().append("").append(levelScore).toString();
+        String scoreText = new StringBuffer().append(levelScore).toString();
         if (drawnScore != levelScore) {
             drawnScore = levelScore;
             GameCanvas.setClip(2, 3, 27, 9);
@@ -5117,7 +5115,7 @@ public final class GameScreen extends GameCanvas
     }
 
     private static void drawCombo() throws Exception {
-        String comboText = new StringBuffer().append("").append(currentCombo).toString();
+        String comboText = new StringBuffer().append(currentCombo).toString();
         drawString(0, smallFont, comboText, 124 - comboText.length(), 21, 10);
         // Lit pip count is combo mod 8, capped at combo 35. At comboMultiplier 5 every pip is lit
         // anyway.
@@ -5281,8 +5279,8 @@ public final class GameScreen extends GameCanvas
     private static void drawMessages() throws Exception {
         if (messageTimeLeft > 0 && comboTextId == 29) {
             // Text 29 shakes by 1 px as the remaining timer alternates between odd and even.
-            drawString(1, textFont, new StringBuffer().append("").append(GameCanvas.getText(comboTextId)).toString(), GameCanvas.screenWidth() >> 1,
-                    (GameCanvas.screenHeight() >> 1) - 18 + messageTimeLeft % 2 * 1, 3);
+            drawString(1, textFont, GameCanvas.getText(comboTextId), GameCanvas.screenWidth() >> 1,
+                    (GameCanvas.screenHeight() >> 1) - 18 + messageTimeLeft % 2, 3);
             messageTimeLeft -= GameCanvas.frameDelta;
         } else if (messageTimeLeft > 0 && comboTextId != -1) {
             drawString(1, textFont, GameCanvas.getText(comboTextId), GameCanvas.screenWidth() >> 1, 78, 33);
@@ -5548,18 +5546,18 @@ public final class GameScreen extends GameCanvas
             stageBestRanks[i] = data[i + 17];
             // Little-endian. Each byte is masked with 0xFF before shifting so its sign does not
             // spread into the higher bytes. The top byte shifted by 24 restores the sign.
-            stageBestScores[i]          = ((data[(STAGE_SCORES_OFFSET + (i * 4))] & 0xFF));
-            stageBestScores[i]      |= (((data[(STAGE_SCORES_OFFSET + (i * 4) + 1)] & 0xFF) << 8));
-            stageBestScores[i]      |= (((data[(STAGE_SCORES_OFFSET + (i * 4) + 2)] & 0xFF) << 16));
-            stageBestScores[i]      |= (((data[(STAGE_SCORES_OFFSET + (i * 4) + 3)] & 0xFF) << 24));
+            stageBestScores[i]          = data[STAGE_SCORES_OFFSET + (i * 4)] & 0xFF;
+            stageBestScores[i]      |= (data[STAGE_SCORES_OFFSET + (i * 4) + 1] & 0xFF) << 8;
+            stageBestScores[i]      |= (data[STAGE_SCORES_OFFSET + (i * 4) + 2] & 0xFF) << 16;
+            stageBestScores[i]      |= (data[STAGE_SCORES_OFFSET + (i * 4) + 3] & 0xFF) << 24;
         }
 
         for (int i = 0; i < levelCount; i++) {
             bestRanks[i]  = data[LEVEL_PERCENTS_OFFSET + i];
-            bestScores[i]           = ((data[(LEVEL_SCORES_OFFSET + (i * 4))] & 0xFF));
-            bestScores[i]       |= (((data[(LEVEL_SCORES_OFFSET + (i * 4) + 1)] & 0xFF) << 8));
-            bestScores[i]       |= (((data[(LEVEL_SCORES_OFFSET + (i * 4) + 2)] & 0xFF) << 16));
-            bestScores[i]       |= (((data[(LEVEL_SCORES_OFFSET + (i * 4) + 3)] & 0xFF) << 24));
+            bestScores[i]           = data[LEVEL_SCORES_OFFSET + (i * 4)] & 0xFF;
+            bestScores[i]       |= (data[LEVEL_SCORES_OFFSET + (i * 4) + 1] & 0xFF) << 8;
+            bestScores[i]       |= (data[LEVEL_SCORES_OFFSET + (i * 4) + 2] & 0xFF) << 16;
+            bestScores[i]       |= (data[LEVEL_SCORES_OFFSET + (i * 4) + 3] & 0xFF) << 24;
         }
 
         storyChapter = data[CHAPTER_OFFSET];
@@ -5623,17 +5621,17 @@ public final class GameScreen extends GameCanvas
 
         for (int i = 0; i < stageCount; i++) {
             data[i + 17] = (byte) stageBestRanks[i];
-            data[(STAGE_SCORES_OFFSET + (i * 4))] = (byte) (stageBestScores[i] & 0xFF);
-            data[(STAGE_SCORES_OFFSET + (i * 4) + 1)] = (byte) ((stageBestScores[i] & 0xFF00) >> 8);
-            data[(STAGE_SCORES_OFFSET + (i * 4) + 2)] = (byte) ((stageBestScores[i] & 0xFF0000) >> 16);
-            data[(STAGE_SCORES_OFFSET + (i * 4) + 3)] = (byte) ((stageBestScores[i] & 0xFF000000) >> 24);
+            data[STAGE_SCORES_OFFSET + (i * 4)] = (byte) (stageBestScores[i] & 0xFF);
+            data[STAGE_SCORES_OFFSET + (i * 4) + 1] = (byte) ((stageBestScores[i] & 0xFF00) >> 8);
+            data[STAGE_SCORES_OFFSET + (i * 4) + 2] = (byte) ((stageBestScores[i] & 0xFF0000) >> 16);
+            data[STAGE_SCORES_OFFSET + (i * 4) + 3] = (byte) ((stageBestScores[i] & 0xFF000000) >> 24);
         }
         for (int i = 0; i < levelCount; i++) {
             data[i + LEVEL_PERCENTS_OFFSET] = (byte) bestRanks[i];
-            data[(LEVEL_SCORES_OFFSET + (i * 4))] = (byte) (bestScores[i] & 0xFF);
-            data[(LEVEL_SCORES_OFFSET + (i * 4) + 1)] = (byte) ((bestScores[i] & 0xFF00) >> 8);
-            data[(LEVEL_SCORES_OFFSET + (i * 4) + 2)] = (byte) ((bestScores[i] & 0xFF0000) >> 16);
-            data[(LEVEL_SCORES_OFFSET + (i * 4) + 3)] = (byte) ((bestScores[i] & 0xFF000000) >> 24);
+            data[LEVEL_SCORES_OFFSET + (i * 4)] = (byte) (bestScores[i] & 0xFF);
+            data[LEVEL_SCORES_OFFSET + (i * 4) + 1] = (byte) ((bestScores[i] & 0xFF00) >> 8);
+            data[LEVEL_SCORES_OFFSET + (i * 4) + 2] = (byte) ((bestScores[i] & 0xFF0000) >> 16);
+            data[LEVEL_SCORES_OFFSET + (i * 4) + 3] = (byte) ((bestScores[i] & 0xFF000000) >> 24);
         }
 
         data[CHAPTER_OFFSET] = storyChapter;
@@ -5785,7 +5783,7 @@ public final class GameScreen extends GameCanvas
                 // Column 0 of a level row is a song index. Column 0 of that song's four-value row
                 // picks both the difficulty label here and the entry in trackPaths, so it must
                 // stay in 0..6.
-                String s = getText(trackNameIds[chartTable[(stageTable[(i * 5) + 0] * 4) + 0] - 0]);
+                String s = getText(trackNameIds[chartTable[(stageTable[(i * 5) + 0] * 4) + 0]]);
 
                 // On selected state
                 int labelColor = 0;
@@ -5857,7 +5855,7 @@ public final class GameScreen extends GameCanvas
         }
 
         // pack down
-        if (allLevelsOpen == false && currentPack < reachedPack || allLevelsOpen == true && currentPack < (levelPacks.length / 4) - 1) {
+        if (!allLevelsOpen && currentPack < reachedPack || allLevelsOpen && currentPack < (levelPacks.length / 4) - 1) {
             arrowDownSprite.setPosition(64, 142);
             // Copies the up arrow's arrowStep so both arrows animate in step.
             if (arrowStep != -1) {
@@ -5884,7 +5882,7 @@ public final class GameScreen extends GameCanvas
         setSoftkeyMode(2);
 
         // cursor input
-        if (levelSelectState != 5 && confirming == false) {
+        if (levelSelectState != 5 && !confirming) {
             // Pack index times two plus the row is the current level, so moving down stops at
             // maxSelectable. Passing row 1 wraps to row 0 of the next pack.
             if (isKeyPressed(2) && currentPack * 2 + selectedItem < maxSelectable) {
@@ -6180,7 +6178,7 @@ public final class GameScreen extends GameCanvas
     private static void drawEndingText() throws Exception {
         dialogHeight = (screenHeight() >> 2) - (screenHeight() >> 4) + 20;
 
-        drawCenteredBlock(0, expandText(24), (screenWidth()) >> 1, 80, 126, 160, 0);
+        drawCenteredBlock(0, expandText(24), screenWidth() >> 1, 80, 126, 160, 0);
 
         if (particleFrames >= 3000) {
             drawMainText(0, expandText(295), screenWidth() >> 1, 120, 3);
@@ -6192,7 +6190,7 @@ public final class GameScreen extends GameCanvas
     private static void drawExtraContentPage() throws Exception {
         dialogHeight = (screenHeight() >> 2) - (screenHeight() >> 4) + 20;
 
-        drawCenteredBlock(0, expandText(25),   (screenWidth()) >> 1, 80, 126, 160, 0);
+        drawCenteredBlock(0, expandText(25), screenWidth() >> 1, 80, 126, 160, 0);
 
         if (blinkPhase == 0) {
             drawMainText(0, getText(295), screenWidth() >> 1, screenHeight() - 18, 3);
@@ -6305,21 +6303,20 @@ public final class GameScreen extends GameCanvas
                     configIndex = freePlayDifficulty;
                 }
 
-                levelConfig = (int[]) GameCanvas.readData(0 + configIndex);
+                levelConfig = (int[]) GameCanvas.readData(configIndex);
                 break;
             case 4:
                 if (backgrounds[0] == null) {
                     // The two 128×160 buffers and their Graphics are created once and kept across
                     // levels; later loads redraw into them.
-                    backgrounds[0] = Image.createImage(128, 160);
-                    backgrounds[1] = Image.createImage(128, 160);
+                    backgrounds[0] = Image.createImage(GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                    backgrounds[1] = Image.createImage(GameCanvas.screenWidth(), GameCanvas.screenHeight());
                     bufferGraphics = backgrounds[0].getGraphics();
                     backBufferGraphics = backgrounds[1].getGraphics();
                 }
 
                 if (storyMode) {
-                    index = stageTable[currentLevel * 5 + 2];
-                    stageId = index;
+                    stageId = stageTable[currentLevel * 5 + 2];
                 } else {
                     stageId = freePlayStage;
                 }
@@ -6795,7 +6792,7 @@ public final class GameScreen extends GameCanvas
             drawPlainText(1, title, 64, 3, GameCanvas.screenWidth(), GameCanvas.screenHeight() >> 4, 0, 17);
         } else {
             drawBar(0, 10);
-            drawPlainText(1, title, 64, 1, 128, GameCanvas.screenHeight() >> 4, 0, 17);
+            drawPlainText(1, title, 64, 1, GameCanvas.screenWidth(), GameCanvas.screenHeight() >> 4, 0, 17);
         }
 
         if (subtitle != null) {
@@ -6901,7 +6898,6 @@ public final class GameScreen extends GameCanvas
                 player = null;
                 currentMusic = -1;
             } catch (Exception ex) {
-                ;
             }
         }
     }
@@ -6948,7 +6944,6 @@ public final class GameScreen extends GameCanvas
             // looping.
             musicLoopCount = loopCount;
         } catch (Exception ex) {
-            ;
         }
     }
 
@@ -6964,7 +6959,6 @@ public final class GameScreen extends GameCanvas
                 player.stop();
             }
         } catch (Exception ex) {
-            ;
         }
     }
 
@@ -7031,7 +7025,7 @@ public final class GameScreen extends GameCanvas
                     loadFonts();
                     textPackPath = "/1";
                     loadSaveData();
-                    MenuOverlay.init(GameCanvas.midlet, this, 128, 160);
+                    MenuOverlay.init(GameCanvas.midlet, this, GameCanvas.screenWidth(), GameCanvas.screenHeight());
                     extraContentLabel = MenuOverlay.getSelection();
                     GameCanvas.gameState = 12;
                     releaseSplash();
