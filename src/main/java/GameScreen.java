@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas
     {
         if (feverActive)
         {
-            // Frame 1 is used when feverActive is set, otherwise frame 0. Modules 0 and 1 are then
+            // Palette 1 is used when feverActive is set, otherwise palette 0. Frames 0 and 1 are then
             // painted at both bottom corners.
             sprites[4].setPalette(1);
         }
@@ -3312,7 +3312,7 @@ public final class GameScreen extends GameCanvas
    * failTime is set), 5 waits 0.75 s, 6 finishes; key 5 skips each wait.
    */
   private static void updateResultSequence() throws Exception {
-    // The time limit is not enforced during the opening wait.
+    // The character effects play on, except during the opening wait.
     if (resultStep != 1) {
       updateEffectsUntilDone();
     }
@@ -4210,9 +4210,9 @@ public final class GameScreen extends GameCanvas
                                     addEarlyHit(lane);
                                     if (bonusHit != 0 && !feverActive) {
                                         bonusStreak++;
-                                        // Level-2 bonuses trigger chargeBonus on every hit. Other
-                                        // bonuses trigger it on every second one, counted by
-                                        // bonusStreak.
+                                        // The last note of a bonus run triggers chargeBonus on every
+                                        // hit. Other bonus notes trigger it on every second one,
+                                        // counted by bonusStreak.
                                         if (bonusRunPosition == 2 || bonusStreak % 2 == 0) {
                                             chargeBonus();
                                             markerSprite.setAnimation(8, 1);
@@ -4302,7 +4302,8 @@ public final class GameScreen extends GameCanvas
                         }
                 }
 
-                // A level-2 bonus found two columns late restarts the every-second-bonus count.
+                // The last note of a bonus run found two columns late restarts the every-second-bonus
+                // count.
                 if (bonusRunPosition == 2 && target == viewColumn - 2) {
                     bonusStreak = 0;
                 }
@@ -4800,8 +4801,8 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Two items: 0 toggles sound, 1 resumes. Item 1 is skipped when there is nothing to resume,
-     * and moving past either end wraps.
+     * Two items: 0 toggles sound, 1 erases the saved game. Item 1 is skipped when there is no saved
+     * progress, and moving past either end wraps.
      */
     private static void moveOptionsCursor() throws Exception {
         if (GameCanvas.isKeyPressed(2)) {
