@@ -487,9 +487,9 @@ public final class GameScreen extends GameCanvas
         warningTimer = 0;
         endMessageId = -1;
         // These bounds mark consecutive ranges: 17 leading slots, then one per stage, then four
-        // per stage, then one per level, then one more. With 20 stages and 14 levels, STAGE_SCORES_OFFSET is
-        // 37, LEVEL_PERCENTS_OFFSET is 117 (37 + 80), CHAPTER_OFFSET is 131 and LEVEL_SCORES_OFFSET is 132. Changing either
-        // table's length moves every later bound.
+        // per stage, then one per level, then one more. With 20 stages and 14 levels,
+        // STAGE_SCORES_OFFSET is 37, LEVEL_PERCENTS_OFFSET is 117 (37 + 80), CHAPTER_OFFSET is 131
+        // and LEVEL_SCORES_OFFSET is 132. Changing either table's length moves every later bound.
         STAGE_SCORES_OFFSET = 17 + stageCount;
         LEVEL_PERCENTS_OFFSET = STAGE_SCORES_OFFSET + (stageCount << 2);
         CHAPTER_OFFSET = LEVEL_PERCENTS_OFFSET + levelCount;
@@ -819,7 +819,8 @@ public final class GameScreen extends GameCanvas
 
     private static void checkLevelStart()
     {
-        // The level starts only after loading step 25 of state 7, and only while keyStates[5] is negative.
+        // The level starts only after loading step 25 of state 7, and only while keyStates[5] is
+        // negative.
         if (GameCanvas.gameState == 7 && stateStep >= 25 && GameCanvas.keyStates[5] < 0)
         {
             clearText();
@@ -2866,8 +2867,8 @@ public final class GameScreen extends GameCanvas
      */
     private static void updateSongList() throws Exception {
         if (GameCanvas.isKeyPressed(2)) {
-            // The selection index is selectedItem + 2 * groupIndex, in pairs. The last pair (groupIndex 3)
-            // has only one slot, so indices run 0 to 6, matching the seven trackPaths. Moving
+            // The selection index is selectedItem + 2 * groupIndex, in pairs. The last pair
+            // (groupIndex 3) has only one slot, so indices run 0 to 6, matching the seven trackPaths. Moving
             // right is allowed only while the index is below lastOpenSong.
             if ((groupIndex * 2 + selectedItem) < lastOpenSong) {
                 int boundary = 3 == groupIndex ? 1 : 2;
@@ -3985,9 +3986,9 @@ public final class GameScreen extends GameCanvas
             }
 
             currentCombo++;
-            // Even-combo check: the subtraction leaves currentCombo mod 2. Every second hit in a row adds
-            // meterLevel * 50 << 1. Multiplication binds tighter than the shift, so this is
-            // (meterLevel * 50) * 2, e.g. 100 points when the multiplier is 1.
+            // Even-combo check: the subtraction leaves currentCombo mod 2. Every second hit in a row
+            // adds meterLevel * 50 << 1. Multiplication binds tighter than the shift, so this is
+            // (meterLevel * 50) * 2, e.g. 100 points when meterLevel is 1.
             if (currentCombo - currentCombo / 2 * 2 == 0) {
                 levelScore += meterLevel * 50 << 1;
             }
@@ -6387,8 +6388,8 @@ public final class GameScreen extends GameCanvas
                 sprites[1].prepare(0);
                 initPath();
                 laneSprites = new AnimSprite[3];
-                // Door sprites are placed from laneAnchorY/laneAnchorX entries 1 to 3, read after initPath has
-                // run.
+                // Lane sprites are placed from laneAnchorY/laneAnchorX entries 1 to 3, read after
+                // initPath has run.
                 laneSprites[2] = new AnimSprite(sprites[1], laneAnchorX[3] - 1, laneAnchorY[3]);
                 laneSprites[2].setAnimation(0, 1);
                 laneSprites[1] = new AnimSprite(sprites[1], laneAnchorX[2] - 1, laneAnchorY[2]);
