@@ -1,7 +1,6 @@
 /*
  * One animation of a BitmapFont played at a position. Loops: 1 plays once, n plays n times,
- * 0 or less repeats for ever; animation -1 shows nothing and counts as done. currentStep is the
- * step of the animation, not the sheet's frame number.
+ * 0 or less repeats for ever; animation -1 shows nothing and counts as done.
  */
 public final class AnimSprite
 {

@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameCanvas
             // = 50.
             int drawX = 5 + columnIndex * 23;
             int drawY = 25 + rowIndex * 25;
-            // badgeLayout holds six ints per button: [0] image id (7 to 11, so minus 7 gives the
+            // badgeLayout holds six ints per badge: [0] image id (7 to 11, so minus 7 gives the
             // badgeImages slot), [1] unlocked style, [3] unlocked text, [4] locked text and [5]
             // achievement bit number.
             int imageSlot = badgeLayout[badgeIndex * 6 + 0] - 7;
@@ -2868,8 +2868,8 @@ public final class GameScreen extends GameCanvas
     private static void updateSongList() throws Exception {
         if (GameCanvas.isKeyPressed(2)) {
             // The selection index is selectedItem + 2 * groupIndex, in pairs. The last pair
-            // (groupIndex 3) has only one slot, so indices run 0 to 6, matching the seven trackPaths. Moving
-            // right is allowed only while the index is below lastOpenSong.
+            // (groupIndex 3) has only one slot, so indices run 0 to 6, matching the seven
+            // trackPaths. Moving right is allowed only while the index is below lastOpenSong.
             if ((groupIndex * 2 + selectedItem) < lastOpenSong) {
                 int boundary = 3 == groupIndex ? 1 : 2;
                 selectedItem++;
